@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's DoubleTag: an NBT double value.
+package net.minecraft.nbt;
+
+public final class DoubleTag extends NumericTag {
+    private final double value;
+
+    private DoubleTag(double value) { this.value = value; }
+
+    public static DoubleTag valueOf(double value) { return new DoubleTag(value); }
+
+    @Override public byte getId() { return TAG_DOUBLE; }
+    @Override public Number getAsNumber() { return value; }
+    @Override public DoubleTag copy() { return this; }
+    @Override public String toString() { return value + "d"; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Mth: the clamping helpers Dorrovio calls.
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {}
+
+    public static int clamp(int v, int min, int max) { return v < min ? min : Math.min(v, max); }
+
+    public static long clamp(long v, long min, long max) { return v < min ? min : Math.min(v, max); }
+
+    public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
+
+    public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
+
+    public static int floor(double v) { return (int) Math.floor(v); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's InteractionResult: the outcome of using an item or a block.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+
+    /** Anything but PASS and FAIL ends the interaction. */
+    public boolean consumesAction() { return this != PASS && this != FAIL; }
+
+    /** The hand swings on the client for the successes. */
+    public boolean shouldSwing() { return this == SUCCESS || this == SUCCESS_NO_ITEM_USED; }
+
+    public boolean indicateItemUse() { return this == SUCCESS || this == CONSUME; }
+
+    /** SUCCESS on the client, CONSUME on the server. */
+    public static InteractionResult sidedSuccess(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; }
+}

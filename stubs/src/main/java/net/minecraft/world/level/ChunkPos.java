@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ChunkPos: chunk coordinates of a block column.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public final class ChunkPos {
+    public final int x;
+    public final int z;
+
+    public ChunkPos(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+
+    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
+
+    public long toLong() { return asLong(x, z); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
+
+    @Override
+    public int hashCode() { return 31 * x + z; }
+
+    @Override
+    public String toString() { return "[" + x + ", " + z + "]"; }
+}

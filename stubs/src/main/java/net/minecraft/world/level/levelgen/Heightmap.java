@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's Heightmap: which blocks count when looking for the surface of a column.
+package net.minecraft.world.level.levelgen;
+
+import java.util.function.Predicate;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Heightmap {
+    private Heightmap() {}
+
+    public enum Types {
+        WORLD_SURFACE(s -> !s.isAir()),
+        OCEAN_FLOOR(BlockState::blocksMotion),
+        MOTION_BLOCKING(s -> s.blocksMotion() || !s.getFluidState().isEmpty()),
+        MOTION_BLOCKING_NO_LEAVES(s -> (s.blocksMotion() || !s.getFluidState().isEmpty()) && !(s.getBlock() instanceof LeavesBlock));
+
+        private final Predicate<BlockState> opaque;
+
+        Types(Predicate<BlockState> opaque) {
+            this.opaque = opaque;
+        }
+
+        public Predicate<BlockState> isOpaque() { return opaque; }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's FluidState: empty or still water.
+package net.minecraft.world.level.material;
+
+public final class FluidState {
+    public static final FluidState EMPTY = new FluidState(true);
+    public static final FluidState WATER = new FluidState(false);
+    private final boolean empty;
+
+    private FluidState(boolean empty) {
+        this.empty = empty;
+    }
+
+    public boolean isEmpty() { return empty; }
+
+    public boolean isSource() { return !empty; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's ServerStartedEvent: posted once the server is up.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for NeoForge's DeferredHolder: a registry entry that resolves once registration has run.
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+import javax.annotation.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+    private final ResourceKey<R> key;
+    @Nullable
+    private T value;
+
+    protected DeferredHolder(ResourceKey<R> key) {
+        this.key = key;
+    }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registry, ResourceLocation id) {
+        return new DeferredHolder<>(ResourceKey.create(registry, id));
+    }
+
+    void bind(T value) { this.value = value; }
+
+    public boolean isBound() { return value != null; }
+
+    @Override
+    public T get() {
+        if (value == null) throw new NullPointerException("Noch nicht registriert: " + key.location());
+        return value;
+    }
+
+    @Override
+    public R value() { return get(); }
+
+    public ResourceLocation getId() { return key.location(); }
+
+    public ResourceKey<R> getKey() { return key; }
+
+    @Override
+    public String toString() { return "DeferredHolder{" + key.location() + "}"; }
+}
