@@ -54,7 +54,7 @@ public record MenuPayload(int menuId, boolean close, String title, String subtit
                     // Row type and button style travel as ordinal bytes, so both sides need the
                     // same enum order.
                     buf.writeByte(r.type.ordinal());
-                    buf.writeUtf(r.text, 512);
+                    buf.writeUtf(r.text, 1024);
                     buf.writeUtf(r.value, 256);
                     buf.writeUtf(r.icon, 128);
                     buf.writeInt(r.color);
@@ -86,7 +86,7 @@ public record MenuPayload(int menuId, boolean close, String title, String subtit
                 List<Row> rows = new ArrayList<>(n);
                 for (int i = 0; i < n; i++) {
                     int t = buf.readByte();
-                    String text = buf.readUtf(512);
+                    String text = buf.readUtf(1024);
                     String value = buf.readUtf(256);
                     String rowIcon = buf.readUtf(128);
                     int color = buf.readInt();

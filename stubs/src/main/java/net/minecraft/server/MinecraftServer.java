@@ -128,6 +128,11 @@ public abstract class MinecraftServer {
 
     /** Reads back what saveEverything wrote, if the world folder has it. */
     public void loadWorld() {
+        try {
+            Files.createDirectories(worldDir);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
         if (!Files.exists(worldFile())) return;
         CompoundTag root;
         try {

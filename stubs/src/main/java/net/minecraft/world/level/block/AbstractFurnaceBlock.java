@@ -1,8 +1,16 @@
-// Stand-in for Minecraft's AbstractFurnaceBlock: the common class of furnaces and smokers; the mod only tests for the class.
+// Stand-in for Minecraft's AbstractFurnaceBlock: the common class of furnaces and smokers, which own a block entity.
 package net.minecraft.world.level.block;
 
-public abstract class AbstractFurnaceBlock extends Block {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class AbstractFurnaceBlock extends Block implements EntityBlock {
     protected AbstractFurnaceBlock(Properties properties) {
         super(properties);
     }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new FurnaceBlockEntity(pos, state); }
 }
