@@ -245,6 +245,17 @@ public final class SelfTest {
         // Without this, a second run would be rejected as a duplicate name and the founding check
         // would fail.
         if (old != null) data.removeTown(old);
+        // What an earlier run built stays in the world: its animals, Bürger and dropped items, and
+        // above the hall's floor its houses, mailboxes and counters. They are cleared, so every
+        // run starts on the same ground.
+        if (old != null && old.hallPos != null) {
+            int gy = old.hallPos.getY();
+            for (BlockPos p : BlockPos.betweenClosed(new BlockPos(3184, gy, 3184), new BlockPos(3327, gy + 24, 3279)))
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+            // Entities last: broken chests drop their contents.
+            for (Entity e : level.getEntitiesOfClass(Entity.class, new AABB(3184, gy - 8, 3184, 3328, gy + 40, 3280),
+                    e -> !(e instanceof net.minecraft.world.entity.player.Player))) e.discard();
+        }
 
         // Captured once. Every time-based call below uses this same value, so repeated daily runs
         // all happen "now".
