@@ -403,7 +403,7 @@ public class Main {
         }
         Map<BlockPos, BlockState> changed = new LinkedHashMap<>(level.capturedBlockSnapshots);
         level.capturedBlockSnapshots.clear();
-        if (stack.getItem() instanceof BlockItem && !changed.isEmpty()) {
+        if (before.getItem() instanceof BlockItem && !changed.isEmpty()) {
             BlockPos placed = changed.keySet().iterator().next();
             BlockState against = level.getBlockState(ctx.getClickedPos());
             BlockEvent.EntityPlaceEvent ev = NeoForge.EVENT_BUS.post(
