@@ -5,10 +5,13 @@ import de.dorrovio.util.Msg;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.LevelReader;
 
 /** Bargeld: Münze oder Schein mit festem Nennwert. */
 public class CashItem extends Item {
@@ -29,6 +32,12 @@ public class CashItem extends Item {
         // Total is the face value times the count, e.g. 16 coins worth 50 give 800. Any non-cash
         // item gives 0.
         return stack.getItem() instanceof CashItem cash ? cash.value * stack.getCount() : 0L;
+    }
+
+    /** Schleichen + Rechtsklick mit einem Schein erreicht den Block (Wechselautomat: klein machen). */
+    @Override
+    public boolean doesSneakBypassUse(ItemStack stack, LevelReader level, BlockPos pos, Player player) {
+        return true;
     }
 
     @Override

@@ -151,25 +151,82 @@ public class Minecraft {
     }
 
     /**
-     * Renders a frame and left-clicks the first string (reading order, the screen's before the HUD's) that starts
-     * with the label, else the first that contains it ignoring case; false without a screen or such a string.
+     * Left-clicks the first visible string of the screen (reading order) that starts with the label, else the first
+     * that contains it ignoring case, else such a string of the HUD; when the screen doesn't take that click (a row
+     * label equal to a button's, a button the scissor cuts), the next such string in view is clicked, and so on. A
+     * string is visible when the scissor it was drawn under doesn't cut it. When no string in view takes the click,
+     * the mouse wheel scrolls the screen as a player would look for it: from the top down, a notch at a time, until a
+     * click is taken or the view stops moving. False without a screen or such a string.
      */
     public boolean click(String labelPrefix) {
         if (screen == null) return false;
-        GuiGraphics g = renderFrame();
-        List<GuiGraphics.Text> texts = new ArrayList<>(readingOrder(g.texts(lastFrameHudEnd, g.elements().size())));
-        texts.addAll(readingOrder(g.texts(0, lastFrameHudEnd)));
         String label = labelPrefix.trim();
-        GuiGraphics.Text hit = texts.stream().filter(t -> t.text().trim().startsWith(label)).findFirst()
-                .orElseGet(() -> texts.stream().filter(t -> t.text().toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT)))
-                        .findFirst().orElse(null));
-        if (hit == null) return false;
         Screen target = screen;
-        double x = hit.x() + 2;
-        double y = hit.y() + 4;
-        target.mouseClicked(x, y, 0);
-        target.mouseReleased(x, y, 0);
+        for (boolean prefix : new boolean[] {true, false}) {
+            List<GuiGraphics.Text> hits = visible(label, prefix, false);
+            boolean seen = !hits.isEmpty();
+            if (pressFirst(target, hits)) return true;
+            List<GuiGraphics.Text> view = screenTexts();
+            for (int i = 0; i < 1000; i++) {            // to the top
+                scroll(1);
+                List<GuiGraphics.Text> now = screenTexts();
+                if (now.equals(view)) break;
+                view = now;
+            }
+            for (int i = 0; i < 1000 && screen == target; i++) {   // then down, a notch at a time
+                hits = visible(label, prefix, false);
+                seen |= !hits.isEmpty();
+                if (pressFirst(target, hits)) return true;
+                scroll(-1);
+                List<GuiGraphics.Text> now = screenTexts();
+                if (now.equals(view)) break;
+                view = now;
+            }
+            if (seen) return true;
+        }
+        List<GuiGraphics.Text> hud = visible(label, true, true);
+        if (hud.isEmpty()) hud = visible(label, false, true);
+        if (hud.isEmpty()) return false;
+        pressFirst(target, hud);
         return true;
+    }
+
+    /** Turns the mouse wheel over the open screen by the notches (positive turns it up, towards the top). */
+    public void scroll(double notches) {
+        if (screen != null) screen.mouseScrolled(GUI_WIDTH / 2.0, GUI_HEIGHT / 2.0, 0, notches);
+    }
+
+    /** Clicks the strings in turn until the screen takes a click (or another screen opens). */
+    private boolean pressFirst(Screen target, List<GuiGraphics.Text> hits) {
+        for (GuiGraphics.Text hit : hits) {
+            if (screen != target) return true;
+            double x = hit.x() + 2;
+            double y = hit.y() + 4;
+            boolean taken = target.mouseClicked(x, y, 0);
+            target.mouseReleased(x, y, 0);
+            if (taken) return true;
+        }
+        return false;
+    }
+
+    /** Renders a frame and returns the screen's (or HUD's) wholly visible strings starting with (or containing) the label. */
+    private List<GuiGraphics.Text> visible(String label, boolean prefix, boolean hud) {
+        GuiGraphics g = renderFrame();
+        List<GuiGraphics.Text> texts = readingOrder(hud ? g.texts(0, lastFrameHudEnd) : g.texts(lastFrameHudEnd, g.elements().size()));
+        String lower = label.toLowerCase(Locale.ROOT);
+        List<GuiGraphics.Text> out = new ArrayList<>();
+        for (GuiGraphics.Text t : texts) {
+            boolean fits = prefix ? t.text().trim().startsWith(label) : t.text().toLowerCase(Locale.ROOT).contains(lower);
+            GuiGraphics.Rect c = t.clip();
+            int bottom = t.y() + Math.round(font.lineHeight * t.scale());
+            if (fits && (c == null || t.x() >= c.x1() && t.y() >= c.y1() && t.x() + t.width() <= c.x2() && bottom <= c.y2())) out.add(t);
+        }
+        return out;
+    }
+
+    private List<GuiGraphics.Text> screenTexts() {
+        GuiGraphics g = renderFrame();
+        return g.texts(lastFrameHudEnd, g.elements().size());
     }
 
     /** Puts the text into the screen's focused input box (else its first one, focusing it) and presses Enter. */

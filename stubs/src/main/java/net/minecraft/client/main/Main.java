@@ -161,6 +161,10 @@ public class Main {
         ServerLevel.particleSink = (p, o) -> {
             if (p == local && client.level != null) client.level.countParticle(o);
         };
+        // A container the server opens replaces the client's current screen, as the game's container screen would.
+        ServerPlayer.menuSink = (p, m) -> {
+            if (p == local && m != null && client.screen != null) client.setScreen(null);
+        };
         PacketDistributor.isLocalPlayer = p -> p == local;
         PacketDistributor.serverPlayer = () -> local;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -322,6 +326,7 @@ public class Main {
             case "type" -> {
                 if (!mc.type(rest)) out().println("[Launcher] kein Eingabefeld");
             }
+            case "scroll" -> mc.scroll(-Double.parseDouble(w[1]));
             case "esc" -> {
                 if (mc.screen != null) mc.pressEscape();
                 else if (player.containerMenu != player.inventoryMenu) player.closeContainer();
@@ -379,7 +384,8 @@ public class Main {
         if (ev.isCanceled()) return;
         ItemStack stack = p.getItemInHand(hand);
         BlockState state = level.getBlockState(pos);
-        boolean skipBlock = p.isShiftKeyDown() && (!p.getMainHandItem().isEmpty() || !p.getOffhandItem().isEmpty());
+        boolean skipBlock = p.isShiftKeyDown() && (!p.getMainHandItem().isEmpty() || !p.getOffhandItem().isEmpty())
+                && !(bypassesSneak(p.getMainHandItem(), level, pos, p) && bypassesSneak(p.getOffhandItem(), level, pos, p));
         if (!skipBlock) {
             ItemInteractionResult r = state.useItemOn(stack, level, p, hand, hit);
             if (r.consumesAction()) return;
@@ -419,6 +425,11 @@ public class Main {
         return r;
     }
 
+    /** A sneaking click still uses the block when every held stack is empty or its item says so. */
+    private static boolean bypassesSneak(ItemStack stack, ServerLevel level, BlockPos pos, ServerPlayer p) {
+        return stack.isEmpty() || stack.getItem().doesSneakBypassUse(stack, level, pos, p);
+    }
+
     private void useInAir(ServerPlayer p) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = p.getItemInHand(hand);
@@ -450,7 +461,7 @@ public class Main {
 
     private void interact(ServerPlayer p, String name) {
         List<Entity> near = p.serverLevel().getEntitiesOfClass(Entity.class, new AABB(p.blockPosition()).inflate(16),
-                e -> e != p && name.equalsIgnoreCase(e.getName().getString()));
+                e -> e != p && named(e, name));
         near.sort(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p)));
         if (near.isEmpty()) {
             out().println("[Launcher] niemand namens " + name + " in der Nähe");
@@ -458,5 +469,11 @@ public class Main {
         }
         Entity target = near.get(0);
         target.interact(p, InteractionHand.MAIN_HAND);
+    }
+
+    /** The name is the entity's whole name, or its first words (a name tag like "Lea Richter [Arm]" answers to "Lea Richter"). */
+    private static boolean named(Entity e, String name) {
+        String shown = e.getName().getString().toLowerCase(java.util.Locale.ROOT), n = name.toLowerCase(java.util.Locale.ROOT);
+        return shown.equals(n) || shown.startsWith(n + " ");
     }
 }

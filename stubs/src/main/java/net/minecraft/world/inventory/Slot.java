@@ -33,8 +33,8 @@ public class Slot {
 
     public void setChanged() { container.setChanged(); }
 
-    /** Whether the stack may be put here; asks the container. */
-    public boolean mayPlace(ItemStack stack) { return container.canPlaceItem(slot, stack); }
+    /** Whether the stack may be put here by a click: a plain slot takes anything (canPlaceItem is for automation). */
+    public boolean mayPlace(ItemStack stack) { return true; }
 
     public boolean mayPickup(Player player) { return true; }
 
