@@ -49,8 +49,6 @@ public enum ChatFormatting {
 
     public boolean isColor() { return color != null; }
 
-    public boolean isFormat() { return color == null && this != RESET; }
-
     @Nullable
     public static ChatFormatting getByCode(char c) {
         char lower = Character.toLowerCase(c);

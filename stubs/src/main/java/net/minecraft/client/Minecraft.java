@@ -276,10 +276,6 @@ public class Minecraft {
         return taken;
     }
 
-    public List<KeyMapping> keyMappings() { return keyMappings; }
-
-    public int soundsPlayed() { return soundManager.playCount(); }
-
     // --- reading order ---
 
     private static List<GuiGraphics.Text> readingOrder(List<GuiGraphics.Text> texts) {

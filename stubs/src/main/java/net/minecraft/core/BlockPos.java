@@ -40,23 +40,15 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below() { return offset(0, -1, 0); }
 
-    public BlockPos below(int n) { return offset(0, -n, 0); }
-
     public BlockPos north() { return offset(0, 0, -1); }
 
-    public BlockPos north(int n) { return offset(0, 0, -n); }
-
     public BlockPos south() { return offset(0, 0, 1); }
-
-    public BlockPos south(int n) { return offset(0, 0, n); }
 
     public BlockPos east() { return offset(1, 0, 0); }
 
     public BlockPos east(int n) { return offset(n, 0, 0); }
 
     public BlockPos west() { return offset(-1, 0, 0); }
-
-    public BlockPos west(int n) { return offset(-n, 0, 0); }
 
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
 
@@ -84,10 +76,6 @@ public class BlockPos extends Vec3i {
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
-        }
-
-        public MutableBlockPos(int x, int y, int z) {
-            super(x, y, z);
         }
 
         public MutableBlockPos set(int x, int y, int z) {

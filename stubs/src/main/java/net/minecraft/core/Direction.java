@@ -61,8 +61,6 @@ public enum Direction {
         };
     }
 
-    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
-
     /** Yaw in degrees that faces this way: south 0, west 90, north 180, east 270. */
     public float toYRot() {
         return switch (this) {
@@ -80,18 +78,11 @@ public enum Direction {
         return new Direction[] {SOUTH, WEST, NORTH, EAST}[i];
     }
 
-    @Nullable
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
-
     public enum Axis {
         X, Y, Z;
 
         public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
-        public boolean isHorizontal() { return this != Y; }
     }
 
     public enum Plane implements Iterable<Direction> {

@@ -4,8 +4,6 @@ package net.minecraft.core;
 public interface Holder<T> {
     T value();
 
-    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
     record Direct<T>(T value) implements Holder<T> {}
 
     /** A holder bound to a registry entry. */

@@ -4,12 +4,8 @@ package net.minecraft.locale;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import net.minecraft.network.chat.FormattedText;
-import net.minecraft.util.FormattedCharSequence;
 
 public final class Language {
     /** Loaded in this order; a later file overrides keys of an earlier one. */
@@ -51,13 +47,6 @@ public final class Language {
     public String getOrDefault(String key, String fallback) { return entries.getOrDefault(key, fallback); }
 
     public boolean has(String key) { return entries.containsKey(key); }
-
-    /** The text as styled characters (left to right; no bidirectional reordering). */
-    public FormattedCharSequence getVisualOrder(FormattedText text) {
-        List<FormattedCharSequence> parts = new ArrayList<>();
-        text.visit((style, s) -> parts.add(FormattedCharSequence.forward(s, style)), net.minecraft.network.chat.Style.EMPTY);
-        return FormattedCharSequence.composite(parts);
-    }
 
     /** Parses a flat JSON object whose values are strings (numbers, true, false and null are kept as their text). */
     static Map<String, String> parseFlatJson(String json) {

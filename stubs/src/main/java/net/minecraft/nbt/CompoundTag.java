@@ -29,7 +29,6 @@ public final class CompoundTag implements Tag {
     public void putDouble(String key, double v) { put(key, DoubleTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { put(key, ByteTag.valueOf(v)); }
     public void putString(String key, String v) { put(key, StringTag.valueOf(v)); }
-    public void putByteArray(String key, byte[] v) { put(key, new ByteArrayTag(v)); }
     public void putIntArray(String key, int[] v) { put(key, new IntArrayTag(v)); }
     public void putLongArray(String key, long[] v) { put(key, new LongArrayTag(v)); }
     /** Stores the UUID as an int array of four, as the game does. */
@@ -67,10 +66,6 @@ public final class CompoundTag implements Tag {
     /** The text under the key if it is a string tag, else "". */
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0];
     }
 
     public int[] getIntArray(String key) {

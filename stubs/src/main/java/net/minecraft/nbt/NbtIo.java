@@ -51,18 +51,6 @@ public final class NbtIo {
         return (CompoundTag) readPayload(type, in, 0);
     }
 
-    /** Writes any tag without a name: type byte, then the payload (nothing more for null). */
-    public static void writeAnyTag(Tag tag, DataOutput out) throws IOException {
-        out.writeByte(tag == null ? Tag.TAG_END : tag.getId());
-        if (tag != null) writePayload(tag, out);
-    }
-
-    /** Reads a tag written by {@link #writeAnyTag}; null for an end tag. */
-    public static Tag readAnyTag(DataInput in) throws IOException {
-        byte type = in.readByte();
-        return type == Tag.TAG_END ? null : readPayload(type, in, 0);
-    }
-
     private static void writePayload(Tag tag, DataOutput out) throws IOException {
         switch (tag.getId()) {
             case Tag.TAG_BYTE -> out.writeByte(((ByteTag) tag).getAsByte());

@@ -3,16 +3,9 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.UUID;
-import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
 
 @SuppressWarnings("deprecation") // order() is abstract in ByteBuf and must be delegated too
 public class FriendlyByteBuf extends ByteBuf {
@@ -55,36 +48,6 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     public BlockPos readBlockPos() { return BlockPos.of(source.readLong()); }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        source.writeLong(id.getMostSignificantBits());
-        source.writeLong(id.getLeastSignificantBits());
-        return this;
-    }
-
-    public UUID readUUID() { return new UUID(source.readLong(), source.readLong()); }
-
-    /** Writes the tag as type byte + payload; null is written as an end tag. */
-    public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
-        try {
-            NbtIo.writeAnyTag(tag, new ByteBufOutputStream(source));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
-    }
-
-    /** Reads a compound written by {@link #writeNbt}; null for an end tag. */
-    @Nullable
-    public CompoundTag readNbt() {
-        try {
-            Tag t = NbtIo.readAnyTag(new ByteBufInputStream(source));
-            if (t != null && !(t instanceof CompoundTag)) throw new IllegalStateException("Expected a compound tag, got " + t);
-            return (CompoundTag) t;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     private ByteBuf self(ByteBuf result) { return result == source ? this : result; }
 

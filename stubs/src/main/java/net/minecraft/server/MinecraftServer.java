@@ -16,7 +16,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -43,7 +42,6 @@ public abstract class MinecraftServer {
     private final List<Runnable> tasks = new ArrayList<>();
     private Difficulty difficulty = Difficulty.NORMAL;
     private volatile boolean running = true;
-    private int tickCount;
 
     protected MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -52,11 +50,6 @@ public abstract class MinecraftServer {
 
     public ServerLevel overworld() { return overworld; }
 
-    @Nullable
-    public ServerLevel getLevel(ResourceKey<Level> key) { return key == Level.OVERWORLD ? overworld : null; }
-
-    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public Commands getCommands() { return commands; }
@@ -64,10 +57,6 @@ public abstract class MinecraftServer {
     public ServerTickRateManager tickRateManager() { return tickRateManager; }
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
-
-    public int getTickCount() { return tickCount; }
-
-    public Difficulty getDifficulty() { return difficulty; }
 
     public void setDifficulty(Difficulty difficulty, boolean force) { this.difficulty = difficulty; }
 
@@ -80,14 +69,12 @@ public abstract class MinecraftServer {
 
     /** One server tick: queued tasks, ServerTickEvent.Pre, the world and players, PlayerTickEvent.Post, ServerTickEvent.Post. */
     public void tickServer() {
-        tickCount++;
         List<Runnable> now = new ArrayList<>(tasks);
         tasks.clear();
         now.forEach(Runnable::run);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tick();
         for (ServerPlayer p : new ArrayList<>(playerList.getPlayers())) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
-        tickRateManager.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 

@@ -17,28 +17,6 @@ public interface FormattedCharSequence {
     /** Feeds every character to the sink in order; returns false if the sink stopped early. */
     boolean accept(Sink sink);
 
-    /** The plain text of this sequence (stand-in helper: the client's Font and GuiGraphics use it). */
-    default String asString() {
-        StringBuilder sb = new StringBuilder();
-        accept((i, style, cp) -> {
-            sb.appendCodePoint(cp);
-            return true;
-        });
-        return sb.toString();
-    }
-
-    /** One run of text in one style. */
-    static FormattedCharSequence forward(String text, Style style) {
-        return sink -> {
-            for (int i = 0; i < text.length(); ) {
-                int cp = text.codePointAt(i);
-                if (!sink.accept(i, style, cp)) return false;
-                i += Character.charCount(cp);
-            }
-            return true;
-        };
-    }
-
     /** The parts one after another. */
     static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
         List<FormattedCharSequence> copy = List.copyOf(parts);

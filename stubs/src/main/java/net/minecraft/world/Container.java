@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container: numbered item slots (chests, barrels, inventories, menus' storage).
 package net.minecraft.world;
 
-import java.util.function.Predicate;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -41,13 +40,5 @@ public interface Container {
             if (s.is(item)) n += s.getCount();
         }
         return n;
-    }
-
-    default boolean hasAnyMatching(Predicate<ItemStack> test) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            ItemStack s = getItem(i);
-            if (!s.isEmpty() && test.test(s)) return true;
-        }
-        return false;
     }
 }

@@ -7,11 +7,6 @@ public enum InteractionResult {
     /** Anything but PASS and FAIL ends the interaction. */
     public boolean consumesAction() { return this != PASS && this != FAIL; }
 
-    /** The hand swings on the client for the successes. */
-    public boolean shouldSwing() { return this == SUCCESS || this == SUCCESS_NO_ITEM_USED; }
-
-    public boolean indicateItemUse() { return this == SUCCESS || this == CONSUME; }
-
     /** SUCCESS on the client, CONSUME on the server. */
     public static InteractionResult sidedSuccess(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; }
 }

@@ -22,7 +22,5 @@ public class InteractionResultHolder<T> {
         return clientSide ? success(object) : consume(object);
     }
 
-    public InteractionResult getResult() { return result; }
-
     public T getObject() { return object; }
 }

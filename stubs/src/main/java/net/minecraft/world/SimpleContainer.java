@@ -7,7 +7,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -49,20 +48,6 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
-    /** Takes up to n items of that kind out of the container. */
-    public ItemStack removeItemType(Item item, int n) {
-        ItemStack out = ItemStack.EMPTY;
-        for (int i = size - 1; i >= 0 && out.getCount() < n; i--) {
-            ItemStack s = items.get(i);
-            if (!s.is(item)) continue;
-            ItemStack part = s.split(n - out.getCount());
-            if (out.isEmpty()) out = part;
-            else out.grow(part.getCount());
-        }
-        if (!out.isEmpty()) setChanged();
-        return out;
-    }
-
     /** Puts a copy of stack in: first onto equal stacks, then into empty slots. Returns what did not fit. */
     public ItemStack addItem(ItemStack stack) {
         if (stack.isEmpty()) return ItemStack.EMPTY;
@@ -83,19 +68,6 @@ public class SimpleContainer implements Container {
             setChanged();
         }
         return rest.isEmpty() ? ItemStack.EMPTY : rest;
-    }
-
-    /** Whether all of stack would fit. */
-    public boolean canAddItem(ItemStack stack) {
-        int room = 0;
-        for (int i = 0; i < size; i++) {
-            ItemStack in = items.get(i);
-            if (!canPlaceItem(i, stack)) continue;
-            if (in.isEmpty()) room += getMaxStackSize(stack);
-            else if (ItemStack.isSameItemSameComponents(in, stack)) room += Math.max(0, getMaxStackSize(in) - in.getCount());
-            if (room >= stack.getCount()) return true;
-        }
-        return stack.isEmpty();
     }
 
     @Override

@@ -21,8 +21,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() { return rawMessage; }
-
     public String getInput() { return input; }
 
     /** Position in the input where the error was found, or -1 when it has none. */

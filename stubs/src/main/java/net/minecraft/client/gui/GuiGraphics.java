@@ -78,10 +78,6 @@ public class GuiGraphics {
         return out;
     }
 
-    public List<Fill> fills() { return only(Fill.class); }
-
-    public List<Fill> gradients() { return fills().stream().filter(Fill::gradient).toList(); }
-
     public List<Item> items() { return only(Item.class); }
 
     private <T extends Element> List<T> only(Class<T> type) {

@@ -36,8 +36,6 @@ public class ClientLevel extends Level {
 
     @Override @Nullable public Entity getEntity(UUID uuid) { return server.getEntity(uuid); }
 
-    @Override @Nullable public Entity getEntity(int id) { return server.getEntity(id); }
-
     @Override public List<Entity> getAllEntities() { return server.getAllEntities(); }
 
     @Override
@@ -52,8 +50,6 @@ public class ClientLevel extends Level {
     @Override public long getGameTime() { return server.getGameTime(); }
 
     @Override public long getDayTime() { return server.getDayTime(); }
-
-    @Override public boolean isDay() { return server.isDay(); }
 
     @Override public boolean isLoaded(BlockPos pos) { return server.isLoaded(pos); }
 

@@ -21,9 +21,6 @@ public class LocalPlayer extends Player {
         this.mirror = mirror;
     }
 
-    /** The server player this client player shows. */
-    public ServerPlayer serverPlayer() { return mirror; }
-
     @Override public UUID getUUID() { return mirror.getUUID(); }
     @Override public double getX() { return mirror.getX(); }
     @Override public double getY() { return mirror.getY(); }
@@ -38,7 +35,6 @@ public class LocalPlayer extends Player {
     @Override public AABB getBoundingBox() { return mirror.getBoundingBox(); }
     @Override public float getYRot() { return mirror.getYRot(); }
     @Override public float getXRot() { return mirror.getXRot(); }
-    @Override public float getYHeadRot() { return mirror.getYHeadRot(); }
     @Override public Vec3 getLookAngle() { return mirror.getLookAngle(); }
     @Override public boolean isShiftKeyDown() { return mirror.isShiftKeyDown(); }
     @Override public float getHealth() { return mirror.getHealth(); }

@@ -14,8 +14,6 @@ public class DustParticleOptions implements ParticleOptions {
 
     public Vector3f getColor() { return color; }
 
-    public float getScale() { return scale; }
-
     @Override
     public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

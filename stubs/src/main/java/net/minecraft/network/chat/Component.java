@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
-import net.minecraft.locale.Language;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends FormattedText {
     Style getStyle();
@@ -20,11 +18,6 @@ public interface Component extends FormattedText {
         return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
     }
 
-    /** A new unstyled component with this one's contents and no siblings. */
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents(), new ArrayList<>(), Style.EMPTY);
-    }
-
     /** Own text first, then each sibling, every run with the styles of its ancestors applied. */
     @Override
     default void visit(BiConsumer<Style, String> sink, Style parentStyle) {
@@ -33,8 +26,6 @@ public interface Component extends FormattedText {
         if (!text.isEmpty()) sink.accept(own, text);
         for (Component sibling : getSiblings()) sibling.visit(sink, own);
     }
-
-    default FormattedCharSequence getVisualOrderText() { return Language.getInstance().getVisualOrder(this); }
 
     static MutableComponent literal(String text) {
         return new MutableComponent(new ComponentContents.Literal(text), new ArrayList<>(), Style.EMPTY);

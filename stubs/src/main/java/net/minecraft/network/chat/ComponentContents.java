@@ -29,9 +29,6 @@ public interface ComponentContents {
         public String text() { return format(Language.getInstance().getOrDefault(key), args); }
 
         @Override
-        public Object[] args() { return args.clone(); }
-
-        @Override
         public boolean equals(Object o) { return o instanceof Translatable t && t.key.equals(key) && Arrays.equals(t.args, args); }
 
         @Override

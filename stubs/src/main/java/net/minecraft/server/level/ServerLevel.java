@@ -7,12 +7,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
@@ -71,8 +73,14 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    /** The world's tick, then the random ticks (each block about once in 1365 ticks), then the players. */
     public void tick() {
         tickWorld();
+        for (BlockPos p : new ArrayList<>(randomTicking))
+            if (random.nextInt(1365) == 0) {
+                BlockState s = getBlockState(p);
+                if (s.isRandomlyTicking()) s.randomTick(this, p, random);
+            }
         for (Entity p : new ArrayList<>(players)) p.tick();
     }
 }

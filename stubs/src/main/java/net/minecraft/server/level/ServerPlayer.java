@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import java.util.function.BiConsumer;
 import javax.annotation.Nullable;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
@@ -36,12 +35,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
 
-    public int getPermissionLevel() { return permissionLevel; }
-
     @Override
     public boolean hasPermissions(int level) { return permissionLevel >= level; }
-
-    public GameType getGameMode() { return gameMode; }
 
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;
@@ -99,8 +94,4 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         moveTo(x, y, z, yRot, xRot);
         return true;
     }
-
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
-
-    public BlockPos getRespawnPosition() { return serverLevel().getSharedSpawnPos(); }
 }

@@ -18,8 +18,6 @@ public class DamageSource {
     @Nullable
     public Entity getEntity() { return entity; }
 
-    public String getMsgId() { return type; }
-
     @Override
     public String toString() { return "DamageSource(" + type + (entity == null ? "" : ", " + entity) + ")"; }
 }

@@ -8,6 +8,4 @@ public class DamageSources {
     public DamageSource mobAttack(LivingEntity mob) { return new DamageSource("mob", mob); }
 
     public DamageSource playerAttack(Player player) { return new DamageSource("player", player); }
-
-    public DamageSource generic() { return new DamageSource("generic", null); }
 }

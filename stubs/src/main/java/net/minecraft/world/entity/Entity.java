@@ -67,8 +67,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
 
-    public String getStringUUID() { return uuid.toString(); }
-
     public Level level() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
@@ -76,8 +74,6 @@ public abstract class Entity implements SyncedDataHolder {
     public RandomSource getRandom() { return random; }
 
     public RegistryAccess registryAccess() { return level.registryAccess(); }
-
-    public SynchedEntityData getEntityData() { return entityData; }
 
     // --- position and movement ---
 
@@ -123,11 +119,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setXRot(float xRot) { this.xRot = Math.max(-90f, Math.min(90f, xRot)); }
 
-    public float getYHeadRot() { return yRot; }
-
-    public void setYHeadRot(float rot) {
-    }
-
     public Vec3 getDeltaMovement() { return deltaMovement; }
 
     public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
@@ -164,10 +155,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
 
-    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
-
-    public boolean onGround() { return true; }
-
     public boolean isInWater() { return !level.getFluidState(blockPosition()).isEmpty(); }
 
     /** Walks the block grid along the look ray and returns the first block that is not air. */
@@ -203,9 +190,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isRemoved() { return removalReason != null; }
 
-    @Nullable
-    public RemovalReason getRemovalReason() { return removalReason; }
-
     public void remove(RemovalReason reason) { this.removalReason = reason; }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
@@ -228,11 +212,7 @@ public abstract class Entity implements SyncedDataHolder {
     @Nullable
     public Component getCustomName() { return customName; }
 
-    public boolean hasCustomName() { return customName != null; }
-
     public void setCustomName(@Nullable Component name) { this.customName = name; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
 

@@ -5,7 +5,6 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -70,8 +69,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
 
-    public boolean isDeadOrDying() { return health <= 0; }
-
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0; }
 
@@ -100,8 +97,6 @@ public abstract class LivingEntity extends Entity {
     // --- sleeping ---
 
     public boolean isSleeping() { return sleepingPos != null; }
-
-    public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
 
     /** Lies down in the bed at pos and marks the bed occupied. */
     public void startSleeping(BlockPos pos) {
@@ -151,8 +146,6 @@ public abstract class LivingEntity extends Entity {
         if (health <= 0) die(source);
         return true;
     }
-
-    public void kill() { die(level().damageSources().generic()); }
 
     /** Announces the death on the game bus, drops the loot and removes the entity. */
     public void die(DamageSource source) {

@@ -57,8 +57,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setPersistenceRequired() { this.persistenceRequired = true; }
 
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
     public boolean removeWhenFarAway(double distanceSqr) { return true; }
 
     public void setDropChance(EquipmentSlot slot, float chance) {

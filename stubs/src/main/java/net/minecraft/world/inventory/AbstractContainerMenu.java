@@ -35,10 +35,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) { return slots.get(index); }
-
-    public boolean isValidSlotIndex(int index) { return index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size(); }
-
     /** Copies of what every slot holds. */
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> out = NonNullList.create();
@@ -50,10 +46,6 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() { return carried; }
 
     public void setCarried(ItemStack stack) { carried = stack.isEmpty() ? ItemStack.EMPTY : stack; }
-
-    /** Sends slot changes to the client; client and server share the stacks here. */
-    public void broadcastChanges() {
-    }
 
     public abstract boolean stillValid(Player player);
 

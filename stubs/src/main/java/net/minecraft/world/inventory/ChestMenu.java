@@ -48,10 +48,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x6, id, inv, container, 6);
     }
 
-    public Container getContainer() { return container; }
-
-    public int getRowCount() { return containerRows; }
-
     /** Container slots go to the player's part (hotbar end first), the player's slots into the container. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {

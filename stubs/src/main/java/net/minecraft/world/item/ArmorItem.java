@@ -17,8 +17,6 @@ public class ArmorItem extends Item {
 
     public Type getType() { return type; }
 
-    public int getDefense() { return material.value().defenseFor(type); }
-
     /** The body slot a piece is worn in; slot is its index in the inventory's armour list (feet 0 .. head 3). */
     public enum Type {
         HELMET(3), CHESTPLATE(2), LEGGINGS(1), BOOTS(0);

@@ -4,5 +4,4 @@ package net.minecraft.world.item;
 import java.util.Map;
 
 public record ArmorMaterial(String name, Map<ArmorItem.Type, Integer> defense, int enchantmentValue) {
-    public int defenseFor(ArmorItem.Type type) { return defense.getOrDefault(type, 0); }
 }

@@ -31,15 +31,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() { return displayName; }
 
-    /** The icon stack, made by the icon supplier at the first call. */
-    public ItemStack getIconItem() {
-        if (icon == null) icon = iconGenerator.get();
-        return icon;
-    }
-
-    /** The tabs this one is sorted after. */
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() { return tabsBefore; }
-
     /** Runs the generator and keeps what it lists. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> out = new ArrayList<>();

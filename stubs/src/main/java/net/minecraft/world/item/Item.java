@@ -44,8 +44,6 @@ public class Item implements ItemLike {
     /** The components every stack of this item starts with. */
     public DataComponentMap components() { return components; }
 
-    public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-
     @Override
     public Item asItem() { return this; }
 

@@ -16,8 +16,6 @@ public final class ChunkPos {
 
     public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
 
-    public long toLong() { return asLong(x, z); }
-
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
 

@@ -50,7 +50,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, BlockState> blocks = new HashMap<>();
     private final Map<Long, Integer> columnTop = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
-    private final Set<BlockPos> randomTicking = new HashSet<>();
+    /** Positions whose block ticks at random (growing crops); the server ticks them. */
+    protected final Set<BlockPos> randomTicking = new HashSet<>();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     /** While set, setBlock remembers the first old state of each changed position (placement events undo with it). */
@@ -80,8 +81,6 @@ public abstract class Level implements LevelAccessor {
 
     public long getDayTime() { return dayTime; }
 
-    public boolean isDay() { return dayTime % 24000 < 12300; }
-
     // --- blocks ---
 
     public static BlockState terrainAt(int y) {
@@ -100,8 +99,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
-
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
@@ -139,8 +136,6 @@ public abstract class Level implements LevelAccessor {
         if (!isClientSide) state.onPlace(this, pos, old, false);
         return true;
     }
-
-    public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
 
     /** Breaks the block, dropping what it yields when asked to. */
     public boolean destroyBlock(BlockPos pos, boolean drop) {
@@ -211,8 +206,6 @@ public abstract class Level implements LevelAccessor {
 
     public LevelChunk getChunk(int chunkX, int chunkZ) { return new LevelChunk(this, new ChunkPos(chunkX, chunkZ)); }
 
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
     // --- entities ---
 
     public boolean addFreshEntity(Entity entity) {
@@ -234,12 +227,6 @@ public abstract class Level implements LevelAccessor {
         return e != null && !e.isRemoved() ? e : null;
     }
 
-    @Nullable
-    public Entity getEntity(int id) {
-        for (Entity e : entities) if (e.getId() == id && !e.isRemoved()) return e;
-        return null;
-    }
-
     public List<Entity> getAllEntities() { return Collections.unmodifiableList(entities); }
 
     @Override
@@ -253,7 +240,7 @@ public abstract class Level implements LevelAccessor {
 
     // --- ticking ---
 
-    /** One tick of the world: time, block entity tickers, random ticks of crops and every entity. */
+    /** One tick of the world: time, block entity tickers and every entity but the players. */
     public void tickWorld() {
         gameTime++;
         dayTime++;
@@ -261,12 +248,6 @@ public abstract class Level implements LevelAccessor {
             if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock eb)) continue;
             tickBlockEntity(be, eb);
         }
-        if (!isClientSide && this instanceof net.minecraft.server.level.ServerLevel sl)
-            for (BlockPos p : new ArrayList<>(randomTicking))
-                if (random.nextInt(1365) == 0) {
-                    BlockState s = getBlockState(p);
-                    if (s.isRandomlyTicking()) s.randomTick(sl, p, random);
-                }
         for (Entity e : new ArrayList<>(entities)) {
             if (!e.isRemoved() && !(e instanceof Player)) e.tick();
             if (e.isRemoved()) removeEntity(e);

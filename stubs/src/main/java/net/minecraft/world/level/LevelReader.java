@@ -16,8 +16,6 @@ public interface LevelReader extends BlockGetter {
 
     default boolean hasChunksAt(int fromX, int fromZ, int toX, int toZ) { return true; }
 
-    default boolean hasChunkAt(BlockPos pos) { return true; }
-
     /** Sky light is full above the surface; block light is what the block itself emits. */
     default int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.SKY) return pos.getY() >= getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ()) ? 15 : 0;

@@ -40,8 +40,6 @@ public class EditBox extends AbstractWidget {
 
     public void setHint(Component hint) { this.hint = hint; }
 
-    public void setEditable(boolean editable) { this.editable = editable; }
-
     public boolean canConsumeInput() { return visible && isFocused() && editable; }
 
     /** Inserts text at the cursor, as far as the maximum length allows. */

@@ -26,8 +26,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Called when the screen is shown (and on resize): takes the game's font and size and builds the widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -63,11 +61,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
     }
 
     protected void clearWidgets() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemRenderer: item models are not drawn (no 3-D rendering); calls are counted.
+// Stand-in for Minecraft's ItemRenderer: item models are not drawn (no 3-D rendering).
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,12 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
-    private int calls;
-
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
                              MultiBufferSource buffers, Level level, int seed) {
-        calls++;
     }
-
-    public int renderCalls() { return calls; }
 }

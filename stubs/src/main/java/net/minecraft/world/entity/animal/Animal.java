@@ -34,8 +34,6 @@ public abstract class Animal extends AgeableMob {
 
     public abstract boolean isFood(ItemStack stack);
 
-    public boolean canFallInLove() { return inLove <= 0 && getAge() == 0; }
-
     public void setInLove(@Nullable Player player) { this.inLove = 600; }
 
     public boolean isInLove() { return inLove > 0; }

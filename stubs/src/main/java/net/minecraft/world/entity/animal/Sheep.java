@@ -21,10 +21,6 @@ public class Sheep extends Animal implements Shearable {
     @Override
     public boolean isFood(ItemStack stack) { return stack.is(Items.WHEAT); }
 
-    public boolean isSheared() { return sheared; }
-
-    public void setSheared(boolean sheared) { this.sheared = sheared; }
-
     @Override
     public boolean readyForShearing() { return isAlive() && !sheared && !isBaby(); }
 

@@ -29,10 +29,6 @@ public class ItemEntity extends Entity {
 
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
 
-    public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
-
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-
     public int getAge() { return age; }
 
     @Override

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
     @Nullable
@@ -37,8 +36,6 @@ public class UseOnContext {
 
     public Direction getClickedFace() { return hitResult.getDirection(); }
 
-    public Vec3 getClickLocation() { return hitResult.getLocation(); }
-
     public boolean isInside() { return hitResult.isInside(); }
 
     public ItemStack getItemInHand() { return itemStack; }
@@ -52,8 +49,4 @@ public class UseOnContext {
 
     /** The horizontal direction the player looks in (north without a player). */
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot()); }
-
-    public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }
-
-    public float getRotation() { return player == null ? 0f : player.getYRot(); }
 }

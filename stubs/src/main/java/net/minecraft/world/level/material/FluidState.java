@@ -11,6 +11,4 @@ public final class FluidState {
     }
 
     public boolean isEmpty() { return empty; }
-
-    public boolean isSource() { return !empty; }
 }

@@ -6,13 +6,11 @@ import net.minecraft.core.BlockPos;
 
 public class Path {
     private final List<Node> nodes;
-    private final BlockPos target;
     private final boolean reached;
     private int nextNodeIndex;
 
-    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+    public Path(List<Node> nodes, boolean reached) {
         this.nodes = nodes;
-        this.target = target;
         this.reached = reached;
     }
 
@@ -22,8 +20,6 @@ public class Path {
 
     public int getNextNodeIndex() { return nextNodeIndex; }
 
-    public void setNextNodeIndex(int i) { this.nextNodeIndex = i; }
-
     public void advance() { nextNodeIndex++; }
 
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
@@ -31,8 +27,6 @@ public class Path {
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
 
     public BlockPos getNextNodePos() { return nodes.get(nextNodeIndex).asBlockPos(); }
-
-    public BlockPos getTarget() { return target; }
 
     public boolean canReach() { return reached; }
 }

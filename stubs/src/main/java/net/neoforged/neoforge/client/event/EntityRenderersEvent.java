@@ -2,7 +2,6 @@
 // only the registration of renderers.
 package net.neoforged.neoforge.client.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -29,8 +28,5 @@ public abstract class EntityRenderersEvent extends Event {
             blockEntities.put(type, provider);
         }
 
-        public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() { return Collections.unmodifiableMap(entities); }
-
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() { return Collections.unmodifiableMap(blockEntities); }
     }
 }

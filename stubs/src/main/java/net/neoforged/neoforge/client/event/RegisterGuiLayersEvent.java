@@ -19,6 +19,4 @@ public class RegisterGuiLayersEvent extends Event {
 
     /** The layers in drawing order. */
     public List<LayeredDraw.Layer> getLayers() { return new ArrayList<>(layers.values()); }
-
-    public List<ResourceLocation> getLayerIds() { return new ArrayList<>(layers.keySet()); }
 }

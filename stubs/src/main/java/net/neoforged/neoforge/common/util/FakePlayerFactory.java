@@ -15,6 +15,4 @@ public final class FakePlayerFactory {
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(profile.getId(), id -> new FakePlayer(level, profile));
     }
-
-    public static void unloadLevel(ServerLevel level) { PLAYERS.remove(level); }
 }

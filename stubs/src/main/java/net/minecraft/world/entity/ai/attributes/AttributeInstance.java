@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeInstance: a base value plus modifiers, computed as the game does.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
@@ -30,11 +29,7 @@ public class AttributeInstance {
         modifiers.put(m.id(), m);
     }
 
-    public void addPermanentModifier(AttributeModifier m) { addTransientModifier(m); }
-
     public boolean removeModifier(ResourceLocation id) { return modifiers.remove(id) != null; }
-
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
 
     /** Base plus additions, times (1 + sum of base multipliers), times each total multiplier. */
     public double getValue() {

@@ -21,8 +21,6 @@ public class LookControl {
         hasWanted = true;
     }
 
-    public boolean isLookingAtTarget() { return hasWanted; }
-
     public void tick() {
         if (!hasWanted) return;
         hasWanted = false;

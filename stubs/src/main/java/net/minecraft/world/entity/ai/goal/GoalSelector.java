@@ -16,18 +16,6 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(w -> w.priority));
     }
 
-    public void removeGoal(Goal goal) {
-        for (Wrapped w : new ArrayList<>(goals))
-            if (w.goal == goal) {
-                if (w.running) stop(w);
-                goals.remove(w);
-            }
-    }
-
-    public void removeAllGoals(java.util.function.Predicate<Goal> filter) {
-        for (Wrapped w : new ArrayList<>(goals)) if (filter.test(w.goal)) removeGoal(w.goal);
-    }
-
     public void tick() {
         for (Wrapped w : goals)
             if (w.running && (!w.goal.canContinueToUse() || lostFlag(w))) stop(w);
@@ -61,12 +49,6 @@ public class GoalSelector {
         w.running = false;
         w.goal.stop();
         for (Goal.Flag f : w.goal.getFlags()) if (locks.get(f) == w) locks.remove(f);
-    }
-
-    public List<Goal> getRunningGoals() {
-        List<Goal> out = new ArrayList<>();
-        for (Wrapped w : goals) if (w.running) out.add(w.goal);
-        return out;
     }
 
     private static final class Wrapped {

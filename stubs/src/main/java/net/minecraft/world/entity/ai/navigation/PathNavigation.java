@@ -35,7 +35,7 @@ public abstract class PathNavigation {
                     (int) Math.round(from.getZ() + dz * t)));
         }
         if (nodes.isEmpty()) nodes.add(new Node(target.getX(), target.getY(), target.getZ()));
-        return new Path(nodes, target, true);
+        return new Path(nodes, true);
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {
@@ -53,11 +53,7 @@ public abstract class PathNavigation {
 
     public boolean isDone() { return path == null || path.isDone(); }
 
-    public boolean isInProgress() { return !isDone(); }
-
     public void stop() { path = null; }
-
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
 
     /** Moves towards the next node by the mob's speed; a node counts as reached within half a block. */
     public void tick() {

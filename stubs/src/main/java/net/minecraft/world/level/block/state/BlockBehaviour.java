@@ -83,19 +83,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = new Properties();
-            Properties o = block.properties;
-            p.hasCollision = o.hasCollision;
-            p.replaceable = o.replaceable;
-            p.air = o.air;
-            p.occlusion = o.occlusion;
-            p.destroyTime = o.destroyTime;
-            p.explosionResistance = o.explosionResistance;
-            p.lightEmission = o.lightEmission;
-            return p;
-        }
-
         public Properties strength(float destroyTime, float resistance) {
             this.destroyTime = destroyTime;
             this.explosionResistance = resistance;
@@ -132,7 +119,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties requiresCorrectToolForDrops() { return this; }
     }
 
     /** The per-state view of a block that the world stores. */

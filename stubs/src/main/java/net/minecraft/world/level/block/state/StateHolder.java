@@ -22,20 +22,12 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(v);
     }
 
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         Map<Comparable<?>, S> row = neighbours.get(property);
         if (row == null) throw new IllegalArgumentException("Eigenschaft " + property + " fehlt an " + owner);
         S s = row.get(value);
         if (s == null) throw new IllegalArgumentException("Wert " + value + " passt nicht zu " + property);
         return s;
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        java.util.List<T> all = property.getPossibleValues();
-        int i = all.indexOf(getValue(property));
-        return setValue(property, all.get((i + 1) % all.size()));
     }
 
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
