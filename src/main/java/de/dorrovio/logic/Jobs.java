@@ -29,7 +29,7 @@ import net.neoforged.neoforge.common.Tags;
  * • Bergmann:  pro Erz je nach Wert; abgebauter Stein bringt gelegentlich Handgeld.
  * • Holzfäller: pro Baumstamm.
  *
- * Selbst platzierte Blöcke bringen beim Abbau nichts (PLAYER_PLACED-Filter).
+ * Selbst platzierte Blöcke bringen beim Abbau nichts (PLAYER_PLACED-Filter), außer reifen Feldfrüchten.
  * Jedes Level bringt 5% mehr Lohn.
  */
 public final class Jobs {
@@ -96,7 +96,7 @@ public final class Jobs {
         // The mark is consumed by any break, even one by a player without a job.
         boolean placed = PLAYER_PLACED.remove(pos);
         Job job = data.jobs.get(p.getUUID());
-        if (job == null || placed) return;
+        if (job == null || placed && job != Job.BAUER) return;
 
         switch (job) {
             case HOLZFAELLER -> {
