@@ -2,6 +2,11 @@ package de.dorrovio.block;
 
 import com.mojang.serialization.MapCodec;
 
+import de.dorrovio.data.Plot;
+import de.dorrovio.data.StadtData;
+import de.dorrovio.data.Town;
+import de.dorrovio.logic.PlotService;
+import de.dorrovio.logic.Protection;
 import de.dorrovio.menu.Menus;
 import de.dorrovio.registry.ModBlockEntities;
 
@@ -36,7 +41,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 /**
  * Immobilienschild: zeigt Angebot, Preis, Größe und Sterne des zugewiesenen Grundstücks
  * (siehe {@link ImmobilienschildBlockEntity}). Hängt an der Wand (WALL) oder steht frei.
- * Rechtsklick öffnet das Immobilien-Menü bzw. die Zuweisung. Das Verknüpfen beim Aufstellen
+ * Rechtsklick öffnet das Immobilien-Menü bzw. die Zuweisung; Schleichen + Rechtsklick wechselt das
+ * Angebot (wer das Grundstück verwaltet) oder mietet bzw. kauft es. Das Verknüpfen beim Aufstellen
  * erledigt GameEvents.
  */
 public class ImmobilienschildBlock extends BaseEntityBlock {
@@ -107,7 +113,13 @@ public class ImmobilienschildBlock extends BaseEntityBlock {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         // The menu opens on the server; it shows the property or, without a plot, the assignment.
         if (player instanceof ServerPlayer sp && level.getBlockEntity(pos) instanceof ImmobilienschildBlockEntity sign) {
-            Menus.openSign(sp, pos, sign);
+            StadtData data = StadtData.get(sp.server);
+            Plot plot = data.plots.get(sign.getPlotId());
+            Town town = plot == null ? null : data.town(plot.town);
+            // Sneaking: who manages the plot cycles the offer, anyone else takes it.
+            if (!sp.isShiftKeyDown() || town == null) Menus.openSign(sp, pos, sign);
+            else if (Protection.canManagePlot(sp, town, plot)) PlotService.cycleOffer(sp, data, plot);
+            else PlotService.take(sp, data, plot);
         }
         return InteractionResult.sidedSuccess(level.isClientSide());
     }

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * Das Rathaus einer Stadt:
- * Rechtsklick öffnet das Rathausmenü. Wird der Block abgerissen, verliert die Stadt ihr Rathaus.
+ * Rechtsklick öffnet das Rathausmenü, Schleichen + Rechtsklick macht zum Bürger. Wird der Block abgerissen, verliert die Stadt ihr Rathaus.
  */
 public class RathausBlock extends Block {
     public RathausBlock(BlockBehaviour.Properties props) {
@@ -30,7 +30,14 @@ public class RathausBlock extends Block {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (player instanceof ServerPlayer sp) {
-            Menus.openRathaus(sp, pos, Menus.RathausTab.OVERVIEW);
+            StadtData data = StadtData.get(sp.server);
+            Town town = data.townAt(pos);
+            // Schleichen: Bürger werden wie mit dem Knopf im Menü, wer noch in keiner Stadt ist.
+            if (sp.isShiftKeyDown() && town != null && data.townOf(sp.getUUID()) == null) {
+                town.citizens.add(sp.getUUID());
+                data.setDirty();
+                Msg.ok(sp, "Willkommen in " + town.name + "!");
+            } else Menus.openRathaus(sp, pos, Menus.RathausTab.OVERVIEW);
         }
         return InteractionResult.sidedSuccess(level.isClientSide());
     }

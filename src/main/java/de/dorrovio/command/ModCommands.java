@@ -544,6 +544,10 @@ public final class ModCommands {
                                 Msg.error(p, "Unbekannte Branche.");
                                 return;
                             }
+                            if (b.isEnterprise()) {
+                                Msg.error(p, b.display + " gibt es nur auf Lager-Grundstücken.");
+                                return;
+                            }
                             plot.business = b;
                             plot.businessOwner = p.getUUID();
                             // Founding lifts the NPC reservation and drops any earlier license, so

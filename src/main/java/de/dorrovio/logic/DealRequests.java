@@ -168,7 +168,7 @@ public final class DealRequests {
         if (plot == null || town == null) problem = "Das Grundstück gibt es nicht mehr.";
         else if (npc == null || npc.child || npc.status == NpcRecord.Status.ABREISEND)
             problem = l.fromName() + " wohnt nicht mehr in der Stadt.";
-        else if (!NpcService.npcCanTake(data, plot))
+        else if (plot.type == Plot.Type.LAGER ? !Enterprises.available(data, plot) : !NpcService.npcCanTake(data, plot))
             problem = "Das Grundstück ist nicht mehr im Angebot.";
         else {
             Business shopType = d == null ? null : businessOfKind(d.kind());
@@ -192,6 +192,8 @@ public final class DealRequests {
         // Cleared before the kind-specific checks, so the ANLAGE refusal below still ends the
         // request.
         clear(npc);
+        // Built before the deal is carried out: it sets the offer to none.
+        String done = "Zugesagt: " + describe(data, l).replace(" möchte ", " – ").replace("\".", "\"");
         MinecraftServer server = p.server;
         long now = p.serverLevel().getGameTime();
         Business shopType = d == null ? null : businessOfKind(d.kind());
@@ -225,7 +227,7 @@ public final class DealRequests {
             // Der Haushalt zieht mit um.
             if (oldPlot >= 0 && oldPlot != plot.id) NpcService.moveHousehold(data, npc, oldPlot);
         }
-        Msg.ok(p, "Zugesagt: " + describe(data, l).replace(" möchte ", " – ").replace("\".", "\""));
+        Msg.ok(p, done);
         data.setDirty();
         return true;
     }

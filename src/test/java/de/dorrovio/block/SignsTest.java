@@ -62,7 +62,12 @@ class SignsTest {
         game.run("wait 41");
         assertArrayEquals(new String[]{"ZU VERMIETEN", "18 T / 3 Tage", "81 m² · 0 Betten", "☆☆☆☆☆ ohne Tür"}, immo(3, 3));
 
-        game.run("join Anna", "as Anna tp 5 64 5", "as Anna /immobilie mieten", "wait 41");
+        // Schleichen + Rechtsklick: der Bürgermeister wechselt das Angebot, ein anderer Spieler mietet.
+        game.run("give air", "sneak on");
+        assertTrue(game.run("use 3 64 3").contains("\"Hauptstraße 8\" ist jetzt zu verkaufen"));
+        game.run("use 3 64 3", "use 3 64 3", "sneak off");
+        game.run("join Anna", "as Anna tp 5 64 5", "as Anna give air", "as Anna sneak on");
+        assertTrue(game.run("as Anna use 3 64 3", "wait 41").contains("[Anna] [Dorrovio] Du hast \"Hauptstraße 8\" gemietet."));
         assertArrayEquals(new String[]{"VERMIETET", "Hauptstraße 8", "81 m² · 0 Betten", "☆☆☆☆☆ ohne Tür"}, immo(3, 3));
         // Rechtsklick öffnet das Immobilien-Menü des Grundstücks.
         game.run("give air", "use 3 64 3");

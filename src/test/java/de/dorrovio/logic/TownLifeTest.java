@@ -319,9 +319,29 @@ public class TownLifeTest {
         // Was von außen kam (gebackene Kartoffeln für die zweite Theke), hält ab dann der Großhandel vor.
         game.run("wait " + 2 * 24000);
         assertTrue(FarmWork.done(FarmWork.Kind.FETCH) > 0 && yard.incoming.isEmpty(), "Lagerist räumt ein");
+        // Was der Supermarkt braucht, hängt vom Zufall der Einkäufe ab: Tag für Tag auf die Lieferung warten.
+        for (int day = 0; day < 10 && yard.lastSupplied == 0; day++) game.run("wait 24000");
         assertTrue(yard.supplier && yard.lastSupplied > 0, "Großhandel hat geliefert");
         LadenthekeBlockEntity second = (LadenthekeBlockEntity) game.level().getBlockEntity(new BlockPos(34, 64, 3));
         assertTrue(counter.getSold() + second.getSold() > 0, "die Einwohner kaufen im Supermarkt");
+    }
+
+    @Test
+    void theMayorsJaRentsTheLagerForAnEnterprise() {
+        town(game);
+        lager(game, 20, 20, 28, 27);
+        game.run("/immobilie branche grosshandel", "give lectern", "place 22 64 25", "give chest", "place 21 64 21",
+                "give chest", "place 23 64 21");
+        Plot yard = game.data().plotAt(new BlockPos(22, 64, 25));
+        Enterprises.survey(game.level(), yard);
+        NpcRecord n = arrive(game, "goldener_zuzugsschein");
+        game.run("tp 22 64 2", "use 21 64 3", "click Posteingang", "click Ja", "esc");
+        // Wer einen Betrieb gründet, ist Zufall; hier fragt der Einwohner gleich per Post nach dem Lager.
+        assertTrue(Enterprises.tryOpen(game.main().server(), game.data(), spielerstadt(game), n, game.level().getGameTime()));
+        String ja = game.run("use 21 64 3", "click Posteingang", "click Ja");
+        assertTrue(ja.contains("Zugesagt: " + n.name + " – \"" + yard.name + "\" für " + yard.rentPrice
+                + " Taler / 7 Tag(e) mieten, um einen Großhandel zu eröffnen"), ja);
+        assertEquals(n.id, yard.renter);
     }
 
     @Test

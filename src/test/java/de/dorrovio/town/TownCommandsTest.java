@@ -161,6 +161,7 @@ class TownCommandsTest {
         mark(game, 30, 10, 36, 16);
         game.run("give amtsurkunde", "sneak on", "use", "use", "use", "use", "use", "sneak off", "use");
         game.run("/geld zahlen Anna 100", "as Anna tp 12 64 12", "as Anna /immobilie mieten");
+        assertTrue(game.run("as Anna /unternehmen gruenden bauernhof").contains("Bauernhof gibt es nur auf Lager-Grundstücken."));
         String out = game.run("as Anna /unternehmen gruenden baeckerei");
         assertTrue(out.contains("Gewerbeantrag #1 (Bäckerei)") && out.contains("Neuer Gewerbeantrag #1"));
         assertTrue(game.run("tp 12 64 12", "/unternehmen gruenden baeckerei").contains("in einem Laden stehen"));

@@ -118,7 +118,9 @@ class TownTest {
         assertEquals(new BlockPos(6, 64, 6), t.hallPos);
         String menu = game.run("use 6 64 6", "screen");
         assertTrue(menu.contains("| Rathaus Spielerstadt") && menu.contains("Übersicht  Aufgaben  Statistik  Verwaltung"));
-        game.run("esc");
+        game.run("esc", "join Anna", "as Anna tp 6 64 4", "as Anna give air", "as Anna sneak on");
+        assertTrue(game.run("as Anna use 6 64 6").contains("[Anna] [Dorrovio] Willkommen in Spielerstadt!"));
+        assertEquals(2, t.citizens.size());
         assertTrue(game.run("break 6 64 6").contains("[Spielerstadt] Das Rathaus wurde abgerissen!"));
         assertNull(t.hallPos);
     }
