@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.CropBlock;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,16 +82,11 @@ class PlayerJobPayTest {
 
     @Test
     void farmerIsPaidForRipeCropsOnly() {
-        CropBlock wheat = (CropBlock) Blocks.WHEAT;
-        for (int x = 60; x <= 62; x++) set(x, 63, 60, Blocks.FARMLAND);
-        game.level().setBlockAndUpdate(new BlockPos(60, 64, 60), wheat.getStateForAge(wheat.getMaxAge()));
-        game.level().setBlockAndUpdate(new BlockPos(61, 64, 60), wheat.getStateForAge(3));
-        game.run("/job beitreten bauer");
+        // Die Hacke macht Ackerboden, darauf wird gesät; bis zur Reife vergeht Zeit.
+        game.run("give iron_hoe", "use 60 63 60", "use 61 63 60", "give wheat_seeds 2", "place 60 64 60",
+                "/job beitreten bauer", "wait 100000", "place 61 64 60");
         assertTrue(game.run("break 60 64 60").contains("Bauer: +1 Taler"));
         assertFalse(game.run("break 61 64 60").contains("Bauer"));
-        // Gesät wird mit Samen auf dem Ackerboden.
-        game.run("give wheat_seeds", "use 62 63 60");
-        assertEquals(wheat, game.level().getBlockState(new BlockPos(62, 64, 60)).getBlock());
         assertEquals(201, balance());
     }
 

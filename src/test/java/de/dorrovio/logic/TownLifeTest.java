@@ -138,10 +138,11 @@ public class TownLifeTest {
         assertTrue(JobMarket.hire(game.main().server(), game.data(), n, JobMarket.siteKey(new BlockPos(x, 64, z))));
     }
 
-    /** Reife Pflanzen auf nassem Ackerland. */
+    /** Mit der Hacke umgegrabenes Ackerland; die Pflanzen darauf sind gleich reif (Warten bräuchte je Feld 100000 Ticks). */
     static void field(Game game, int x0, int z0, int x1, int z1, Block crop) {
+        game.run("give iron_hoe");
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(x0, 63, z0), new BlockPos(x1, 63, z1))) {
-            game.level().setBlockAndUpdate(p, Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+            game.run("use " + p.getX() + " 63 " + p.getZ());
             game.level().setBlockAndUpdate(p.above(), ((CropBlock) crop).getStateForAge(7));
         }
     }

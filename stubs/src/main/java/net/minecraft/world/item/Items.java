@@ -211,12 +211,12 @@ public final class Items {
     public static final Item IRON_SHOVEL = register("iron_shovel", new DiggerItem(one()));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new DiggerItem(one()));
     public static final Item IRON_AXE = register("iron_axe", new DiggerItem(one()));
-    public static final Item IRON_HOE = register("iron_hoe", new DiggerItem(one()));
+    public static final Item IRON_HOE = register("iron_hoe", new HoeItem(one()));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(one()));
     public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new DiggerItem(one()));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new DiggerItem(one()));
     public static final Item DIAMOND_AXE = register("diamond_axe", new DiggerItem(one()));
-    public static final Item DIAMOND_HOE = register("diamond_hoe", new DiggerItem(one()));
+    public static final Item DIAMOND_HOE = register("diamond_hoe", new HoeItem(one()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new SwordItem(one()));
     public static final Item LEATHER_HELMET = armor("leather_helmet", ArmorMaterials.LEATHER, ArmorItem.Type.HELMET);
     public static final Item LEATHER_CHESTPLATE = armor("leather_chestplate", ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE);
