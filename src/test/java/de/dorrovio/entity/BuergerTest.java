@@ -19,10 +19,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -151,12 +149,9 @@ class BuergerTest {
 
     @Test
     void killingAHostileMobPaysTheHunter() {
-        game.run("/job beitreten jaeger");
-        Zombie z = EntityType.ZOMBIE.create(game.level());
-        z.moveTo(3.5, 64, 3.5, 0, 0);
-        game.level().addFreshEntity(z);
+        game.run("/job beitreten jaeger", "give zombie_spawn_egg", "use 3 63 3");
         long before = game.data().balance(game.player().getUUID());
-        while (z.isAlive()) z.hurt(playerAttack(), 6);
+        assertTrue(game.run("attack entity.minecraft.zombie").contains("Jäger: +4 Taler"), game.output());
         assertEquals(before + 4, game.data().balance(game.player().getUUID()));
         assertTrue(game.run("/job").contains("Jäger (Level 1, 3 XP"), game.output());
     }

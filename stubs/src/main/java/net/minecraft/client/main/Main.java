@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import javax.annotation.Nullable;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.LayeredDraw;
@@ -297,6 +298,7 @@ public class Main {
             case "place" -> place(p, pos(w, 1));
             case "break" -> breakBlock(p, pos(w, 1));
             case "interact" -> interact(p, rest);
+            case "attack" -> attack(p, rest);
             case "slot" -> {
                 AbstractContainerMenu m = p.containerMenu;
                 if (m == p.inventoryMenu) throw new IllegalStateException("kein Behälter offen");
@@ -460,15 +462,26 @@ public class Main {
     }
 
     private void interact(ServerPlayer p, String name) {
+        Entity target = nearest(p, name);
+        if (target != null) target.interact(p, InteractionHand.MAIN_HAND);
+    }
+
+    /** Hits the nearest entity with that name until it dies, a hit does no harm, or after 1000 hits. */
+    private void attack(ServerPlayer p, String name) {
+        Entity target = nearest(p, name);
+        if (target == null) return;
+        int hits = 0;
+        while (target.isAlive() && hits < 1000 && p.attack(target)) hits++;
+        out().println("[Launcher] " + target.getName().getString() + (target.isAlive() ? " lebt noch" : " ist tot") + " nach " + hits + " Schlägen");
+    }
+
+    @Nullable
+    private Entity nearest(ServerPlayer p, String name) {
         List<Entity> near = p.serverLevel().getEntitiesOfClass(Entity.class, new AABB(p.blockPosition()).inflate(16),
                 e -> e != p && named(e, name));
         near.sort(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p)));
-        if (near.isEmpty()) {
-            out().println("[Launcher] niemand namens " + name + " in der Nähe");
-            return;
-        }
-        Entity target = near.get(0);
-        target.interact(p, InteractionHand.MAIN_HAND);
+        if (near.isEmpty()) out().println("[Launcher] niemand namens " + name + " in der Nähe");
+        return near.isEmpty() ? null : near.get(0);
     }
 
     /** The name is the entity's whole name, or its first words (a name tag like "Lea Richter [Arm]" answers to "Lea Richter"). */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SpawnEggItem: right-click on a block spawns the egg's mob on top of it.
+// Stand-in for Minecraft's SpawnEggItem: right-click on a block spawns the egg's mob on the clicked face.
 package net.minecraft.world.item;
 
 import javax.annotation.Nullable;
@@ -37,8 +37,8 @@ public class SpawnEggItem extends Item {
         EntityType<?> type = getType(stack);
         Entity entity = type == null ? null : type.create(level);
         if (entity == null) return InteractionResult.FAIL;
-        BlockPos pos = context.getClickedPos();
-        entity.moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, level.random.nextFloat() * 360f, 0f);
+        BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
+        entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, level.random.nextFloat() * 360f, 0f);
         level.addFreshEntity(entity);
         Player player = context.getPlayer();
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -95,6 +96,11 @@ public abstract class Player extends LivingEntity {
         e.setPickUpDelay(40);
         level().addFreshEntity(e);
         return e;
+    }
+
+    /** One hit with the player's attack damage, naming this player as its cause; whether it did harm. */
+    public boolean attack(Entity target) {
+        return target.hurt(level().damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
