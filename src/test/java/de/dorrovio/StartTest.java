@@ -38,10 +38,13 @@ class StartTest {
             assertTrue(game.output().contains("200 Taler Startgeld"));
             assertTrue(game.run("/geld").contains("Kontostand: 200 Taler"));
             assertTrue(game.run("inv").contains("dorrovio:handbuch"));
+            game.run("hold 1", "give bread 3");
         }
+        // Das Inventar kommt mit der Welt zurück, das Handbuch aber nicht ein zweites Mal.
         try (Game game = Game.start(world)) {
             assertFalse(game.output().contains("Startgeld"));
-            assertFalse(game.run("inv").contains("handbuch"));
+            String inv = game.run("inv");
+            assertTrue(inv.contains("0*: 3x minecraft:bread") && inv.split("handbuch", -1).length == 2, inv);
             assertTrue(game.run("/geld").contains("Kontostand: 200 Taler"));
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer: the overworld, the players, ticking with the game's events, and
-// saving and loading the world folder (saved data, changed blocks, block entities, non-player entities).
+// saving and loading the world folder (saved data, players, changed blocks, block entities, non-player entities).
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -82,9 +82,10 @@ public abstract class MinecraftServer {
 
     private Path worldFile() { return worldDir.resolve("world.dat"); }
 
-    /** Writes the saved data and the world (blocks, block entities, entities, time) to the world folder. */
+    /** Writes the saved data, the players and the world (blocks, block entities, entities, time) to the world folder. */
     public void saveEverything() {
         overworld.getDataStorage().save();
+        playerList.saveAll();
         CompoundTag root = new CompoundTag();
         root.putLong("GameTime", overworld.getGameTime());
         root.putLong("DayTime", overworld.getDayTime());

@@ -40,6 +40,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -121,6 +122,8 @@ public class Main {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         if (System.getProperty("org.slf4j.simpleLogger.logFile") == null) System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        // The game's bootstrap: the vanilla registries are filled before mods or worlds load (saved stacks name items).
+        for (Class<?> c : new Class<?>[] {Blocks.class, Items.class}) Class.forName(c.getName(), true, c.getClassLoader());
         NeoForge.resetEventBus();
         IEventBus modBus = BusBuilder.builder().build();
         Class<?> modClass = Class.forName(MOD_CLASS);
