@@ -61,6 +61,7 @@ class HudBordersTest {
         String wild = game.run("tp 100 64 100", "wait 20", "screen");
         assertTrue(wild.contains("  | Wildnis\n  | Konto: 200 Taler\n  | X 100  Y 64  Z 100\n"), wild);
         assertFalse(wild.contains("Spielerstadt"));
+        assertFalse(game.run("key F1", "screen").contains("Wildnis"), "F1 blendet die Anzeige aus");
     }
 
     @Test

@@ -349,6 +349,8 @@ public class Main {
         return switch (k) {
             case "ESC", "ESCAPE" -> GLFW.GLFW_KEY_ESCAPE;
             case "ENTER" -> GLFW.GLFW_KEY_ENTER;
+            case "F1" -> GLFW.GLFW_KEY_F1;
+            case "F3" -> GLFW.GLFW_KEY_F3;
             default -> throw new IllegalArgumentException("unbekannte Taste " + key);
         };
     }
