@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import javax.annotation.Nullable;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.LayeredDraw;
@@ -39,6 +40,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -120,6 +122,8 @@ public class Main {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         if (System.getProperty("org.slf4j.simpleLogger.logFile") == null) System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        // The game's bootstrap: the vanilla registries are filled before mods or worlds load (saved stacks name items).
+        for (Class<?> c : new Class<?>[] {Blocks.class, Items.class}) Class.forName(c.getName(), true, c.getClassLoader());
         NeoForge.resetEventBus();
         IEventBus modBus = BusBuilder.builder().build();
         Class<?> modClass = Class.forName(MOD_CLASS);
@@ -297,6 +301,7 @@ public class Main {
             case "place" -> place(p, pos(w, 1));
             case "break" -> breakBlock(p, pos(w, 1));
             case "interact" -> interact(p, rest);
+            case "attack" -> attack(p, rest);
             case "slot" -> {
                 AbstractContainerMenu m = p.containerMenu;
                 if (m == p.inventoryMenu) throw new IllegalStateException("kein Behälter offen");
@@ -344,6 +349,8 @@ public class Main {
         return switch (k) {
             case "ESC", "ESCAPE" -> GLFW.GLFW_KEY_ESCAPE;
             case "ENTER" -> GLFW.GLFW_KEY_ENTER;
+            case "F1" -> GLFW.GLFW_KEY_F1;
+            case "F3" -> GLFW.GLFW_KEY_F3;
             default -> throw new IllegalArgumentException("unbekannte Taste " + key);
         };
     }
@@ -460,15 +467,26 @@ public class Main {
     }
 
     private void interact(ServerPlayer p, String name) {
+        Entity target = nearest(p, name);
+        if (target != null) target.interact(p, InteractionHand.MAIN_HAND);
+    }
+
+    /** Hits the nearest entity with that name until it dies, a hit does no harm, or after 1000 hits. */
+    private void attack(ServerPlayer p, String name) {
+        Entity target = nearest(p, name);
+        if (target == null) return;
+        int hits = 0;
+        while (target.isAlive() && hits < 1000 && p.attack(target)) hits++;
+        out().println("[Launcher] " + target.getName().getString() + (target.isAlive() ? " lebt noch" : " ist tot") + " nach " + hits + " Schlägen");
+    }
+
+    @Nullable
+    private Entity nearest(ServerPlayer p, String name) {
         List<Entity> near = p.serverLevel().getEntitiesOfClass(Entity.class, new AABB(p.blockPosition()).inflate(16),
                 e -> e != p && named(e, name));
         near.sort(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p)));
-        if (near.isEmpty()) {
-            out().println("[Launcher] niemand namens " + name + " in der Nähe");
-            return;
-        }
-        Entity target = near.get(0);
-        target.interact(p, InteractionHand.MAIN_HAND);
+        if (near.isEmpty()) out().println("[Launcher] niemand namens " + name + " in der Nähe");
+        return near.isEmpty() ? null : near.get(0);
     }
 
     /** The name is the entity's whole name, or its first words (a name tag like "Lea Richter [Arm]" answers to "Lea Richter"). */

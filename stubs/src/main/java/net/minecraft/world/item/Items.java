@@ -6,6 +6,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -211,12 +212,12 @@ public final class Items {
     public static final Item IRON_SHOVEL = register("iron_shovel", new DiggerItem(one()));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new DiggerItem(one()));
     public static final Item IRON_AXE = register("iron_axe", new DiggerItem(one()));
-    public static final Item IRON_HOE = register("iron_hoe", new DiggerItem(one()));
+    public static final Item IRON_HOE = register("iron_hoe", new HoeItem(one()));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(one()));
     public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new DiggerItem(one()));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new DiggerItem(one()));
     public static final Item DIAMOND_AXE = register("diamond_axe", new DiggerItem(one()));
-    public static final Item DIAMOND_HOE = register("diamond_hoe", new DiggerItem(one()));
+    public static final Item DIAMOND_HOE = register("diamond_hoe", new HoeItem(one()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new SwordItem(one()));
     public static final Item LEATHER_HELMET = armor("leather_helmet", ArmorMaterials.LEATHER, ArmorItem.Type.HELMET);
     public static final Item LEATHER_CHESTPLATE = armor("leather_chestplate", ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE);
@@ -230,6 +231,10 @@ public final class Items {
     public static final Item DIAMOND_CHESTPLATE = armor("diamond_chestplate", ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE);
     public static final Item DIAMOND_LEGGINGS = armor("diamond_leggings", ArmorMaterials.DIAMOND, ArmorItem.Type.LEGGINGS);
     public static final Item DIAMOND_BOOTS = armor("diamond_boots", ArmorMaterials.DIAMOND, ArmorItem.Type.BOOTS);
+
+    // Spawn eggs
+    public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg",
+            new SpawnEggItem(EntityType.ZOMBIE, 0x00AFAF, 0x799C65, new Item.Properties()));
 
     private static Item.Properties one() { return new Item.Properties().stacksTo(1); }
 
