@@ -5,17 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrovio.Game;
-import de.dorrovio.network.BordersPayload.Box;
-import de.dorrovio.network.BordersPayload.Kind;
-import de.dorrovio.network.ClientState;
 
 import java.nio.file.Path;
-import java.util.EnumSet;
-import java.util.Set;
-import java.util.stream.Collectors;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,22 +54,21 @@ class HudBordersTest {
         assertFalse(wild.contains("Spielerstadt"));
     }
 
+    /** Die Grenzlinien, wie {@code screen} sie meldet: Staub je Farbe (Stadt blau, Viertel türkis, Wohnung grün, Auswahl gelb). */
     @Test
-    void holdingAStabSendsBordersDrawnAsDustAndLettingGoClearsThem() {
-        ClientLevel level = Minecraft.getInstance().level;
-        game.run("tp 8 64 8", "give vermessungsstab", "use 20 63 20", "sneak on", "use 25 63 25", "sneak off", "wait 10");
-        Set<Kind> kinds = ClientState.borders.stream().map(Box::kind).collect(Collectors.toSet());
-        assertTrue(kinds.containsAll(EnumSet.of(Kind.TOWN, Kind.DISTRICT, Kind.BUILDING, Kind.STREET, Kind.SELECTION)), kinds::toString);
-        assertTrue(level.particleCounts().getOrDefault("minecraft:dust", 0) > 0, level.particleCounts()::toString);
+    void holdingAStabDrawsBordersAsDustAndLettingGoClearsThem() {
+        game.run("tp 8 64 8", "give vermessungsstab", "use 20 63 20", "sneak on", "use 25 63 25", "sneak off", "screen");
+        String near = game.run("wait 10", "screen");
+        for (String colour : new String[]{"#408CFF", "#1AE6D9", "#33F24D"}) assertTrue(near.contains("  Partikel minecraft:dust " + colour + ": "), near);
+        assertTrue(near.contains("  Partikel minecraft:dust #FFD91A: ") && near.contains(" von 20.0 52.0 20.0 bis 26.0 88.0 26.0\n"), near);
 
-        // Weit draußen liegt nichts mehr in Reichweite außer der eigenen Auswahl.
-        game.run("tp 300 64 300", "wait 10");
-        assertEquals(Set.of(Kind.SELECTION), ClientState.borders.stream().map(Box::kind).collect(Collectors.toSet()));
+        // Weit draußen ist nur noch die eigene neue Auswahl zu sehen.
+        game.run("tp 300 64 300", "use 298 63 298", "sneak on", "use 303 63 303", "sneak off", "screen");
+        String far = game.run("wait 10", "screen");
+        assertEquals(1, far.split("  Partikel ").length - 1, far);
+        assertTrue(far.contains("  Partikel minecraft:dust #FFD91A: ") && far.contains(" von 298.0 "), far);
 
-        game.run("give stone", "wait 10");
-        assertTrue(ClientState.borders.isEmpty());
-        level.resetParticleCounts();
-        game.run("tp 8 64 8", "wait 20");
-        assertEquals(0, level.particleTotal());
+        game.run("give stone", "wait 10", "screen");
+        assertFalse(game.run("tp 8 64 8", "wait 20", "screen").contains("Partikel"));
     }
 }

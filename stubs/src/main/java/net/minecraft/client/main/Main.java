@@ -158,8 +158,8 @@ public class Main {
         mc = Minecraft.create(server, player, gameDir.toFile(), layers, keys);
         ServerPlayer local = player;
         Minecraft client = mc;
-        ServerLevel.particleSink = (p, o) -> {
-            if (p == local && client.level != null) client.level.countParticle(o);
+        ServerLevel.particleSink = (p, o, x, y, z) -> {
+            if (p == local && client.level != null) client.level.addParticle(o, x, y, z, 0, 0, 0);
         };
         // A container the server opens replaces the client's current screen, as the game's container screen would.
         ServerPlayer.menuSink = (p, m) -> {
@@ -319,6 +319,7 @@ public class Main {
                     for (int i = 0; i < m.slots.size(); i++)
                         if (m.slots.get(i).hasItem()) out().println("  [" + i + "] " + describe(m.slots.get(i).getItem()));
                 }
+                for (String s : mc.level.takeParticles()) out().println("  Partikel " + s);
             }
             case "click" -> {
                 if (!mc.click(rest)) out().println("[Launcher] nichts zum Klicken: " + rest);

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's ClientLevel: the client's view of the world, read straight from the in-process server
-// level; particles added here are counted by type.
+// level; particles added here are not drawn but summed up by type (dust by colour) with the box they lie in.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -10,6 +12,7 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -22,8 +25,8 @@ import net.minecraft.world.phys.AABB;
 
 public class ClientLevel extends Level {
     private final ServerLevel server;
-    private final Map<String, Integer> particles = new TreeMap<>();
-    private int particleTotal;
+    /** Per particle type (dust: type and colour): count, then min x y z, then max x y z. */
+    private final Map<String, double[]> particles = new TreeMap<>();
 
     public ClientLevel(ServerLevel server) {
         super(true, server.dimension());
@@ -55,25 +58,27 @@ public class ClientLevel extends Level {
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
 
-    /** No particle is drawn; each one is counted under its type id (e.g. "minecraft:dust"). */
+    /** No particle is drawn; each one is summed up under its type id (dust also under its colour as #RRGGBB). */
     @Override
-    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
-        countParticle(particle);
+    public synchronized void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
+        String key = particle.getType().toString();
+        if (particle instanceof DustParticleOptions d)
+            key += String.format(Locale.ROOT, " #%02X%02X%02X", Math.round(d.getColor().x * 255), Math.round(d.getColor().y * 255), Math.round(d.getColor().z * 255));
+        double[] s = particles.computeIfAbsent(key, k -> new double[] {0, x, y, z, x, y, z});
+        s[0]++;
+        double[] at = {x, y, z};
+        for (int i = 0; i < 3; i++) {
+            s[1 + i] = Math.min(s[1 + i], at[i]);
+            s[4 + i] = Math.max(s[4 + i], at[i]);
+        }
     }
 
-    /** Counts a particle that reached this client (also those the server sends to the player). */
-    public synchronized void countParticle(ParticleOptions particle) {
-        particles.merge(particle.getType().toString(), 1, Integer::sum);
-        particleTotal++;
-    }
-
-    /** Particles so far by type id, sorted by id. */
-    public synchronized Map<String, Integer> particleCounts() { return new TreeMap<>(particles); }
-
-    public synchronized int particleTotal() { return particleTotal; }
-
-    public synchronized void resetParticleCounts() {
+    /** Launcher: the particles added since the last call, a line per type (and colour): count and the corners of their box. */
+    public synchronized List<String> takeParticles() {
+        List<String> out = new ArrayList<>();
+        particles.forEach((key, s) -> out.add(String.format(Locale.ROOT, "%s: %d von %.1f %.1f %.1f bis %.1f %.1f %.1f",
+                key, (long) s[0], s[1], s[2], s[3], s[4], s[5], s[6])));
         particles.clear();
-        particleTotal = 0;
+        return out;
     }
 }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -18,8 +17,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
-    /** Where particles sent to a player go; the launcher counts those for its own player on the client. */
-    public static BiConsumer<ServerPlayer, ParticleOptions> particleSink = (p, o) -> {};
+    /** Where particles sent to a player go (one call per particle); the launcher adds those for its own player on the client. */
+    public static ParticleSink particleSink = (p, o, x, y, z) -> {};
+
+    public interface ParticleSink {
+        void send(ServerPlayer player, ParticleOptions particle, double x, double y, double z);
+    }
 
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
@@ -69,7 +72,7 @@ public class ServerLevel extends Level {
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean force, double x, double y,
                                                              double z, int count, double dx, double dy, double dz, double speed) {
         if (player.level() != this || player.distanceToSqr(x, y, z) > (force ? 512 * 512 : 32 * 32)) return false;
-        for (int i = 0; i < Math.max(1, count); i++) particleSink.accept(player, type);
+        for (int i = 0; i < Math.max(1, count); i++) particleSink.send(player, type, x, y, z);
         return true;
     }
 
