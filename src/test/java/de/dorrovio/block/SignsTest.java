@@ -3,13 +3,14 @@ package de.dorrovio.block;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrovio.Game;
 import de.dorrovio.data.Plot;
 
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
@@ -44,14 +45,12 @@ class SignsTest {
         return game.data().plotAt(new BlockPos(5, 64, 5));
     }
 
-    private String[] immo(int x, int z) {
-        var be = assertInstanceOf(ImmobilienschildBlockEntity.class, game.level().getBlockEntity(new BlockPos(x, 64, z)));
-        return new String[]{be.line(0), be.line(1), be.line(2), be.line(3)};
-    }
-
-    private String[] text(int x, int z) {
-        var be = assertInstanceOf(TextschildBlockEntity.class, game.level().getBlockEntity(new BlockPos(x, 64, z)));
-        return new String[]{be.line1(), be.line2()};
+    /** Die Zeilen des Schilds bei x 64 z, wie {@code screen} sie aus seiner Darstellung meldet (leere Zeilen zeichnet es nicht). */
+    private String[] shown(int x, int z) {
+        String out = game.run("screen");
+        Matcher line = Pattern.compile("  Darstellung \\S+ bei " + x + " 64 " + z + ": (.*)\n").matcher(out);
+        assertTrue(line.find(), out);
+        return Pattern.compile("\"([^\"]*)\"").matcher(line.group(1)).results().map(m -> m.group(1)).toArray(String[]::new);
     }
 
     @Test
@@ -60,10 +59,10 @@ class SignsTest {
         assertTrue(game.run("place 3 64 3").contains("Immobilienschild für \"Hauptstraße 8\" aufgestellt."));
         assertEquals(plot().id, ((ImmobilienschildBlockEntity) game.level().getBlockEntity(new BlockPos(3, 64, 3))).getPlotId());
         game.run("wait 41");
-        assertArrayEquals(new String[]{"ZU VERMIETEN", "18 T / 3 Tage", "81 m² · 0 Betten", "☆☆☆☆☆ ohne Tür"}, immo(3, 3));
+        assertArrayEquals(new String[]{"ZU VERMIETEN", "18 T / 3 Tage", "81 m² · 0 Betten", "☆☆☆☆☆ ohne Tür"}, shown(3, 3));
 
         game.run("join Anna", "as Anna tp 5 64 5", "as Anna /immobilie mieten", "wait 41");
-        assertArrayEquals(new String[]{"VERMIETET", "Hauptstraße 8", "81 m² · 0 Betten", "☆☆☆☆☆ ohne Tür"}, immo(3, 3));
+        assertArrayEquals(new String[]{"VERMIETET", "Hauptstraße 8", "81 m² · 0 Betten", "☆☆☆☆☆ ohne Tür"}, shown(3, 3));
         // Rechtsklick öffnet das Immobilien-Menü des Grundstücks.
         game.run("give air", "use 3 64 3");
         assertTrue(game.run("screen").contains("Wohnung in Teststadt"));
@@ -71,38 +70,38 @@ class SignsTest {
 
     @Test
     void signWithoutRightsIsUnassigned() {
-        game.run("join Anna", "as Anna tp 30 64 30", "as Anna give immobilienschild", "as Anna place 30 64 32", "wait 41");
+        game.run("join Anna", "as Anna tp 30 64 30", "as Anna give immobilienschild", "as Anna place 30 64 32", "tp 30 64 30", "wait 41");
         assertEquals(-1, ((ImmobilienschildBlockEntity) game.level().getBlockEntity(new BlockPos(30, 64, 32))).getPlotId());
-        assertArrayEquals(new String[]{"IMMOBILIE", "nicht", "zugewiesen", ""}, immo(30, 32));
+        assertArrayEquals(new String[]{"IMMOBILIE", "nicht", "zugewiesen"}, shown(30, 32));
     }
 
     @Test
     void houseNumberAndStreetSignsReadTheStreets() {
         game.run("give hausnummernschild", "place 4 64 3", "give hausnummernschild", "place 14 64 14",
                 "give strassenschild", "place -5 64 5", "wait 41");
-        assertArrayEquals(new String[]{"8", "Hauptstraße"}, text(4, 3));
-        assertArrayEquals(new String[]{"–", "kein Grundstück"}, text(14, 14));
-        assertArrayEquals(new String[]{"Hauptstraße", "Hauptstraße"}, text(-5, 5));
+        assertArrayEquals(new String[]{"8", "Hauptstraße"}, shown(4, 3));
+        assertArrayEquals(new String[]{"–", "kein Grundstück"}, shown(14, 14));
+        assertArrayEquals(new String[]{"Hauptstraße", "Hauptstraße"}, shown(-5, 5));
 
         // Eine zweite Straße in Reichweite: die nähere zuerst.
         game.run("give strassenstab", "use -15 63 14", "use 15 63 14", "use", "type Nebenweg", "esc", "wait 41");
-        assertArrayEquals(new String[]{"Hauptstraße", "Nebenweg"}, text(-5, 5));
+        assertArrayEquals(new String[]{"Hauptstraße", "Nebenweg"}, shown(-5, 5));
         game.run("tp -5 64 11", "give strassenschild", "place -5 64 9", "wait 41");
-        assertArrayEquals(new String[]{"Nebenweg", "Hauptstraße"}, text(-5, 9));
+        assertArrayEquals(new String[]{"Nebenweg", "Hauptstraße"}, shown(-5, 9));
         game.run("tp 30 64 40", "give strassenschild", "place 30 64 42", "wait 41");
-        assertArrayEquals(new String[]{"keine Straße", ""}, text(30, 42));
+        assertArrayEquals(new String[]{"keine Straße"}, shown(30, 42));
     }
 
     @Test
     void oeffnungsschildTogglesOpenAndClosed() {
         game.run("give oeffnungsschild", "place 6 64 3", "wait 41");
-        assertArrayEquals(new String[]{"GEÖFFNET", "Hauptstraße 8"}, text(6, 3));
+        assertArrayEquals(new String[]{"GEÖFFNET", "Hauptstraße 8"}, shown(6, 3));
         game.run("give air");
         assertTrue(game.run("use 6 64 3").contains("Laden geschlossen – hier wird jetzt nichts verkauft."));
         assertFalse(game.level().getBlockState(new BlockPos(6, 64, 3)).getValue(OeffnungsschildBlock.OPEN));
         assertTrue(plot().signClosed);
         game.run("wait 41");
-        assertEquals("GESCHLOSSEN", text(6, 3)[0]);
+        assertEquals("GESCHLOSSEN", shown(6, 3)[0]);
 
         game.run("join Anna", "as Anna tp 5 64 5");
         assertTrue(game.run("as Anna use 6 64 3").contains("Nur der Ladenbetreiber darf öffnen und schließen."));

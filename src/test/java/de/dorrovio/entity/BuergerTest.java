@@ -149,6 +149,22 @@ class BuergerTest {
         assertEquals(n.name + " [Reich · Postbote]", entity(n).getCustomName().getString());
     }
 
+    /** Schilder, Theke und Bürger in der Nähe, wie ihre Renderer sie zeichnen. */
+    @Test
+    void screenShowsWhatTheRenderersDrawNearby() {
+        TownLifeTest.town(game);
+        NpcRecord n = TownLifeTest.moveIn(game);
+        BuergerEntity e = entity(n);
+        game.run("tp " + e.getBlockX() + " 64 " + (e.getBlockZ() + 2), "give oeffnungsschild", "place 12 64 8", "give hausnummernschild",
+                "place 11 64 8", "give ladentheke", "place 13 64 8", "give bread 10", "use 13 64 8", "give stone", "wait 41");
+        String out = game.run("screen");
+        assertTrue(out.contains("  Darstellung dorrovio:oeffnungsschild bei 12 64 8: \"GEÖFFNET\"\n"), out);
+        assertTrue(out.contains("  Darstellung dorrovio:hausnummernschild bei 11 64 8: \"–\" \"kein Grundstück\"\n"), out);
+        assertTrue(out.contains("  Darstellung dorrovio:ladentheke bei 13 64 8: Gegenstand 1x minecraft:bread\n"), out);
+        assertTrue(out.contains("  Darstellung dorrovio:buerger \"" + e.getCustomName().getString() + "\" bei "), out);
+        assertTrue(out.contains(": Textur dorrovio:textures/entity/buerger_" + (n.wealth == NpcRecord.Wealth.ARM ? "arm" : "mittel") + ".png\n"), out);
+    }
+
     @Test
     void killingAHostileMobPaysTheHunter() {
         game.run("/job beitreten jaeger");

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Minecraft (the client): one player in the in-process world, its screen, HUD layers,
-// key mappings, font, options and sounds; plus the entry points the launcher drives it through.
+// key mappings, font, options, sounds and level renderer; plus the entry points the launcher drives it through.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -18,6 +18,8 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,6 +41,7 @@ public class Minecraft {
     @Nullable public ClientLevel level;
     @Nullable public Screen screen;
     public final Font font = new Font();
+    public final LevelRenderer levelRenderer = new LevelRenderer(font, new ItemRenderer());
     public final Options options = new Options();
     public final File gameDirectory;
 

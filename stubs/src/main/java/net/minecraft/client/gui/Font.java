@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Font: a fixed 6-pixel advance per character, 9-pixel lines, word wrapping and
-// legacy § formatting codes; it measures only, GuiGraphics records what is drawn.
+// legacy § formatting codes; it measures, GuiGraphics records what is drawn on screens and drawInBatch the text
+// renderers put into a recording buffer source.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -78,9 +79,14 @@ public class Font {
         return lines;
     }
 
-    /** Draws nothing (there is no 3-D rendering); returns where the text ends, as the game does. */
+    /** No 3-D drawing: a recording buffer source keeps the visible text in quotes; returns where the text ends. */
     public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
                            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        if (buffers instanceof MultiBufferSource.BufferSource b) {
+            StringBuilder plain = new StringBuilder();
+            for (Glyph g : glyphs(text, Style.EMPTY)) plain.appendCodePoint(g.codePoint);
+            b.record("\"" + plain + "\"");
+        }
         return (int) (x + width(text)) + (dropShadow ? 1 : 0);
     }
 

@@ -139,8 +139,9 @@ public class Main {
         modBus.post(new RegisterPayloadHandlersEvent());
         List<LayeredDraw.Layer> layers = new ArrayList<>();
         List<KeyMapping> keys = new ArrayList<>();
+        EntityRenderersEvent.RegisterRenderers renderers = null;
         if (FMLEnvironment.dist == Dist.CLIENT) {
-            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
             RegisterGuiLayersEvent gui = modBus.post(new RegisterGuiLayersEvent());
             layers.addAll(gui.getLayers());
             RegisterKeyMappingsEvent km = modBus.post(new RegisterKeyMappingsEvent());
@@ -156,6 +157,7 @@ public class Main {
 
         player = login("Spieler", 2);
         mc = Minecraft.create(server, player, gameDir.toFile(), layers, keys);
+        if (renderers != null) mc.levelRenderer.build(renderers);
         ServerPlayer local = player;
         Minecraft client = mc;
         ServerLevel.particleSink = (p, o, x, y, z) -> {
@@ -319,6 +321,7 @@ public class Main {
                     for (int i = 0; i < m.slots.size(); i++)
                         if (m.slots.get(i).hasItem()) out().println("  [" + i + "] " + describe(m.slots.get(i).getItem()));
                 }
+                for (String s : mc.levelRenderer.renderNear(mc.level, mc.player, 16)) out().println("  Darstellung " + s);
                 for (String s : mc.level.takeParticles()) out().println("  Partikel " + s);
             }
             case "click" -> {

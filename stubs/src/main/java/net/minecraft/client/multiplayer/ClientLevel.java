@@ -37,6 +37,8 @@ public class ClientLevel extends Level {
 
     @Override @Nullable public BlockEntity getBlockEntity(BlockPos pos) { return server.getBlockEntity(pos); }
 
+    @Override public Map<BlockPos, BlockEntity> blockEntitiesInChunk(int chunkX, int chunkZ) { return server.blockEntitiesInChunk(chunkX, chunkZ); }
+
     @Override @Nullable public Entity getEntity(UUID uuid) { return server.getEntity(uuid); }
 
     @Override public List<Entity> getAllEntities() { return server.getAllEntities(); }

@@ -28,5 +28,9 @@ public abstract class EntityRenderersEvent extends Event {
             blockEntities.put(type, provider);
         }
 
+        /** Launcher: the registered providers, to make the renderers. */
+        public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() { return entities; }
+
+        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() { return blockEntities; }
     }
 }
