@@ -49,6 +49,8 @@ class SelfTestModeTest {
 
         String client = runMode("dorrovio.clienttest", world);
         assertTrue(client.contains("[CLIENTTEST] fertig"));
+        // "Material einlegen" öffnet die Kiste der Baustelle, und der Client zeigt sie.
+        assertTrue(client.contains("[CLIENTTEST] Nach Material einlegen offen: ContainerScreen"));
         try (var shots = Files.list(dir.resolve("screenshots"))) {
             assertTrue(shots.filter(p -> p.getFileName().toString().startsWith("dorrovio_")).count() >= 14);
         }

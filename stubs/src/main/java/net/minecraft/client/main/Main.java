@@ -18,6 +18,7 @@ import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -163,9 +164,11 @@ public class Main {
         ServerLevel.particleSink = (p, o, x, y, z) -> {
             if (p == local && client.level != null) client.level.addParticle(o, x, y, z, 0, 0, 0);
         };
-        // A container the server opens replaces the client's current screen, as the game's container screen would.
+        // A container the server opens shows as the client's container screen; closed on the server, the screen goes too.
         ServerPlayer.menuSink = (p, m) -> {
-            if (p == local && m != null && client.screen != null) client.setScreen(null);
+            if (p != local) return;
+            if (m != null) client.setScreen(new ContainerScreen(m, p.menuTitle));
+            else if (client.screen instanceof ContainerScreen) client.setScreen(null);
         };
         PacketDistributor.isLocalPlayer = p -> p == local;
         PacketDistributor.serverPlayer = () -> local;

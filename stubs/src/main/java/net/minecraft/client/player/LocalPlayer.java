@@ -42,4 +42,7 @@ public class LocalPlayer extends Player {
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) { return mirror.getItemBySlot(slot); }
     @Override public boolean isSpectator() { return mirror.isSpectator(); }
     @Override public boolean isCreative() { return mirror.isCreative(); }
+
+    /** Closing the client's container screen closes the menu on the server too (the game sends a packet). */
+    @Override public void closeContainer() { mirror.closeContainer(); }
 }
