@@ -19,6 +19,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -143,8 +144,9 @@ public class Main {
         modBus.post(new RegisterPayloadHandlersEvent());
         List<LayeredDraw.Layer> layers = new ArrayList<>();
         List<KeyMapping> keys = new ArrayList<>();
+        EntityRenderersEvent.RegisterRenderers renderers = null;
         if (FMLEnvironment.dist == Dist.CLIENT) {
-            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
             RegisterGuiLayersEvent gui = modBus.post(new RegisterGuiLayersEvent());
             layers.addAll(gui.getLayers());
             RegisterKeyMappingsEvent km = modBus.post(new RegisterKeyMappingsEvent());
@@ -160,14 +162,17 @@ public class Main {
 
         player = login("Spieler", 2);
         mc = Minecraft.create(server, player, gameDir.toFile(), layers, keys);
+        if (renderers != null) mc.levelRenderer.build(renderers);
         ServerPlayer local = player;
         Minecraft client = mc;
-        ServerLevel.particleSink = (p, o) -> {
-            if (p == local && client.level != null) client.level.countParticle(o);
+        ServerLevel.particleSink = (p, o, x, y, z) -> {
+            if (p == local && client.level != null) client.level.addParticle(o, x, y, z, 0, 0, 0);
         };
-        // A container the server opens replaces the client's current screen, as the game's container screen would.
+        // A container the server opens shows as the client's container screen; closed on the server, the screen goes too.
         ServerPlayer.menuSink = (p, m) -> {
-            if (p == local && m != null && client.screen != null) client.setScreen(null);
+            if (p != local) return;
+            if (m != null) client.setScreen(new ContainerScreen(m, p.menuTitle));
+            else if (client.screen instanceof ContainerScreen) client.setScreen(null);
         };
         PacketDistributor.isLocalPlayer = p -> p == local;
         PacketDistributor.serverPlayer = () -> local;
@@ -324,6 +329,8 @@ public class Main {
                     for (int i = 0; i < m.slots.size(); i++)
                         if (m.slots.get(i).hasItem()) out().println("  [" + i + "] " + describe(m.slots.get(i).getItem()));
                 }
+                for (String s : mc.levelRenderer.renderNear(mc.level, mc.player, 16)) out().println("  Darstellung " + s);
+                for (String s : mc.level.takeParticles()) out().println("  Partikel " + s);
             }
             case "click" -> {
                 if (!mc.click(rest)) out().println("[Launcher] nichts zum Klicken: " + rest);
