@@ -58,18 +58,17 @@ class HudBordersTest {
     /** Die Grenzlinien, wie {@code screen} sie meldet: Staub je Farbe (Stadt blau, Viertel türkis, Wohnung grün, Auswahl gelb). */
     @Test
     void holdingAStabDrawsBordersAsDustAndLettingGoClearsThem() {
-        game.run("tp 8 64 8", "give vermessungsstab", "use 20 63 20", "sneak on", "use 25 63 25", "sneak off", "screen");
+        game.run("tp 8 64 8", "give vermessungsstab", "use 20 63 20", "sneak on", "use 25 63 25", "sneak off");
         String near = game.run("wait 10", "screen");
         for (String colour : new String[]{"#408CFF", "#1AE6D9", "#33F24D"}) assertTrue(near.contains("  Partikel minecraft:dust " + colour + ": "), near);
         assertTrue(near.contains("  Partikel minecraft:dust #FFD91A: ") && near.contains(" von 20.0 52.0 20.0 bis 26.0 88.0 26.0\n"), near);
 
         // Weit draußen ist nur noch die eigene neue Auswahl zu sehen.
-        game.run("tp 300 64 300", "use 298 63 298", "sneak on", "use 303 63 303", "sneak off", "screen");
-        String far = game.run("wait 10", "screen");
+        game.run("tp 300 64 300", "use 298 63 298", "sneak on", "use 303 63 303", "sneak off");
+        String far = game.run("wait 20", "screen");
         assertEquals(1, far.split("  Partikel ").length - 1, far);
         assertTrue(far.contains("  Partikel minecraft:dust #FFD91A: ") && far.contains(" von 298.0 "), far);
 
-        game.run("give stone", "wait 10", "screen");
-        assertFalse(game.run("tp 8 64 8", "wait 20", "screen").contains("Partikel"));
+        assertFalse(game.run("tp 8 64 8", "give stone", "wait 20", "screen").contains("Partikel"));
     }
 }

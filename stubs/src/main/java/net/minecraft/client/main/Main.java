@@ -330,7 +330,7 @@ public class Main {
                         if (m.slots.get(i).hasItem()) out().println("  [" + i + "] " + describe(m.slots.get(i).getItem()));
                 }
                 for (String s : mc.levelRenderer.renderNear(mc.level, mc.player, 16)) out().println("  Darstellung " + s);
-                for (String s : mc.level.takeParticles()) out().println("  Partikel " + s);
+                for (String s : mc.level.liveParticles()) out().println("  Partikel " + s);
             }
             case "click" -> {
                 if (!mc.click(rest)) out().println("[Launcher] nichts zum Klicken: " + rest);

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's ClientLevel: the client's view of the world, read straight from the in-process server
-// level; particles added here are not drawn but summed up by type (dust by colour) with the box they lie in.
+// level; particles added here are not drawn: each lives a fixed time, and the live ones are summed up by type (dust by
+// colour) with the box they lie in.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -25,8 +28,12 @@ import net.minecraft.world.phys.AABB;
 
 public class ClientLevel extends Level {
     private final ServerLevel server;
-    /** Per particle type (dust: type and colour): count, then min x y z, then max x y z. */
-    private final Map<String, double[]> particles = new TreeMap<>();
+    /** How many ticks a particle stays in the air. */
+    private static final int LIFETIME = 10;
+    /** The live particles, oldest first. */
+    private final Deque<Particle> particles = new ArrayDeque<>();
+
+    private record Particle(String key, double x, double y, double z, long born) {}
 
     public ClientLevel(ServerLevel server) {
         super(true, server.dimension());
@@ -60,27 +67,36 @@ public class ClientLevel extends Level {
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
 
-    /** No particle is drawn; each one is summed up under its type id (dust also under its colour as #RRGGBB). */
+    /** No particle is drawn; each one is kept for its lifetime under its type id (dust also under its colour as #RRGGBB). */
     @Override
     public synchronized void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
         String key = particle.getType().toString();
         if (particle instanceof DustParticleOptions d)
             key += String.format(Locale.ROOT, " #%02X%02X%02X", Math.round(d.getColor().x * 255), Math.round(d.getColor().y * 255), Math.round(d.getColor().z * 255));
-        double[] s = particles.computeIfAbsent(key, k -> new double[] {0, x, y, z, x, y, z});
-        s[0]++;
-        double[] at = {x, y, z};
-        for (int i = 0; i < 3; i++) {
-            s[1 + i] = Math.min(s[1 + i], at[i]);
-            s[4 + i] = Math.max(s[4 + i], at[i]);
-        }
+        expire();
+        particles.add(new Particle(key, x, y, z, getGameTime()));
     }
 
-    /** Launcher: the particles added since the last call, a line per type (and colour): count and the corners of their box. */
-    public synchronized List<String> takeParticles() {
+    private void expire() {
+        while (!particles.isEmpty() && particles.peek().born() <= getGameTime() - LIFETIME) particles.remove();
+    }
+
+    /** Launcher: the particles in the air now, a line per type (and colour): count and the corners of their box. */
+    public synchronized List<String> liveParticles() {
+        expire();
+        Map<String, double[]> sums = new TreeMap<>();
+        for (Particle p : particles) {
+            double[] s = sums.computeIfAbsent(p.key(), k -> new double[] {0, p.x(), p.y(), p.z(), p.x(), p.y(), p.z()});
+            s[0]++;
+            double[] at = {p.x(), p.y(), p.z()};
+            for (int i = 0; i < 3; i++) {
+                s[1 + i] = Math.min(s[1 + i], at[i]);
+                s[4 + i] = Math.max(s[4 + i], at[i]);
+            }
+        }
         List<String> out = new ArrayList<>();
-        particles.forEach((key, s) -> out.add(String.format(Locale.ROOT, "%s: %d von %.1f %.1f %.1f bis %.1f %.1f %.1f",
+        sums.forEach((key, s) -> out.add(String.format(Locale.ROOT, "%s: %d von %.1f %.1f %.1f bis %.1f %.1f %.1f",
                 key, (long) s[0], s[1], s[2], s[3], s[4], s[5], s[6])));
-        particles.clear();
         return out;
     }
 }
