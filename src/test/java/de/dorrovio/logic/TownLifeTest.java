@@ -349,9 +349,12 @@ public class TownLifeTest {
         town(game);
         withoutRequests(game);
         flat(game, -10, 0, 3);
-        game.run("give barrel", "place 6 64 6");
+        // Eine Rettungswache behandelt Kranke, und die Kasse reicht für die Löhne: so stirbt und verarmt keiner.
+        game.run(survey(-10, 10, -3, 15, "give amtsurkunde", "sneak on", "use", "use", "use", "sneak off", "use",
+                "give oak_door", "place -7 64 10", "give torch", "place -3 64 15", "/gutachten", "give schreibtisch",
+                "place -6 64 13", "/stadt kasse einzahlen 4000", "give barrel", "place 6 64 6"));
         NpcRecord a = arrive(game, "zuzugsschein"), b = arrive(game, "zuzugsschein");
-        hire(game, a, 21, 3);
+        hire(game, a, -6, 13);
         hire(game, b, 6, 6);
         for (int day = 0; day < 40 && a.partner == null; day++) game.run("wait 24000");
         assertEquals(b.id, a.partner);
