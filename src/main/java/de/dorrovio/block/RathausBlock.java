@@ -33,11 +33,8 @@ public class RathausBlock extends Block {
             StadtData data = StadtData.get(sp.server);
             Town town = data.townAt(pos);
             // Schleichen: Bürger werden wie mit dem Knopf im Menü, wer noch in keiner Stadt ist.
-            if (sp.isShiftKeyDown() && town != null && data.townOf(sp.getUUID()) == null) {
-                town.citizens.add(sp.getUUID());
-                data.setDirty();
-                Msg.ok(sp, "Willkommen in " + town.name + "!");
-            } else Menus.openRathaus(sp, pos, Menus.RathausTab.OVERVIEW);
+            if (sp.isShiftKeyDown() && town != null && data.townOf(sp.getUUID()) == null) Menus.becomeCitizen(sp, data, town);
+            else Menus.openRathaus(sp, pos, Menus.RathausTab.OVERVIEW);
         }
         return InteractionResult.sidedSuccess(level.isClientSide());
     }

@@ -98,6 +98,14 @@ public final class Menus {
         });
     }
 
+    /** Macht den Spieler zum Bürger der Stadt, wenn er noch in keiner Stadt ist (Menüknopf, Schleichen am Rathaus). */
+    public static void becomeCitizen(ServerPlayer p, StadtData data, Town town) {
+        if (data.townOf(p.getUUID()) != null) return;
+        town.citizens.add(p.getUUID());
+        data.setDirty();
+        Msg.ok(p, "Willkommen in " + town.name + "!");
+    }
+
     public static Menu rathaus(ServerPlayer p, StadtData data, Town town, RathausTab tab) {
         Menu m = new Menu("Rathaus " + town.name).icon(ModItems.RATHAUS.get())
                 .subtitle("Bürgermeister: " + data.name(town.mayor));
@@ -175,14 +183,8 @@ public final class Menus {
         });
 
         if (!town.isCitizen(p.getUUID()) && data.townOf(p.getUUID()) == null) {
-            m.button("Bürger von " + town.name + " werden", MenuPayload.Style.PRIMARY, in -> {
-                // Checked again at click time: the player may have joined a town since the menu
-                // was built.
-                if (data.townOf(p.getUUID()) != null) return;
-                town.citizens.add(p.getUUID());
-                data.setDirty();
-                Msg.ok(p, "Willkommen in " + town.name + "!");
-            });
+            // Checked again at click time: the player may have joined a town since the menu was built.
+            m.button("Bürger von " + town.name + " werden", MenuPayload.Style.PRIMARY, in -> becomeCitizen(p, data, town));
         }
         if (mayor && (town.pendingTokens > 0 || town.pendingGoldTokens > 0))
             m.button("Belohnungen abholen (" + town.pendingTokens + " + " + town.pendingGoldTokens + " golden)", MenuPayload.Style.PRIMARY, in -> {

@@ -90,6 +90,16 @@ public class TownLifeTest {
         game.run(survey(x0, z0, x1, z1, "give grundstuecksurkunde", "sneak on", "use", "use", "use", "use", "sneak off", "use"));
     }
 
+    /** Das Lager 20..28 × 20..27 als Großhandel mit Lesepult und zwei Kisten, schon gezählt (Enterprises.survey). */
+    static Plot wholesaleYard(Game game) {
+        lager(game, 20, 20, 28, 27);
+        game.run("/immobilie branche grosshandel", "give lectern", "place 22 64 25", "give chest", "place 21 64 21",
+                "give chest", "place 23 64 21");
+        Plot yard = game.data().plotAt(new BlockPos(22, 64, 25));
+        Enterprises.survey(game.level(), yard);
+        return yard;
+    }
+
     /**
      * Die Spielerstadt von -30/-30 bis 40/40: Rathaus (0..7 × 0..7, Block bei 4 64 4), Postamt (20..25 × 0..5, Block
      * bei 21 64 3), eine Wohnung mit einem Bett (10..15 × 0..5) und 500 Taler in der Stadtkasse.
@@ -292,16 +302,13 @@ public class TownLifeTest {
         lager(game, 0, 20, 15, 33);
         game.run("give composter", "place 13 64 22", "give chest", "place 14 64 22");
         field(game, 2, 26, 13, 31, Blocks.CARROTS);
-        lager(game, 20, 20, 28, 27);
-        game.run("/immobilie branche grosshandel", "give lectern", "place 22 64 25", "give chest", "place 21 64 21",
-                "give chest", "place 23 64 21");
+        Plot yard = wholesaleYard(game);
         shop(game, 30, 0, "supermarkt");
         game.run("give ladentheke", "place 34 64 3");
         Town town = spielerstadt(game);
-        Plot farm = game.data().plotAt(new BlockPos(13, 64, 22)), yard = game.data().plotAt(new BlockPos(22, 64, 25));
+        Plot farm = game.data().plotAt(new BlockPos(13, 64, 22));
         // Wer einen Betrieb gründet, ist Zufall (Commerce.considerBusiness); hier gründen alle drei sofort.
         Enterprises.survey(game.level(), farm);
-        Enterprises.survey(game.level(), yard);
         for (int i = 0; i < 3; i++) {
             NpcRecord n = arrive(game, "goldener_zuzugsschein");
             assertTrue(i == 2 ? Commerce.tryOpenBusiness(game.main().server(), game.data(), town, n, game.level().getGameTime())
@@ -329,11 +336,7 @@ public class TownLifeTest {
     @Test
     void theMayorsJaRentsTheLagerForAnEnterprise() {
         town(game);
-        lager(game, 20, 20, 28, 27);
-        game.run("/immobilie branche grosshandel", "give lectern", "place 22 64 25", "give chest", "place 21 64 21",
-                "give chest", "place 23 64 21");
-        Plot yard = game.data().plotAt(new BlockPos(22, 64, 25));
-        Enterprises.survey(game.level(), yard);
+        Plot yard = wholesaleYard(game);
         NpcRecord n = arrive(game, "goldener_zuzugsschein");
         game.run("tp 22 64 2", "use 21 64 3", "click Posteingang", "click Ja", "esc");
         // Wer einen Betrieb gründet, ist Zufall; hier fragt der Einwohner gleich per Post nach dem Lager.
