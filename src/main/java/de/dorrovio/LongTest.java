@@ -693,7 +693,7 @@ public final class LongTest {
         int breadLeft = 0;
         if (level.getBlockEntity(supplyChest) instanceof Container chest)
             for (int i = 0; i < chest.getContainerSize(); i++)
-                if (chest.getItem(i).is(Items.BREAD)) breadLeft += chest.getItem(i).getCount();
+                if (chest.getItem(i).is(Items.WHEAT)) breadLeft += chest.getItem(i).getCount();
         long farmerEarned = data.balance(farmerId) - farmerMoneyStart;
         int wheatLeft = breadLeft;
         int kitchenBread = 0;
