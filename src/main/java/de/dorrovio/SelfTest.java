@@ -1135,8 +1135,8 @@ public final class SelfTest {
         check("0.3 Bewerbung speichern/laden",
                 rt != null && rt.isApplication() && rt.jobKey().equals("service:5"));
 
-        // Random family events stay switched on after the scenario ends.
-        Families.randomEvents = true;
+        // Random family events stay switched off after the scenario ends.
+        Families.randomEvents = false;
     }
 
     /** Setzt Steindecken auf Höhe +3 und +7 und eine Steinwand entlang wallX. */
