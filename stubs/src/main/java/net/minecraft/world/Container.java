@@ -31,6 +31,9 @@ public interface Container {
 
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
 
+    /** Whether automation (a hopper) may take the stack out of a slot into target. */
+    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
+
     void clearContent();
 
     default int countItem(Item item) {
