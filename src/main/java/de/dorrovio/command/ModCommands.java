@@ -267,9 +267,12 @@ public final class ModCommands {
                                         + "deiner Stadt."); return;
                             }
                             t.citizens.remove(target);
-                            // An expelled citizen also loses their candidacy in a running
-                            // election.
-                            if (t.election != null) t.election.candidates.remove(target);
+                            // An expelled citizen also loses their candidacy and their own vote
+                            // in a running election.
+                            if (t.election != null) {
+                                t.election.candidates.remove(target);
+                                t.election.votes.remove(target);
+                            }
                             Msg.ok(p, data.name(target) + " ist kein Bürger von " + t.name + " mehr.");
                             Msg.toPlayer(p.server, target, "Du wurdest aus " + t.name + " ausgebürgert.",
                                     ChatFormatting.RED);

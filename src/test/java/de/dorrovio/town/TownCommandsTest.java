@@ -118,6 +118,8 @@ class TownCommandsTest {
         assertTrue(game.run("as Anna /wahl stimme Bob").contains("Kein Kandidat"));
         game.run("as Anna /wahl stimme Anna", "/wahl stimme Anna");
         assertTrue(game.run("/wahl stimme Spieler").contains("Stimme für Spieler"));
+        // Wer ausgebürgert wird, verliert auch seine Stimme.
+        game.run("join Bob", "as Bob /stadt beitreten Spielerstadt", "as Bob /wahl stimme Anna", "/stadt rauswerfen Bob");
         String status = game.run("as Anna /wahl");
         assertTrue(status.contains("Anna: 1 Stimme(n)") && status.contains("Spieler: 1 Stimme(n)") && status.contains("Endet in 20.0 Minuten"));
         assertEquals(2, town.election.votes.size());
