@@ -311,11 +311,11 @@ public class BuergerEntity extends PathfinderMob {
     @Nullable
     private BlockPos spotFor(String key, java.util.function.Supplier<BlockPos> finder) {
         if (spot == null || !key.equals(spotKey)) {
+            // Resetting lastDist makes stuck detection start over for a new key. If the finder
+            // returns null, spot stays null and the next call searches again.
+            if (!key.equals(spotKey)) lastDist = Double.MAX_VALUE;
             spot = finder.get();
             spotKey = key;
-            // Resetting lastDist makes stuck detection start over for the new spot. If the finder
-            // returns null, spot stays null and the next call searches again.
-            lastDist = Double.MAX_VALUE;
         }
         return spot;
     }
@@ -342,7 +342,6 @@ public class BuergerEntity extends PathfinderMob {
         // checkStuck, the new spot takes effect one second later.
         if (stuckSeconds == 8) { // acht Sekunden ohne Fortschritt: eine andere Stelle suchen
             spot = null;
-            lastDist = Double.MAX_VALUE;
         } else if ((stuckSeconds >= 16 && d < 24 * 24) || stuckSeconds >= 40) {
             // Nach 16 s in bis zu 24 Blöcken Nähe, spätestens nach 40 s: aufs Ziel setzen.
             // Nur auf begehbarem Grund.
