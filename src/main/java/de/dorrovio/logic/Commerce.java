@@ -560,7 +560,8 @@ public final class Commerce {
             if (!affordable) continue;
             // Besser ein Laden der gesuchten Branche; sonst ein großer.
             if (best == null || p.business == wanted && best.business != wanted
-                    || p.effectiveSize() > best.effectiveSize()) {
+                    || (p.business == wanted) == (best.business == wanted)
+                    && p.effectiveSize() > best.effectiveSize()) {
                 best = p;
                 bestType = type;
             }
