@@ -273,10 +273,10 @@ public final class Enterprises {
             if (!affordable) continue;
             boolean bestManned = best != null && best.business != null;
             boolean pManned = p.business != null; // Grundstueck mit bereits gesetztem Betrieb gewinnt
-            // A plot that already has a business replaces a best without one; in every other case
-            // the larger effective size wins, including when that replaces a best with a business.
+            // A plot that already has a business replaces a best without one; between plots that
+            // both have or both lack a business, the larger effective size wins.
             // The first qualifying plot is taken unconditionally.
-            if (best == null || (pManned && !bestManned) || (!(pManned && !bestManned)
+            if (best == null || (pManned && !bestManned) || (pManned == bestManned
                     && p.effectiveSize() > best.effectiveSize())) {
                 best = p;
                 bestType = b;
@@ -463,7 +463,11 @@ public final class Enterprises {
                 if (remote > 0) town.imports.merge(item, remote, Integer::sum);
                 got += remote;
             }
-            if (got > 0) Recipes.put(storage, new ItemStack(item, got));
+            if (got > 0) {
+                ItemStack rest = Recipes.put(storage, new ItemStack(item, got));
+                // What does not fit stays virtual and moves into the containers later.
+                if (!rest.isEmpty()) addVirtual(plot, item, rest.getCount());
+            }
         }
     }
 
