@@ -262,7 +262,7 @@ public final class Needs {
             // Registriertes Geschäft verdrängt eine nicht registrierte Theke, sonst gewinnt der günstigere Preis.
             boolean reg = isRegisteredBusiness(data, shop, cat);
             if (best == null || (reg && !isRegisteredBusiness(data, best, cat))
-                    || shop.getPrice() < best.getPrice()) best = shop;
+                    || (reg == isRegisteredBusiness(data, best, cat) && shop.getPrice() < best.getPrice())) best = shop;
         }
         if (best != null) {
             payer.money -= best.getPrice();
