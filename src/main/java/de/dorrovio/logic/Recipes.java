@@ -211,7 +211,7 @@ public final class Recipes {
                 // daily spending cap per plot
                 long budget = DAILY_BUDGET - plot.spentToday;
                 // An exhausted budget ends the whole call, keeping whatever was already bought.
-                if (budget <= 0) return bought;
+                if (budget <= 0) { if (bought) data.setDirty(); return bought; }
                 long before = employer.money();
                 // the wallet withdraws at most the remaining budget
                 var limited = limitedWallet(employer, budget);
