@@ -103,9 +103,9 @@ public final class NpcSpots {
             BlockPos floor = floor(level, x, z, plot.homePos.getY());
             if (floor == null) continue;
             // "Drinnen" verlangt Dach, Wände und eine Höhe nahe dem Hausniveau.
-            boolean deckHir = roofed(level, floor) && enclosed(level, floor)
+            boolean drinnen = roofed(level, floor) && enclosed(level, floor)
                 && Math.abs(floor.getY() - plot.homePos.getY()) <= 16;
-            (deckHir ? indoor : outdoor).add(floor);
+            (drinnen ? indoor : outdoor).add(floor);
         }
         if (!indoor.isEmpty()) return indoor.get(rnd.nextInt(indoor.size()));
         return outdoor.isEmpty() ? null : outdoor.get(rnd.nextInt(outdoor.size()));
