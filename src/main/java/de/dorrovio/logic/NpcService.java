@@ -865,7 +865,7 @@ public final class NpcService {
         // traege Anpassung an die Lebensrealitaet
         npc.satisfaction = Mth.clamp((npc.satisfaction * 2 + s) / 3, 0, 100);
         // Counts consecutive days below 25. One better day resets the count.
-        npc.unhappyDays = npc.satisfaction < 25 ? npc.unhappyDays + 1 : 0;
+        npc.unhappyDays = npc.satisfaction < UNHAPPY_LIMIT ? npc.unhappyDays + 1 : 0;
     }
 
     /** Sucht eine bessere Bleibe; nur fuer Mieter. */
@@ -981,8 +981,8 @@ public final class NpcService {
             }
         }
 
-        if (!npc.wealth.canBuy() || npc.money < 1500) return;
-        if (investments.size() >= 3) return;
+        if (!npc.wealth.canBuy() || npc.money < INVEST_MIN_MONEY) return;
+        if (investments.size() >= MAX_INVESTMENTS) return;
 
         // bestes Preis-Leistungs-Verhaeltnis innerhalb von 60 % des freien Vermoegens
         long budget = Math.round((npc.money - 800) * 0.6);

@@ -40,7 +40,7 @@ public final class PlotService {
             // 36000 ticks left shows as "1.5".
             long left = Math.max(0, plot.rentPaidUntil - now);
             Msg.plain(p, "Mieter: " + data.name(plot.renter) + (plot.renterIsNpc ? " (NPC)" : "")
-                    + " | bezahlt für noch " + String.format("%.1f", left / 24000D) + " Tag(e)");
+                    + " | bezahlt für noch " + String.format("%.1f", left / (double) DAY) + " Tag(e)");
         }
         if (plot.isUnit()) {
             Plot building = data.plots.get(plot.parentId);

@@ -184,7 +184,7 @@ public final class Recipes {
         Plot plot = data.plotAt(site.pos);
         if (plot == null || !plot.autoBuy || storage.isEmpty()) return false;
         // a fresh in-game day resets the spending account
-        long day = level.getGameTime() / 24000L;
+        long day = level.getGameTime() / NpcService.DAY;
         // A day is 24000 game ticks, so game time 50000 is day 2; a new day resets the spending.
         if (plot.buyDay != day) { plot.buyDay = day; plot.spentToday = 0; }
         // Pays from the NPC employer, from the town for town-owned sites, otherwise from the

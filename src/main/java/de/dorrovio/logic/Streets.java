@@ -42,7 +42,7 @@ public final class Streets {
         // Rules: 2 to 32 points, every point inside the town, 1 to 96 blocks per section
         // horizontally, and at most 512 blocks in total.
         if (nodes.size() < 2) return "Setze mindestens zwei Punkte mit dem Straßenstab.";
-        if (nodes.size() > 32) return "Höchstens 32 Punkte pro Straße.";
+        if (nodes.size() > Street.MAX_NODES) return "Höchstens 32 Punkte pro Straße.";
         double total = 0;
         for (int i = 0; i < nodes.size(); i++) {
             BlockPos n = nodes.get(i);
@@ -55,7 +55,7 @@ public final class Streets {
                 // Coordinates are whole blocks, so a distance under 1 means both points share the
                 // same X/Z column.
                 if (d < 1) return "Punkt " + (i + 1) + " liegt auf dem vorherigen Punkt.";
-                if (d > 96.0)
+                if (d > Street.MAX_SEGMENT)
                     return "Abschnitt " + i + " ist zu lang (" + Math.round(d) + " Blöcke, höchstens 96).";
                 // The rise may not exceed the horizontal length, which allows at most one block up
                 // per block forward.
@@ -64,7 +64,7 @@ public final class Streets {
                 total += d;
             }
         }
-        if (total > 512.0)
+        if (total > Street.MAX_LENGTH)
             return "Die Straße ist zu lang (" + Math.round(total) + " Blöcke, höchstens 512).";
         return null;
     }
@@ -455,7 +455,7 @@ public final class Streets {
             } else {
                 // The tier is clamped to 0 to 5 before indexing. A corner lot then adds 5 %, and a
                 // park adds another 5 % below.
-                f *= Street.TIER_FACTORS[Math.max(0, Math.min(5, s.tier))];
+                f *= Street.TIER_FACTORS[Math.max(0, Math.min(Street.MAX_TIER, s.tier))];
                 if (b.cornerLot) f *= 1.05;
             }
         }

@@ -31,10 +31,10 @@ public final class Ticker {
         if (now % 6000 == 0) NpcService.periodic(server, data, now);
 
         // Arbeitsmarkt: alle zwei Minuten.
-        if (now % 2400 == 0) JobMarket.apply(server, data, now);
+        if (now % JobMarket.ROUND_TICKS == 0) JobMarket.apply(server, data, now);
 
         // Tageswechsel.
-        long day = now / 24000L;
+        long day = now / NpcService.DAY;
         // A negative value means no day has been recorded yet.
         if (data.lastProcessedDay < 0) {
             data.lastProcessedDay = day; // beim ersten Lauf keine Tage nachholen

@@ -371,7 +371,7 @@ public final class TownService {
             return null;
         }
         // Limits apply after trimming. A marked width of 34 with a wall on each side passes as 32.
-        if (area.width() > 32 || area.depth() > 32 || height > 16) {
+        if (area.width() > UNIT_MAX_SIDE || area.depth() > UNIT_MAX_SIDE || height > UNIT_MAX_HEIGHT) {
             Msg.error(p, "Einheit zu groß: höchstens 32x32 und 16 hoch.");
             return null;
         }
