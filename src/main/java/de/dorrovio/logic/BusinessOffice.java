@@ -205,14 +205,14 @@ public final class BusinessOffice {
         // Neue Anträge aus dem Dorf (eigener Laden, kein Antrag offen)
         for (NpcRecord n : data.npcsOf(town)) {
             if (!n.isAdultResident()) continue;
-            Plot home = Needs.shopOf(data, n);
-            if (home == null || isLicensed(data, home) || pending(town, home.id) != null) continue;
+            Plot shop = Needs.shopOf(data, n);
+            if (shop == null || isLicensed(data, shop) || pending(town, shop.id) != null) continue;
             // A negative lastApplication means the NPC has never applied. Otherwise it waits RETRY
             // ticks: 72,000 at 24,000 per day is 3 days.
-            if (home.lastApplication >= 0 && now - home.lastApplication < RETRY) continue;
+            if (shop.lastApplication >= 0 && now - shop.lastApplication < RETRY) continue;
             // Applications made here are appended to the queue before it is processed, so they can
             // be decided the same day if the quota reaches them.
-            apply(server, data, town, home, n.id, true, n.name, now);
+            apply(server, data, town, shop, n.id, true, n.name, now);
         }
 
         // Bearbeitung durch die Angestellten (FIFO, ein Tageskontingent)

@@ -138,7 +138,7 @@ public final class Commerce {
 
     /** Preisfaktor eines Zulieferers: der Großhandel verlangt 15 % mehr. */
     public static double sellFactor(Plot p) {
-        return p.business == Business.GROSSHANDEL ? 1.15 : 1.0;
+        return p.business == Business.GROSSHANDEL ? Enterprises.WHOLESALE_SELL : 1.0;
     }
 
     /** Bezahlt einen Zulieferer — Mieter vor Eigentümer, Spieler oder NPC. */
@@ -412,7 +412,7 @@ public final class Commerce {
         double base = MarketValues.of(counter.getTemplate());
         // The price limit is 2.5 times market value times the local price index, plus 1. Example:
         // value 4 and index 1.0 allow at most 11.
-        if (counter.getPrice() > base * idx * 2.5 + 1) return false;
+        if (counter.getPrice() > base * idx * Needs.MAX_PLAYER_MARKUP + 1) return false;
         // The household payer may be someone other than the buyer. The money comes from the payer,
         // but the daily category and hunger reset apply to the buyer.
         NpcRecord payer = Needs.payerFor(data, buyer);
@@ -515,7 +515,7 @@ public final class Commerce {
         Map.Entry<Business, Double> best = opportunities(data, town).get(0);
         // The score must be at least 0.6. The list holds only non-enterprise businesses, best
         // first.
-        return best.getValue() >= 0.6 ? best.getKey() : null;
+        return best.getValue() >= MIN_OPPORTUNITY ? best.getKey() : null;
     }
 
     /**
@@ -591,7 +591,7 @@ public final class Commerce {
             shop.renter = npc.id;
             shop.renterIsNpc = true;
             // A game day is 24000 ticks, so the rent covers rentDays days from now.
-            shop.rentPaidUntil = now + shop.type.rentDays * 24000L;
+            shop.rentPaidUntil = now + shop.type.rentDays * PlotService.DAY;
             shop.vacantDays = 0;
         } else {
             PlotService.transferOwnership(data, shop, npc.id, true);
@@ -654,11 +654,11 @@ public final class Commerce {
         }
         npc.money -= shop.rentPrice;
         data.payTo(shop.owner, shop.ownerIsNpc, town, shop.rentPrice);
-        shop.rentPaidUntil += shop.type.rentDays * 24000L;
+        shop.rentPaidUntil += shop.type.rentDays * PlotService.DAY;
         // If several periods are overdue, one period is charged and the due date moves to one
         // period after now, so overdue periods are not charged again. With rentDays 7, a period is
         // 168000 ticks.
-        if (shop.rentPaidUntil < now) shop.rentPaidUntil = now + shop.type.rentDays * 24000L;
+        if (shop.rentPaidUntil < now) shop.rentPaidUntil = now + shop.type.rentDays * PlotService.DAY;
     }
 
     /** Geladene Ladentheken auf einem Plot. */
@@ -700,9 +700,9 @@ public final class Commerce {
         // The step is 0.05, within the same bounds as MIN_MARKUP and MAX_MARKUP. Example: 1.5
         // rises to 1.55 after a day with revenue and fewer than 16 items on hand.
         if (merchant.lastRevenue > 0 && onShelf < 16) {
-            merchant.markup = Math.min(1.8, merchant.markup + 0.05);
+            merchant.markup = Math.min(MAX_MARKUP, merchant.markup + 0.05);
         } else if (merchant.lastRevenue == 0 && onShelf > 0) {
-            merchant.markup = Math.max(1.1, merchant.markup - 0.05);
+            merchant.markup = Math.max(MIN_MARKUP, merchant.markup - 0.05);
         }
         long reserve = 40L;
         // Mit arbeitendem Personal kauft der Händler 15 % günstiger ein.

@@ -104,7 +104,7 @@ public final class DealRequests {
         // With no one to decide, nothing happens and no postage is charged.
         if (to == null) return;
         // Postage is 2, clamped so the NPC's money never goes negative.
-        npc.money = Math.max(0, npc.money - 2); // Briefporto
+        npc.money = Math.max(0, npc.money - Letter.PORTO); // Briefporto
         npc.requestPlot = plot.id;
         npc.requestKind = kind;
         npc.requestSince = now;

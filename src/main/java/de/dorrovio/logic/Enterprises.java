@@ -271,12 +271,12 @@ public final class Enterprises {
                     ? npc.money >= p.rentPrice * 3L + 100L
                     : npc.wealth.canBuy() && npc.money - 300L >= p.salePrice;
             if (!affordable) continue;
-            boolean bestManned = best != null && best.business != null;
-            boolean pManned = p.business != null; // Grundstueck mit bereits gesetztem Betrieb gewinnt
+            boolean bestHasBusiness = best != null && best.business != null;
+            boolean pHasBusiness = p.business != null; // Grundstueck mit bereits gesetztem Betrieb gewinnt
             // A plot that already has a business replaces a best without one; between plots that
             // both have or both lack a business, the larger effective size wins.
             // The first qualifying plot is taken unconditionally.
-            if (best == null || (pManned && !bestManned) || (pManned == bestManned
+            if (best == null || (pHasBusiness && !bestHasBusiness) || (pHasBusiness == bestHasBusiness
                     && p.effectiveSize() > best.effectiveSize())) {
                 best = p;
                 bestType = b;

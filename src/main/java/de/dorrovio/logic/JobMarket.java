@@ -126,7 +126,7 @@ public final class JobMarket {
     /** Arbeitsplätze, die auf einem Grundstück Platz finden. */
     public static int capacity(de.dorrovio.data.Plot plot) {
         // Rounded down: 36 m² gives 3 workers, and anything under 10 m² gives none.
-        return (int) (plot.effectiveSize() / (double) M2_PER_WORKER);
+        return (int) (plot.effectiveSize() / M2_PER_WORKER);
     }
 
     /** Wie viele Stellen sind auf dem Grundstück besetzt? */

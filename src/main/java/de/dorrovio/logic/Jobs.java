@@ -142,12 +142,12 @@ public final class Jobs {
         // The level comes from the XP before this payment, so a level-up raises only later
         // payments. Example: base 25 at level 5 pays 25 * 1.2 = 30. Small bases are rounded, and
         // at least 1 is always paid.
-        long mult = (long) Math.max(1, Math.round(base * (1 + (oldLevel - 1) * 0.05)));
-        data.deposit(p.getUUID(), mult);
+        long amount = Math.max(1, Math.round(base * (1 + (oldLevel - 1) * 0.05)));
+        data.deposit(p.getUUID(), amount);
         data.jobXp.put(p.getUUID(), oldXp + xp);
 
         int newLevel = Job.level(oldXp + xp);
-        Msg.bar(p, job.display + ": +" + Msg.money(mult)
+        Msg.bar(p, job.display + ": +" + Msg.money(amount)
                 + "  (Kontostand " + Msg.money(data.balance(p.getUUID())) + ")");
         if (newLevel > oldLevel)
             Msg.ok(p, "Dein Beruf " + job.display + " ist jetzt Level " + newLevel + "! (+5% Lohn pro Level)");

@@ -118,7 +118,7 @@ public final class Mail {
                 if (!level.isLoaded(pos)
                         || !(level.getBlockEntity(pos) instanceof BriefkastenBlockEntity box)) continue;
                 // A box holding 9 or more letters is skipped as full.
-                if (box.letterCount() >= 9) continue;
+                if (box.letterCount() >= BriefkastenBlockEntity.SIZE) continue;
                 // The main home's box or the parent house's box is used. The first match in
                 // mailbox order wins.
                 if (box.getPlotId() == main.id || box.getPlotId() == main.parentId) return box;
@@ -128,7 +128,7 @@ public final class Mail {
         for (BlockPos pos : data.mailboxes) {
             if (!level.isLoaded(pos)
                     || !(level.getBlockEntity(pos) instanceof BriefkastenBlockEntity box)) continue;
-            if (box.letterCount() >= 9) continue;
+            if (box.letterCount() >= BriefkastenBlockEntity.SIZE) continue;
             Plot plot = data.plots.get(box.getPlotId());
             if (plot == null || !belongsTo(data, person, plot)) continue;
             // A plot with neither owner nor renter counts as town property.

@@ -175,8 +175,8 @@ public final class Needs {
             return true;
         }
         // Ankaufspreis: Marktwert × Preisindex des Viertels × BUY_FACTOR.
-        Plot home = shopOf(data, merchant);
-        double idx = home == null ? 1.0 : data.priceIndexOf(home);
+        Plot shop = shopOf(data, merchant);
+        double idx = shop == null ? 1.0 : data.priceIndexOf(shop);
         // At least 1, so the division by unit below is never by zero. Example: market value 10 at
         // index 1.2 gives 10 × 1.2 × 0.9 = 10.8, rounded to 11.
         long unit = Math.max(1, Math.round(MarketValues.of(held) * idx * BUY_FACTOR));
@@ -336,7 +336,7 @@ public final class Needs {
             NpcRecord payer = payerFor(data, n);
             int unmet = 0;
             // Tages-Slot je Bewohner (0..29): verteilt die selteneren Käufe über die Tage.
-            int slot = (int) Math.floorMod(day + n.id.hashCode(), 30);
+            int slot = Math.floorMod(day + n.id.hashCode(), 30);
             {
                 // Essen: täglich Pflicht.
                 if (buy(data, town, m, payer, GoodCategory.NAHRUNG, rnd)) n.hungerDays = 0;
