@@ -103,7 +103,7 @@ public class StrassenbaustelleBlock extends BaseEntityBlock {
         be.setStreetId(s.id);
         // The target is one tier above the street, clamped to 1..5: tier 0 gives 1, tier 5 stays
         // 5.
-        be.setTargetTier(Math.min(5, Math.max(1, s.tier + 1)));
+        be.setTargetTier(Math.min(Street.MAX_TIER, Math.max(1, s.tier + 1)));
         data.setDirty();
     }
 

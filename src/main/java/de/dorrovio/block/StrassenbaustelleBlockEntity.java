@@ -86,7 +86,7 @@ public class StrassenbaustelleBlockEntity extends BaseContainerBlockEntity {
 
     public void setTargetTier(int tier) {
         // The tier is clamped to 1..5: 0 becomes 1, 7 becomes 5.
-        this.targetTier = Math.max(1, Math.min(5, tier));
+        this.targetTier = Math.max(1, Math.min(Street.MAX_TIER, tier));
         setChanged();
     }
 
@@ -277,7 +277,7 @@ public class StrassenbaustelleBlockEntity extends BaseContainerBlockEntity {
         ContainerHelper.loadAllItems(tag, items, registries);
         streetId = tag.contains("street") ? tag.getInt("street") : -1;
         // A missing "target" reads as 0 and is clamped to 1.
-        targetTier = Math.max(1, Math.min(5, tag.getInt("target")));
+        targetTier = Math.max(1, Math.min(Street.MAX_TIER, tag.getInt("target")));
         running = tag.getBoolean("running");
         done.clear();
         // The final BitSet is cleared and refilled rather than replaced.

@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -63,10 +64,10 @@ public class TextschildBlockEntity extends BlockEntity {
                             staffed = true;
                         }
                     }
-                    // setBlock runs only on a real change; flag 3 notifies neighbours and clients.
+                    // setBlock runs only on a real change; UPDATE_ALL notifies neighbours and clients.
                     if (staffed != state.getValue(OeffnungsschildBlock.OPEN)) {
                         state = state.setValue(OeffnungsschildBlock.OPEN, staffed);
-                        level.setBlock(pos, state, 3);
+                        level.setBlock(pos, state, Block.UPDATE_ALL);
                     }
                 }
                 // Record the sign state on the shop.
@@ -81,7 +82,7 @@ public class TextschildBlockEntity extends BlockEntity {
             be.line1 = next[0];
             be.line2 = next[1];
             be.setChanged();
-            level.sendBlockUpdated(pos, state, state, 2);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
         }
     }
 

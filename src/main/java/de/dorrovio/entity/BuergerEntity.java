@@ -13,6 +13,7 @@ import de.dorrovio.logic.Commerce;
 import de.dorrovio.logic.FarmWork;
 import de.dorrovio.logic.HomeQuality;
 import de.dorrovio.logic.Needs;
+import de.dorrovio.logic.NpcService;
 import de.dorrovio.logic.NpcSpots;
 import de.dorrovio.menu.Menus;
 
@@ -23,6 +24,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -223,7 +225,7 @@ public class BuergerEntity extends PathfinderMob {
         }
         // Seit einer Minute abreisend: weg mit ihm.
         if (record.status == NpcRecord.Status.ABREISEND
-                && level.getGameTime() - record.statusSince >= 1200L) {
+                && level.getGameTime() - record.statusSince >= NpcService.LEAVE_TIME) {
             data.npcs.remove(record.id);
             data.setDirty();
             this.discard();
@@ -505,7 +507,7 @@ public class BuergerEntity extends PathfinderMob {
         // Day phases in ticks: work 1000–10999, evening 11000–12499, night 12800–299 across
         // midnight. Times 300–999 and 12500–12799 belong to none of them, so residents fall into
         // the home branch without sleeping there.
-        long dayTime = level.getDayTime() % 24000L;
+        long dayTime = level.getDayTime() % NpcService.DAY;
         boolean workHours = dayTime >= 1000 && dayTime < 11000;
         boolean evening = dayTime >= 11000 && dayTime < 12500;
         boolean night = dayTime >= 12800 || dayTime < 300;
@@ -576,7 +578,6 @@ public class BuergerEntity extends PathfinderMob {
             } else if (workHours && workPos != null) {
                 // Arbeit an einem Arbeitsplatz-Block.
                 wakeUp();
-                final BlockPos wp = workPos; // effektiv-final für Lambdas
                 atWork = true;
                 mode = Mode.WORK;
                 targetPlot = record.servicePlot;
@@ -588,10 +589,10 @@ public class BuergerEntity extends PathfinderMob {
                     // new task starts.
                     target = t.distSqr(this.blockPosition()) <= 2 ? null : t;
                 } else {
-                    BlockPos s = spotFor("work:" + wp.asLong(), () -> NpcSpots.beside(level, wp));
-                    target = s != null ? (s.distSqr(this.blockPosition()) <= 2 ? null : s) : wp;
+                    BlockPos s = spotFor("work:" + workPos.asLong(), () -> NpcSpots.beside(level, workPos));
+                    target = s != null ? (s.distSqr(this.blockPosition()) <= 2 ? null : s) : workPos;
                     exact = s != null;
-                    lookAt = wp;
+                    lookAt = workPos;
                 }
             } else if (workHours || evening) {
                 // Freizeit (§pickLeisureTarget).
@@ -894,7 +895,7 @@ public class BuergerEntity extends PathfinderMob {
         this.registered = tag.getBoolean("DorrovioRegistered");
         // List type 10 is a compound tag list, the format createTag writes.
         if (tag.contains("DorrovioCarry"))
-            carry.fromTag(tag.getList("DorrovioCarry", 10), this.registryAccess());
+            carry.fromTag(tag.getList("DorrovioCarry", Tag.TAG_COMPOUND), this.registryAccess());
     }
 
     /** An der Theke gekauft (§leisureLook) — einmal pro Besuch. */

@@ -82,11 +82,11 @@ public final class GameEvents {
         // add returns true only the first time a UUID is seen. The 200 starting money and the
         // guide book are therefore given once per player.
         if (data.knownPlayers.add(player.getUUID())) {
-            data.deposit(player.getUUID(), 200L);
+            data.deposit(player.getUUID(), StadtData.START_MONEY);
             ItemStack book = Menus.guideBook();
             // If the inventory is full, the book is dropped instead of being lost.
             if (!player.getInventory().add(book)) player.drop(book, false);
-            Msg.ok(player, "Willkommen! Du erhältst " + Msg.money(200L)
+            Msg.ok(player, "Willkommen! Du erhältst " + Msg.money(StadtData.START_MONEY)
                     + " Startgeld und das Dorrovio-Handbuch.");
         }
         data.setDirty();

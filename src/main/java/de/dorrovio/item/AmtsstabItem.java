@@ -15,7 +15,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -30,10 +29,9 @@ public class AmtsstabItem extends Item {
 
     @Override
     public InteractionResult useOn(UseOnContext ctx) {
-        Player player = ctx.getPlayer();
         // Only the server acts on a click. The client returns SUCCESS without touching any town
         // data.
-        if (!(player instanceof ServerPlayer p)) return InteractionResult.SUCCESS;
+        if (!(ctx.getPlayer() instanceof ServerPlayer p)) return InteractionResult.SUCCESS;
         StadtData data = StadtData.get(p.server);
         // The block in front of the clicked face is tried first, so clicking a wall or floor from
         // inside a building hits the plot the player stands in. Only then is the clicked block

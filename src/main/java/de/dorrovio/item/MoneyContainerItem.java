@@ -56,7 +56,7 @@ public class MoneyContainerItem extends Item {
         if (player instanceof ServerPlayer sp) {
             // Slot 40 is the offhand slot in the player inventory. The slot holding the open
             // container is remembered so the menu can block moving it.
-            int lockedSlot = hand == InteractionHand.MAIN_HAND ? sp.getInventory().selected : 40;
+            int lockedSlot = hand == InteractionHand.MAIN_HAND ? sp.getInventory().selected : Inventory.SLOT_OFFHAND;
             // The container starts as a copy of the stack's stored contents and writes back
             // through setChanged.
             ItemBackedContainer container = new ItemBackedContainer(stack, rows * 9);
@@ -127,7 +127,7 @@ public class MoneyContainerItem extends Item {
             }
             // For SWAP, button is the hotbar index, or 40 for the offhand. Swapping the locked
             // slot or the offhand into the menu is refused.
-            if (type == ClickType.SWAP && (button == lockedSlot || button == 40)) return;
+            if (type == ClickType.SWAP && (button == lockedSlot || button == Inventory.SLOT_OFFHAND)) return;
             // Behälter in den Behälter verhindern.
             if (getCarried().getItem() instanceof MoneyContainerItem && slotId >= 0 && slotId < containerSlots) {
                 return;
@@ -170,7 +170,7 @@ public class MoneyContainerItem extends Item {
         public boolean stillValid(Player player) {
             // The menu stays open only while this exact stack instance remains in the locked slot.
             // Moving or dropping the holder closes it.
-            ItemStack inSlot = lockedSlot == 40
+            ItemStack inSlot = lockedSlot == Inventory.SLOT_OFFHAND
                     ? player.getOffhandItem()
                     : player.getInventory().getItem(lockedSlot);
             return inSlot == holder && player.isAlive();

@@ -1,6 +1,7 @@
 package de.dorrovio.item;
 
 import de.dorrovio.data.StadtData;
+import de.dorrovio.data.Street;
 import de.dorrovio.data.Town;
 import de.dorrovio.menu.Menus;
 import de.dorrovio.util.Msg;
@@ -53,7 +54,7 @@ public class StrassenstabItem extends Item {
         }
         // The 32-node cap is checked before the distance rules, so a full list rejects every
         // further click.
-        if (nodes.size() >= 32) {
+        if (nodes.size() >= Street.MAX_NODES) {
             Msg.error(p, "Höchstens 32 Punkte. Rechtsklick in die Luft: Straße anlegen.");
             return InteractionResult.CONSUME;
         }
@@ -64,7 +65,7 @@ public class StrassenstabItem extends Item {
             // With integer coordinates, d < 1 only happens in the same X/Z column. Such a click is
             // dropped without a message.
             if (d < 1) return InteractionResult.CONSUME; // gleiche Stelle, still
-            if (d > 96) {
+            if (d > Street.MAX_SEGMENT) {
                 Msg.error(p, "Zu weit vom letzten Punkt (" + Math.round(d) + " Blöcke, höchstens 96).");
                 return InteractionResult.CONSUME;
             }
