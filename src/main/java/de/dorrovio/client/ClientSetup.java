@@ -91,7 +91,7 @@ public final class ClientSetup {
         while (KEY_PROPERTIES.consumeClick()) {
             if (mc.player != null && mc.screen == null) {
                 PacketDistributor.sendToServer(
-                        new OpenMenuPayload("immobilien"));
+                        new OpenMenuPayload(OpenMenuPayload.IMMOBILIEN));
             }
         }
     }

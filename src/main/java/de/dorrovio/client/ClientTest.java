@@ -4,6 +4,7 @@ import de.dorrovio.DorroVio;
 import de.dorrovio.data.Letter;
 import de.dorrovio.data.NpcRecord;
 import de.dorrovio.data.StadtData;
+import de.dorrovio.logic.Mail;
 import de.dorrovio.menu.MenuManager;
 import de.dorrovio.menu.Menus;
 import de.dorrovio.network.MenuActionPayload;
@@ -261,7 +262,7 @@ public final class ClientTest {
                         t.mail.add(app);
                         t.mail.add(Letter.personal(
                                 npc.id, npc.name, sp.getUUID(), sp.getGameProfile().getName(),
-                                "Danke für die schöne Straße vor meiner Tür!", 3L,
+                                "Danke für die schöne Straße vor meiner Tür!", Mail.PERSONAL_PORTO,
                                 srv.overworld().getGameTime()));
                         Menus.openInbox(sp, sp.blockPosition(), t.name);
                         // Bewerbung in die Hand für den nächsten Schritt

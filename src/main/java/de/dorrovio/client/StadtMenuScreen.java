@@ -24,6 +24,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Screen zum payload-getriebenen {@link MenuPayload}: der Server bestimmt
  * Inhalt und Aktionen, diese Klasse rendert nur und meldet Klicks,
@@ -469,12 +471,12 @@ public class StadtMenuScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         // Enter löst die Submit-Aktion aus, sofern das Menü eine hat.
-        if ((key == 257 || key == 335) && !menu.submitAction().isEmpty()) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && !menu.submitAction().isEmpty()) {
             send(menu.submitAction());
             return true;
         }
         // ESC skips the field so that super.keyPressed can close the screen.
-        if (input != null && input.isFocused() && key != 256) { // ESC schließt
+        if (input != null && input.isFocused() && key != GLFW.GLFW_KEY_ESCAPE) { // ESC schließt
             // canConsumeInput() keeps the screen's own key handling from also acting on keys typed
             // into the field.
             return input.keyPressed(key, scan, mods)
@@ -494,7 +496,7 @@ public class StadtMenuScreen extends Screen {
     @Override
     public void onClose() {
         // Server über das Schließen des Menüs informieren.
-        PacketDistributor.sendToServer(new MenuActionPayload(menu.menuId(), "__close", ""));
+        PacketDistributor.sendToServer(new MenuActionPayload(menu.menuId(), MenuActionPayload.CLOSE, ""));
         super.onClose();
     }
 

@@ -31,6 +31,7 @@ import de.dorrovio.logic.Elections;
 import de.dorrovio.logic.HomeQuality;
 import de.dorrovio.logic.Milestones;
 import de.dorrovio.logic.PlotService;
+import de.dorrovio.logic.TownFinance;
 import de.dorrovio.logic.TownService;
 import de.dorrovio.menu.MenuManager;
 import de.dorrovio.menu.Menus;
@@ -154,7 +155,7 @@ public final class ModCommands {
                 .then(literal("beitreten").then(argument("name", StringArgumentType.greedyString())
                         .executes(c -> run(c, (p, data) -> joinTown(p, data, StringArgumentType.getString(c, "name"))))))
                 .then(literal("verlassen").executes(c -> run(c, ModCommands::leaveTown)))
-                .then(literal("steuer").then(argument("prozent", IntegerArgumentType.integer(0, 30))
+                .then(literal("steuer").then(argument("prozent", IntegerArgumentType.integer(0, Town.MAX_TAX))
                         .executes(c -> run(c, (p, data) -> mayor(p, data, t -> {
                             // Brigadier limits the value to 0..30, so no range check is needed
                             // here. mayor() marks the data dirty afterwards.
@@ -162,13 +163,13 @@ public final class ModCommands {
                             Msg.toTown(p.server, t, "Die Umsatzsteuer beträgt jetzt " + t.taxPercent + "%.",
                                     ChatFormatting.YELLOW);
                         })))))
-                .then(literal("einkommensteuer").then(argument("prozent", IntegerArgumentType.integer(0, 30))
+                .then(literal("einkommensteuer").then(argument("prozent", IntegerArgumentType.integer(0, Town.MAX_TAX))
                         .executes(c -> run(c, (p, data) -> mayor(p, data, t -> {
                             t.incomeTaxPercent = IntegerArgumentType.getInteger(c, "prozent");
                             Msg.toTown(p.server, t, "Die Einkommensteuer beträgt jetzt "
                                     + t.incomeTaxPercent + "%.", ChatFormatting.YELLOW);
                         })))))
-                .then(literal("baulohn").then(argument("betrag", IntegerArgumentType.integer(0, 20))
+                .then(literal("baulohn").then(argument("betrag", IntegerArgumentType.integer(0, Town.MAX_BUILD_WAGE))
                         .executes(c -> run(c, (p, data) -> mayor(p, data, t -> {
                             // Limited to 0..20 per block by the argument type.
                             t.buildWage = IntegerArgumentType.getInteger(c, "betrag");
@@ -218,14 +219,14 @@ public final class ModCommands {
                                             ChatFormatting.YELLOW);
                                 }))))))
                 .then(literal("statistik").executes(c -> run(c, ModCommands::townStats)))
-                .then(literal("gehalt").then(argument("prozent", IntegerArgumentType.integer(0, 10))
+                .then(literal("gehalt").then(argument("prozent", IntegerArgumentType.integer(0, TownFinance.MAX_SALARY_PERCENT))
                         .executes(c -> run(c, (p, data) -> mayor(p, data, t -> {
                             t.mayorSalaryPercent = IntegerArgumentType.getInteger(c, "prozent");
                             Msg.toTown(p.server, t, "Das Bürgermeistergehalt beträgt jetzt "
                                             + t.mayorSalaryPercent + "% der Steuereinnahmen.",
                                     ChatFormatting.YELLOW);
                         })))))
-                .then(literal("grundsteuer").then(argument("promille", IntegerArgumentType.integer(0, 20))
+                .then(literal("grundsteuer").then(argument("promille", IntegerArgumentType.integer(0, TownFinance.MAX_PROPERTY_TAX_PERMILLE))
                         .executes(c -> run(c, (p, data) -> mayor(p, data, t -> {
                             // Per mille of market value per day, limited to 0..20. For example, 5
                             // on a plot worth 10 000 is 50 per day.
@@ -964,9 +965,9 @@ public final class ModCommands {
         if (t.election == null) {
             // 168000 ticks is seven 24000-tick days. For example, 60000 ticks since the last
             // election leaves 108000, shown as "4.5" days. The result never goes below 0.
-            long next = Math.max(0, 168000L - (now - t.lastElectionEnd));
+            long next = Math.max(0, Elections.TERM - (now - t.lastElectionEnd));
             Msg.info(p, "Keine Wahl. Bürgermeister: " + data.name(t.mayor) + ". Nächste Wahl in "
-                    + String.format("%.1f", next / 24000.0) + " Tagen (ab 2 Bürgern).");
+                    + String.format("%.1f", (double) next / PlotService.DAY) + " Tagen (ab 2 Bürgern).");
             return;
         }
         Msg.header(p, "Bürgermeisterwahl in " + t.name);

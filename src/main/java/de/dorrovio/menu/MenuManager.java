@@ -75,7 +75,7 @@ public final class MenuManager {
         // Actions from a menu that has since been replaced or closed are dropped.
         if (o == null || o.id != payload.menuId()) return; // veraltetes Menü ignorieren
         // The client has already closed it, so no close packet is sent back.
-        if ("__close".equals(payload.action())) {
+        if (MenuActionPayload.CLOSE.equals(payload.action())) {
             OPEN.remove(p.getUUID());
             return;
         }

@@ -6,6 +6,7 @@ import de.dorrovio.block.ImmobilienschildBlockEntity;
 import de.dorrovio.block.LadenthekeBlockEntity;
 import de.dorrovio.block.StrassenbaustelleBlock;
 import de.dorrovio.block.StrassenbaustelleBlockEntity;
+import de.dorrovio.command.ModCommands;
 import de.dorrovio.data.Business;
 import de.dorrovio.data.BusinessApplication;
 import de.dorrovio.data.JobSite;
@@ -38,6 +39,7 @@ import de.dorrovio.logic.NpcService;
 import de.dorrovio.logic.PlotService;
 import de.dorrovio.logic.Protection;
 import de.dorrovio.logic.PublicServices;
+import de.dorrovio.logic.Recipes;
 import de.dorrovio.logic.Requirements;
 import de.dorrovio.logic.RoadMaterials;
 import de.dorrovio.logic.StreetBuilder;
@@ -121,7 +123,7 @@ public final class Menus {
             case STATS -> stats(m, data, town);
             // The mayor check is repeated here because a tab can be requested directly, not only
             // through the disabled button.
-            case ADMIN -> { if (mayor) admin(m, p, data, town); else m.text("Nur der Bürgermeister verwaltet die Stadt.", 0xFFE06060); }
+            case ADMIN -> { if (mayor) admin(m, p, data, town); else m.text("Nur der Bürgermeister verwaltet die Stadt.", Menu.RED); }
             default -> overview(m, p, data, town, mayor);
         }
         return m;
@@ -169,7 +171,7 @@ public final class Menus {
         m.stat("Umsatzsteuer / Einkommensteuer", town.taxPercent + "% / " + town.incomeTaxPercent + "%");
         m.stat("Grundsteuer (privates Eigentum)", town.propertyTaxPermille + " ‰ pro Tag");
         m.stat("Bürgermeistergehalt", town.mayorSalaryPercent + "% der Steuern");
-        if (town.election != null) m.text("Gerade läuft eine Bürgermeisterwahl! /wahl status", 0xFF6FD0E0);
+        if (town.election != null) m.text("Gerade läuft eine Bürgermeisterwahl! /wahl status", Menu.AQUA);
 
         m.header("In die Stadtkasse einzahlen");
         m.text("Von deinem Konto in die Stadtkasse, z. B. damit die Stadt Löhne für Postboten, Polizei und Lehrer zahlen kann. Das Geld gehört dann der Stadt.");
@@ -198,7 +200,7 @@ public final class Menus {
         if (town.hallPos != null) {
             var missing = Requirements.missing(data, Requirements.Facility.RATHAUS, data.plotAt(town.hallPos));
             if (!missing.isEmpty())
-                m.text("Das Rathaus erfüllt die Mindestanforderungen nicht: " + String.join(", ", missing) + ". Neue Einwohner kommen erst, wenn alles passt.", 0xFFE06060);
+                m.text("Das Rathaus erfüllt die Mindestanforderungen nicht: " + String.join(", ", missing) + ". Neue Einwohner kommen erst, wenn alles passt.", Menu.RED);
         }
     }
 
@@ -235,8 +237,8 @@ public final class Menus {
             long prog = Math.min(ms.target(), ms.progress().applyAsLong(s));
             m.stat((done ? "✔ " : "• ") + ms.title() + " – " + ms.goal(),
                     done ? "erledigt" : prog + " / " + ms.target(),
-                    done ? 0xFF6FD07A : 0xFFFFFFFF);
-            m.text("   Belohnung: " + Milestones.reward(ms), 0xFFB0B8C0);
+                    done ? Menu.GREEN : Menu.WHITE);
+            m.text("   Belohnung: " + Milestones.reward(ms), Menu.GRAY);
         }
         if (mayor && (town.pendingTokens > 0 || town.pendingGoldTokens > 0))
             m.button("Belohnungen abholen", MenuPayload.Style.PRIMARY, in -> {
@@ -267,8 +269,8 @@ public final class Menus {
         // twice and halved here: 3 pairs → 6 → 3. A partner who is not a counted resident still
         // adds 1, and integer division rounds the odd total down.
         m.stat("Erwachsene / Kinder / Ehepaare", adults + " / " + kids + " / " + couples / 2);
-        m.stat("Arbeitslos / Unternehmer", unemployed + " / " + merchants, unemployed > 0 ? 0xFFF2D35A : 0xFFFFFFFF);
-        m.stat("Hungrig / Krank", hungry + " / " + sick, hungry + sick > 0 ? 0xFFE06060 : 0xFFFFFFFF);
+        m.stat("Arbeitslos / Unternehmer", unemployed + " / " + merchants, unemployed > 0 ? Menu.YELLOW : Menu.WHITE);
+        m.stat("Hungrig / Krank", hungry + " / " + sick, hungry + sick > 0 ? Menu.RED : Menu.WHITE);
 
         m.header("Einrichtungen");
         for (PublicService s : PublicService.values()) {
@@ -289,7 +291,7 @@ public final class Menus {
             if (shown++ >= 6) break;
             double v = e.getValue();
             m.stat(e.getKey().display, String.format(Locale.GERMANY, "%.1f", v),
-                    v >= 2.0 ? 0xFF6FD07A : v >= 0.6 ? 0xFFF2D35A : 0xFFB0B8C0);
+                    v >= 2.0 ? Menu.GREEN : v >= 0.6 ? Menu.YELLOW : Menu.GRAY);
         }
 
         m.stat("Grundstücke / Viertel", data.plotsOf(t).size() + " / " + t.districts.size());
@@ -302,18 +304,18 @@ public final class Menus {
         // Each click clamps the new value. Sales and income tax stay in 0–30 %, property tax in
         // 0–20 ‰, mayor salary in 0–10 %, public-service wage in 1–200 and build wage per block in
         // 0–20. Example: tax 28 % and +5 → 30 %.
-        adjust(m, "Umsatzsteuer", t.taxPercent + "%", d -> t.taxPercent = clamp(t.taxPercent + d, 0, 30), data);
-        adjust(m, "Einkommensteuer", t.incomeTaxPercent + "%", d -> t.incomeTaxPercent = clamp(t.incomeTaxPercent + d, 0, 30), data);
-        adjust(m, "Grundsteuer", t.propertyTaxPermille + " ‰", d -> t.propertyTaxPermille = clamp(t.propertyTaxPermille + d, 0, 20), data);
-        adjust(m, "Bürgermeistergehalt", t.mayorSalaryPercent + "%", d -> t.mayorSalaryPercent = clamp(t.mayorSalaryPercent + d, 0, 10), data);
+        adjust(m, "Umsatzsteuer", t.taxPercent + "%", d -> t.taxPercent = clamp(t.taxPercent + d, 0, Town.MAX_TAX), data);
+        adjust(m, "Einkommensteuer", t.incomeTaxPercent + "%", d -> t.incomeTaxPercent = clamp(t.incomeTaxPercent + d, 0, Town.MAX_TAX), data);
+        adjust(m, "Grundsteuer", t.propertyTaxPermille + " ‰", d -> t.propertyTaxPermille = clamp(t.propertyTaxPermille + d, 0, TownFinance.MAX_PROPERTY_TAX_PERMILLE), data);
+        adjust(m, "Bürgermeistergehalt", t.mayorSalaryPercent + "%", d -> t.mayorSalaryPercent = clamp(t.mayorSalaryPercent + d, 0, TownFinance.MAX_SALARY_PERCENT), data);
         adjust(m, "Lohn öffentlicher Dienst", Msg.money(t.serviceWage), d -> t.serviceWage = Math.max(1, Math.min(200, t.serviceWage + d)), data);
-        adjust(m, "Baulohn pro Block", Msg.money(t.buildWage), d -> t.buildWage = Math.max(0, Math.min(20, t.buildWage + d)), data);
+        adjust(m, "Baulohn pro Block", Msg.money(t.buildWage), d -> t.buildWage = Math.max(0, Math.min(Town.MAX_BUILD_WAGE, t.buildWage + d)), data);
 
         m.header("Aktionen");
         m.buttons(
-                t.treasury >= 400 ? Menu.primary("Werbung (" + Msg.money(400) + ")", in -> {
-                    if (t.treasury < 400) return;
-                    t.treasury -= 400;
+                t.treasury >= ModCommands.ADVERTISING_COST ? Menu.primary("Werbung (" + Msg.money(ModCommands.ADVERTISING_COST) + ")", in -> {
+                    if (t.treasury < ModCommands.ADVERTISING_COST) return;
+                    t.treasury -= ModCommands.ADVERTISING_COST;
                     give(p, new ItemStack(ModItems.ZUZUGSSCHEIN.get()));
                     data.setDirty();
                     Msg.ok(p, "Werbekampagne: Du erhältst einen Zuzugsschein.");
@@ -323,7 +325,7 @@ public final class Menus {
                     // start another one.
                     if (t.election == null) Elections.start(p.server, data, t, p.serverLevel().getGameTime());
                 }) : Menu.disabled("Wahl läuft"));
-        m.stat("Stadtwohnungen: Einzug von Einwohnern", t.confirmDeals ? "Anfrage per Post an dich" : "ohne Rückfrage", 0xFFF2D35A);
+        m.stat("Stadtwohnungen: Einzug von Einwohnern", t.confirmDeals ? "Anfrage per Post an dich" : "ohne Rückfrage", Menu.YELLOW);
         m.buttons(Menu.btn(t.confirmDeals ? "Auf \"ohne Rückfrage\" stellen" : "Auf \"Anfrage per Post\" stellen", in -> { t.confirmDeals = !t.confirmDeals; data.setDirty(); }));
         m.button("Straßen verwalten (" + data.streetsOf(t).size() + ")", MenuPayload.Style.NORMAL, in -> openStreetList(p, t.name));
         m.text("Tipp: Öffentliche Gebäude (Rathaus, Post, Polizei, Rettung, Schule, Gewerbeamt, Park) legst du mit der Amtsurkunde an. Gewerbeanträge prüfst und entscheidest du am Gewerbeamt-Block.");
@@ -334,7 +336,7 @@ public final class Menus {
      * change, which does its own clamping, and marks the data dirty.
      */
     private static void adjust(Menu m, String label, String value, Change change, StadtData data) {
-        m.stat(label, value, 0xFFF2D35A);
+        m.stat(label, value, Menu.YELLOW);
         m.buttons(Menu.btn("−5", in -> { change.apply(-5); data.setDirty(); }),
                 Menu.btn("−1", in -> { change.apply(-1); data.setDirty(); }),
                 Menu.btn("+1", in -> { change.apply(1); data.setDirty(); }),
@@ -391,7 +393,7 @@ public final class Menus {
                         + (plot.isUnit() ? " (Raumhöhe " + (plot.maxY - plot.minY + 1) + ")" : ""))
                 .stat("Ausstattung", HomeQuality.label(plot))
                 .stat("Betten", String.valueOf(plot.beds))
-                .stat("Angebot", plot.offer.display, plot.offer == Plot.Offer.KEINES ? 0xFFB0B8C0 : 0xFF6FD07A)
+                .stat("Angebot", plot.offer.display, plot.offer == Plot.Offer.KEINES ? Menu.GRAY : Menu.GREEN)
                 .stat("Miete", Msg.money(plot.rentPrice) + " / " + plot.type.rentDays + " Tag(e)")
                 .stat("Kaufpreis", Msg.money(plot.salePrice))
                 .stat("Marktwert", Msg.money(plot.suggestedSale(data.priceIndexOf(plot))));
@@ -401,11 +403,11 @@ public final class Menus {
         String address = Streets.address(data, plot);
         m.stat("Adresse", address.isEmpty() ? "keine (keine Straße in der Nähe)"
                 : address + (Streets.base(data, plot).cornerLot ? " · Ecklage" : ""),
-                address.isEmpty() ? 0xFFB0B8C0 : 0xFF6FD0E0);
+                address.isEmpty() ? Menu.GRAY : Menu.AQUA);
         Street street = Streets.streetOf(data, plot);
         if (street != null) m.stat("Straße", street.tierName());
         if (plot.widmung != null)
-            m.stat("Widmung (Amtsurkunde)", plot.widmung.display + " · öffentlich, nie im Angebot", 0xFFD9A520);
+            m.stat("Widmung (Amtsurkunde)", plot.widmung.display + " · öffentlich, nie im Angebot", Menu.GOLD);
         // Shown only for privately owned player plots with a positive taxable value. Estimate =
         // value × permille / 1000, e.g. 2000 at 5 ‰ → "ca. 10,0 T / Tag".
         if (plot.owner != null && !plot.ownerIsNpc && town != null && TownFinance.taxableValue(data, plot) > 0)
@@ -463,8 +465,8 @@ public final class Menus {
             if (kitchen) {
                 m.header("Küche / Backstube");
                 m.text("Der Koch nimmt Zutaten aus allen Kisten und Fässern dieses Grundstücks und legt das Ergebnis zurück (z. B. 3 Weizen → Brot, Fleisch → Braten, Kürbis + Zucker + Ei → Kürbiskuchen).");
-                m.stat("Zutaten automatisch einkaufen", plot.autoBuy ? "an (höchstens " + Msg.money(60L) + " am Tag)" : "aus",
-                        plot.autoBuy ? 0xFF6FD07A : 0xFFB0B8C0);
+                m.stat("Zutaten automatisch einkaufen", plot.autoBuy ? "an (höchstens " + Msg.money(Recipes.DAILY_BUDGET) + " am Tag)" : "aus",
+                        plot.autoBuy ? Menu.GREEN : Menu.GRAY);
                 if (plot.autoBuy) m.stat("Heute für Zutaten ausgegeben", Msg.money(plot.spentToday));
                 m.button(plot.autoBuy ? "Zutaten nicht mehr einkaufen" : "Zutaten automatisch einkaufen",
                         plot.autoBuy ? MenuPayload.Style.DANGER : MenuPayload.Style.PRIMARY, in -> {
@@ -481,7 +483,7 @@ public final class Menus {
                 m.text("Ist das Lager freigegeben, kaufen NPC-Händler die Ware aus den Kisten und Fässern hier " +
                         "zum Marktwert – günstiger für sie als der Zentralmarkt, das Geld bekommt der Besitzer. " +
                         "So entstehen Lieferketten (Bauer → Koch → Lager → Laden).");
-                m.stat("Status", plot.supplier ? "liefert an Händler" : "privat (liefert nicht)", plot.supplier ? 0xFF6FD07A : 0xFFB0B8C0);
+                m.stat("Status", plot.supplier ? "liefert an Händler" : "privat (liefert nicht)", plot.supplier ? Menu.GREEN : Menu.GRAY);
                 if (plot.supplier) m.stat("Heute an Händler verkauft", plot.lastSupplied + " Stück");
                 m.button(plot.supplier ? "Lieferung beenden" : "Als Lieferant freigeben",
                         plot.supplier ? MenuPayload.Style.DANGER : MenuPayload.Style.PRIMARY, in -> {
@@ -511,7 +513,7 @@ public final class Menus {
             String address = Streets.address(data, plot);
             m.stat("Jetziger Name", plot.name);
             m.stat("Adresse", address.isEmpty() ? "keine – grenzt an keine Straße" : address,
-                    address.isEmpty() ? 0xFFB0B8C0 : 0xFF6FD0E0);
+                    address.isEmpty() ? Menu.GRAY : Menu.AQUA);
             m.text("Neuen Namen eingeben und Enter drücken (bis 32 Zeichen). Grenzt eine Straße an, " +
                     "wird die Adresse automatisch zum Namen – dein eigener Name bleibt, bis sich die Adresse ändert.");
             // Shown only when there is an address and the name differs from it. The property menu
@@ -540,13 +542,13 @@ public final class Menus {
             data.setDirty();
             Menu m = new Menu("Gutachten").subtitle(plot.name).icon(ModItems.GUTACHTERSTAB.get());
             // Quality colours: 55 and up is green, 30 to 54 yellow, below 30 red.
-            m.stat("Qualität", HomeQuality.label(plot), plot.quality >= 55 ? 0xFF6FD07A : plot.quality >= 30 ? 0xFFF2D35A : 0xFFE06060);
+            m.stat("Qualität", HomeQuality.label(plot), plot.quality >= 55 ? Menu.GREEN : plot.quality >= 30 ? Menu.YELLOW : Menu.RED);
             m.stat("Nutzfläche", Math.round(plot.effectiveSize()) + " m²");
             m.stat("Betten", String.valueOf(plot.beds));
             m.header("Ausstattung");
             for (var e : HomeQuality.weights(plot.type).entrySet()) {
                 boolean has = plot.has(e.getKey());
-                m.stat((has ? "✔ " : "✘ ") + e.getKey().display, "+" + e.getValue(), has ? 0xFF6FD07A : 0xFFE06060);
+                m.stat((has ? "✔ " : "✘ ") + e.getKey().display, "+" + e.getValue(), has ? Menu.GREEN : Menu.RED);
             }
             double idx = data.priceIndexOf(plot);
             m.header("Wert");
@@ -562,7 +564,7 @@ public final class Menus {
                 var missing = Requirements.missing(data, f, plot);
                 m.stat("Anforderungen " + f.display,
                         missing.isEmpty() ? "erfüllt" : "fehlt: " + String.join(", ", missing),
-                        missing.isEmpty() ? 0xFF6FD07A : 0xFFE06060);
+                        missing.isEmpty() ? Menu.GREEN : Menu.RED);
             }
             m.button("Zur Immobilie", MenuPayload.Style.NORMAL, in -> openProperty(p, plotId));
             return m;
@@ -592,7 +594,7 @@ public final class Menus {
         // Sorting and the shown distance use homePos, while the range filter above uses the area
         // centre. Example: distSqr 200 shows as "14 m".
         plots.sort(Comparator.comparingDouble(pl -> pl.homePos.distSqr(pos)));
-        if (plots.isEmpty()) m.text("Hier in der Nähe gibt es kein Grundstück, das du verwalten darfst.", 0xFFE06060);
+        if (plots.isEmpty()) m.text("Hier in der Nähe gibt es kein Grundstück, das du verwalten darfst.", Menu.RED);
         for (Plot plot : plots) {
             m.stat(plot.name, plot.typeName() + " · " + Math.round(Math.sqrt(plot.homePos.distSqr(pos))) + " m entfernt");
             m.button("Zuweisen: " + plot.name, MenuPayload.Style.PRIMARY, in -> {
@@ -622,7 +624,7 @@ public final class Menus {
         if (!lives || !livable(plot)) return;
         Plot main = data.mainHomeOf(p.getUUID());
         if (main == plot) {
-            m.stat("Hauptwohnsitz", "✔ hier kommt deine private Post an", 0xFF6FD07A);
+            m.stat("Hauptwohnsitz", "✔ hier kommt deine private Post an", Menu.GREEN);
         } else {
             m.button("Als Hauptwohnsitz festlegen (private Post kommt hierher)", MenuPayload.Style.PRIMARY, in ->
                     setMainHome(p, data, plot));
@@ -711,11 +713,11 @@ public final class Menus {
             if (!requests.isEmpty())
                 m.text(requests.size() + " Miet-/Kaufanfrage(n) an dich liegen im Postamt. Ein Postbote bringt sie " +
                         "in deinen Briefkasten (Hauptwohnsitz bzw. Rathaus) – oder du holst sie im Postamt ab. " +
-                        "Brief in die Hand, Rechtsklick: Ja oder Nein.", 0xFFF2D35A);
+                        "Brief in die Hand, Rechtsklick: Ja oder Nein.", Menu.YELLOW);
 
             Plot main = data.mainHomeOf(p.getUUID());
             m.stat("Hauptwohnsitz (private Post)", main == null ? "nicht festgelegt" : Streets.label(data, main),
-                    main == null ? 0xFFF2D35A : 0xFF6FD07A);
+                    main == null ? Menu.YELLOW : Menu.GREEN);
 
             long income = 0;
             List<Plot> owned = new ArrayList<>();
@@ -738,7 +740,7 @@ public final class Menus {
                         : plot.offer == Plot.Offer.VERKAUF ? "zu verkaufen (" + Msg.money(plot.salePrice) + ")"
                         : "leer, nicht im Angebot";
                 m.stat(Streets.label(data, plot) + " · " + plot.typeName(), status,
-                        plot.renter != null ? 0xFF6FD07A : plot.offer != Plot.Offer.KEINES ? 0xFFF2D35A : 0xFFFFFFFF);
+                        plot.renter != null ? Menu.GREEN : plot.offer != Plot.Offer.KEINES ? Menu.YELLOW : Menu.WHITE);
                 int id = plot.id;
                 // The currently active offer shows a highlighted button that does nothing when
                 // clicked.
@@ -774,11 +776,11 @@ public final class Menus {
                         Menu.danger("Kündigen", in -> PlotService.cancel(p, data, plot)));
             }
             m.header("Übersicht");
-            m.stat("Mieteinnahmen pro Tag (vor Steuern)", Msg.money(income), 0xFF6FD07A);
+            m.stat("Mieteinnahmen pro Tag (vor Steuern)", Msg.money(income), Menu.GREEN);
             // getOrDefault covers players with no entry; get is reached only when the entry exists
             // and is positive.
             if (data.taxArrears.getOrDefault(p.getUUID(), 0L) > 0)
-                m.stat("Steuerschulden", Msg.money(data.taxArrears.get(p.getUUID())), 0xFFE06060);
+                m.stat("Steuerschulden", Msg.money(data.taxArrears.get(p.getUUID())), Menu.RED);
             return m;
         });
     }
@@ -797,12 +799,12 @@ public final class Menus {
             String item = shop.getTemplate().isEmpty() ? "–" : shop.getTemplate().getHoverName().getString();
             if (!shop.getTemplate().isEmpty()) m.item(shop.getTemplate().getItem(), item, shop.getStock() + " Stück");
             else m.stat("Ware", "keine");
-            m.stat("Preis", Msg.money(shop.getPrice()) + " pro Stück", 0xFFF2D35A);
+            m.stat("Preis", Msg.money(shop.getPrice()) + " pro Stück", Menu.YELLOW);
             boolean open = Commerce.openNow(data, shop);
             // Three states: staffed and open, staffed but closed by the sign, or nobody at the
             // counter.
             m.stat("Bedienung", open ? shop.getStaffName() + " bedient" : shop.isStaffedNow() ? "geschlossen (Schild)" : "niemand an der Theke",
-                    open ? 0xFF6FD07A : 0xFFE06060);
+                    open ? Menu.GREEN : Menu.RED);
 
             if (owner) {
                 if (!shop.getTemplate().isEmpty()) m.stat("Marktwert", "~" + Msg.money(MarketValues.of(shop.getTemplate())));
@@ -831,12 +833,12 @@ public final class Menus {
                 m.stat("Dein Kontostand", Msg.money(data.balance(p.getUUID())));
                 if (!open) {
                     m.text("Hier bedient gerade niemand. Kaufen kannst du, wenn der Händler oder " +
-                            "ein Verkäufer hinter der Theke steht.", 0xFFE06060);
+                            "ein Verkäufer hinter der Theke steht.", Menu.RED);
                 } else if (shop.getStock() > 0 && !shop.getTemplate().isEmpty()) {
                     // The second button buys up to 8, or the whole stock if it is smaller.
                     m.buttons(buyBtn(p, data, shop, pos, 1), buyBtn(p, data, shop, pos, Math.min(8, shop.getStock())));
                 } else {
-                    m.text("Ausverkauft.", 0xFFE06060);
+                    m.text("Ausverkauft.", Menu.RED);
                 }
             }
             return m;
@@ -889,7 +891,7 @@ public final class Menus {
             m.item(ModItems.SCHEIN_100.get(), "Kontostand", Msg.money(balance));
             m.item(ModItems.BRIEFTASCHE.get(), "Bargeld bei dir", Msg.money(cash));
             if (data.taxArrears.getOrDefault(p.getUUID(), 0L) > 0)
-                m.stat("Steuerschulden", Msg.money(data.taxArrears.get(p.getUUID())), 0xFFE06060);
+                m.stat("Steuerschulden", Msg.money(data.taxArrears.get(p.getUUID())), Menu.RED);
             m.header("Abheben");
             m.buttons(withdrawBtn(p, data, 10), withdrawBtn(p, data, 50), withdrawBtn(p, data, 100), withdrawBtn(p, data, 500));
             m.header("Einzahlen");
@@ -928,7 +930,7 @@ public final class Menus {
             StadtData data = StadtData.get(p.server);
             Town town = data.townAt(pos);
             Menu m = new Menu("Postamt").icon(ModItems.POSTAMT.get()).anchor(pos);
-            if (town == null) return m.text("Dieses Postamt steht in keiner Stadt.", 0xFFE06060);
+            if (town == null) return m.text("Dieses Postamt steht in keiner Stadt.", Menu.RED);
             // own counts every letter to the player. delivery counts letters to others except
             // applications, which are only handed to their addressee.
             long own = town.mail.stream().filter(l -> l.to().equals(p.getUUID())).count();
@@ -946,7 +948,7 @@ public final class Menus {
                 m.button("Postbote-Stelle verwalten (Stellen-Check)", MenuPayload.Style.NORMAL, in -> openWorkplace(p, pos, postSite));
             var missing = Requirements.missing(data, Requirements.Facility.POSTAMT, data.plotAt(pos));
             if (!missing.isEmpty())
-                m.text("Mindestanforderungen nicht erfüllt (" + String.join(", ", missing) + "): Bewerbungen kommen hier nicht an.", 0xFFE06060);
+                m.text("Mindestanforderungen nicht erfüllt (" + String.join(", ", missing) + "): Bewerbungen kommen hier nicht an.", Menu.RED);
             return m;
         });
     }
@@ -955,13 +957,13 @@ public final class Menus {
         // The price is 5 per sheet, and the town's share works out to 2 per sheet: 5 sheets cost
         // 25 and add 10 to the treasury. The 3 kept back per sheet is the same amount passed to
         // Letter.personal when a letter is written.
-        long price = 5L * n;
+        long price = Mail.PAPER_PRICE * n;
         String label = n + "× kaufen (" + Msg.money(price) + ")";
         if (data.balance(p.getUUID()) < price) return Menu.disabled(label);
         return Menu.btn(label, in -> {
             // withdraw is checked again at click time; if it fails, nothing is handed out.
             if (!data.withdraw(p.getUUID(), price)) return;
-            town.treasury += price - 3L * n; // the town keeps the price minus 3 per sheet
+            town.treasury += price - Mail.PERSONAL_PORTO * n; // the town keeps the price minus 3 per sheet
             give(p, new ItemStack(ModItems.BRIEFPAPIER.get(), n));
             data.setDirty();
         });
@@ -1003,7 +1005,7 @@ public final class Menus {
             // The text is shown only when the stored recipient UUID matches the reader. Everyone
             // else, and any letter without text, sees the sealed-letter line.
             boolean mine = t.hasUUID("to") && t.getUUID("to").equals(p.getUUID());
-            if (!text.isEmpty() && mine) m.header("Inhalt").text(text, 0xFFFFFFFF);
+            if (!text.isEmpty() && mine) m.header("Inhalt").text(text, Menu.WHITE);
             else m.text("Ein verschlossener Brief. Steck ihn in den Briefkasten des Empfängers – dann gibt es das Porto.");
             return m;
         });
@@ -1036,7 +1038,7 @@ public final class Menus {
                 ItemStack paper = p.getItemInHand(hand);
                 if (!(paper.getItem() instanceof BriefpapierItem) || id == null || in.isEmpty()) return;
                 Letter letter = Letter.personal(p.getUUID(), p.getGameProfile().getName(), id, data.name(id),
-                        in, 3L, p.serverLevel().getGameTime());
+                        in, Mail.PERSONAL_PORTO, p.serverLevel().getGameTime());
                 paper.shrink(1);
                 give(p, BriefItem.create(letter, BriefItem.addressOf(data, id)));
                 Msg.ok(p, "Brief geschrieben. Wirf ihn in einen Postbriefkasten.");
@@ -1088,7 +1090,7 @@ public final class Menus {
         MenuManager.open(p, () -> new Menu("Postbriefkasten").icon(ModItems.POSTBRIEFKASTEN.get()).anchor(pos)
                 .text("Wirf hier geschriebene Briefe ein (mit dem Brief in der Hand rechtsklicken). " +
                         "Die Post stellt sie zu.")
-                .text("Briefpapier gibt es am Postamt für " + Msg.money(5L) + " (Porto inklusive)."));
+                .text("Briefpapier gibt es am Postamt für " + Msg.money(Mail.PAPER_PRICE) + " (Porto inklusive)."));
     }
 
     // ---------- Arbeitsplatz ----------
@@ -1115,20 +1117,20 @@ public final class Menus {
             m.stat("Tätigkeit", JobMarket.titleOf(data, JobMarket.siteKey(site.pos)))
                     .stat("Arbeitgeber", site.employerIsNpc ? data.name(site.employer)
                             : site.townOwned ? "Stadt " + site.town : data.name(site.employer))
-                    .stat("Lohn", Msg.money(site.wage) + " / Tag", 0xFFF2D35A)
+                    .stat("Lohn", Msg.money(site.wage) + " / Tag", Menu.YELLOW)
                     .stat("Arbeiter", site.worker == null ? "–" : data.name(site.worker))
                     .stat("Ausgeschrieben", site.open ? "ja" : "nein");
             if (plot != null) {
                 int cap = JobMarket.capacity(plot);
                 // Turns red once the building is at or above its capacity.
                 m.stat("Platz im Gebäude (10 m² pro Person)", JobMarket.workersIn(data, plot) + " / " + cap,
-                        JobMarket.workersIn(data, plot) >= cap ? 0xFFE06060 : 0xFFFFFFFF);
-            } else m.text("Dieser Arbeitsplatz steht auf keinem Grundstück und kann nicht besetzt werden.", 0xFFE06060);
+                        JobMarket.workersIn(data, plot) >= cap ? Menu.RED : Menu.WHITE);
+            } else m.text("Dieser Arbeitsplatz steht auf keinem Grundstück und kann nicht besetzt werden.", Menu.RED);
             // The check list is shown only to managers and only while the job is vacant.
             if (Protection.canManageSite(p, data, site) && site.worker == null) {
                 m.header("Stellen-Check: Warum bewirbt sich (k)einer?");
                 for (JobMarket.Check c : JobMarket.checklist(data, site, p.serverLevel().getGameTime()))
-                    m.stat((c.ok() ? "✔ " : "✘ ") + c.label(), c.detail(), c.ok() ? 0xFF6FD07A : 0xFFE06060);
+                    m.stat((c.ok() ? "✔ " : "✘ ") + c.label(), c.detail(), c.ok() ? Menu.GREEN : Menu.RED);
                 m.text("Bewerbungen liegen dann im Postamt unter \"Posteingang\" – mit Profil, Einstellen und Ablehnen per Knopf.");
             }
             if (Protection.canManageSite(p, data, site)) {
@@ -1166,13 +1168,13 @@ public final class Menus {
             boolean mayor = t.isMayor(p.getUUID()) || Protection.isAdmin(p);
             m.subtitle(mayor ? "Antragsprüfung (Bürgermeister)" : "Bürgerservice");
             m.stat("Offene Anträge", String.valueOf(t.applications.size()),
-                    t.applications.isEmpty() ? 0xFFFFFFFF : 0xFFF2D35A);
+                    t.applications.isEmpty() ? Menu.WHITE : Menu.YELLOW);
             // Display only: each clerk handles 3 applications per day.
             m.stat("Sachbearbeiter heute im Dienst", t.clerksToday + " (je 3 Anträge/Tag)");
-            m.stat("Antragsgebühr", Msg.money(50L) + " (geht in die Stadtkasse)");
+            m.stat("Antragsgebühr", Msg.money(BusinessOffice.FEE) + " (geht in die Stadtkasse)");
             if (!BusinessOffice.hasOffice(data, t))
                 m.text("Die Stadt hat noch kein Gewerbeamt-Grundstück (Amtsurkunde \"Gewerbeamt\"). " +
-                        "Anträge kannst du trotzdem hier bearbeiten; Sachbearbeiter (Schreibtische dort) erledigen sie später automatisch.", 0xFFF2D35A);
+                        "Anträge kannst du trotzdem hier bearbeiten; Sachbearbeiter (Schreibtische dort) erledigen sie später automatisch.", Menu.YELLOW);
 
             if (mayor) {
                 m.header("Anträge prüfen");
@@ -1182,7 +1184,7 @@ public final class Menus {
                     var checks = BusinessOffice.checklist(data, app);
                     boolean allOk = checks.stream().allMatch(JobMarket.Check::ok);
                     m.stat("#" + app.id() + " " + app.business().display + " · " + app.applicantName(),
-                            allOk ? "alles erfüllt" : "Mängel", allOk ? 0xFF6FD07A : 0xFFE06060);
+                            allOk ? "alles erfüllt" : "Mängel", allOk ? Menu.GREEN : Menu.RED);
                     m.stat("Laden", plot == null ? "?" : Streets.label(data, plot));
                     m.buttons(
                             Menu.btn("Prüfen", in -> openBusinessCheck(p, pos, t.name, app.id())),
@@ -1203,13 +1205,13 @@ public final class Menus {
                 String state = BusinessOffice.isLicensed(data, plot) ? "genehmigt"
                         : pend != null ? "Antrag #" + pend.id() + " läuft" : "kein Gewerbeschein";
                 m.stat(plot.business.display + " · " + Streets.label(data, plot), state,
-                        BusinessOffice.isLicensed(data, plot) ? 0xFF6FD07A : pend != null ? 0xFFF2D35A : 0xFFE06060);
+                        BusinessOffice.isLicensed(data, plot) ? Menu.GREEN : pend != null ? Menu.YELLOW : Menu.RED);
                 // An application can be filed only when there is neither a license nor a pending
                 // application. The button is disabled while the account holds less than the 50
                 // fee.
                 if (!BusinessOffice.isLicensed(data, plot) && pend == null)
-                    m.buttons(data.balance(p.getUUID()) >= 50L
-                            ? Menu.primary("Antrag stellen (" + Msg.money(50L) + ")",
+                    m.buttons(data.balance(p.getUUID()) >= BusinessOffice.FEE
+                            ? Menu.primary("Antrag stellen (" + Msg.money(BusinessOffice.FEE) + ")",
                                     in -> BusinessOffice.apply(p.server, data, t, plot, p.getUUID(), false,
                                             p.getGameProfile().getName(), p.serverLevel().getGameTime()))
                             : Menu.disabled("Antrag stellen (zu wenig Geld)"));
@@ -1256,10 +1258,10 @@ public final class Menus {
             m.header("Prüfung");
             var checks = BusinessOffice.checklist(data, app);
             for (JobMarket.Check c : checks)
-                m.stat((c.ok() ? "✔ " : "✘ ") + c.label(), c.detail(), c.ok() ? 0xFF6FD07A : 0xFFE06060);
+                m.stat((c.ok() ? "✔ " : "✘ ") + c.label(), c.detail(), c.ok() ? Menu.GREEN : Menu.RED);
             boolean allOk = checks.stream().allMatch(JobMarket.Check::ok);
             m.text(allOk ? "Empfehlung: genehmigen." : "Empfehlung: ablehnen – oder der Antragsteller bessert den Laden nach (Tür, Licht, Ladentheke).",
-                    allOk ? 0xFF6FD07A : 0xFFF2D35A);
+                    allOk ? Menu.GREEN : Menu.YELLOW);
             if (plot != null) m.button("Laden neu begutachten", MenuPayload.Style.NORMAL, in -> {
                 HomeQuality.evaluate(p.serverLevel(), plot); data.setDirty();
             });
@@ -1290,7 +1292,7 @@ public final class Menus {
         // The plot is shown as a running enterprise only when it has an operator and its business
         // is an enterprise type. Otherwise the text explains how a resident takes it over.
         if (op != null && plot.business != null && plot.business.isEnterprise()) {
-            m.stat("Geführt von", op.name + " (" + plot.business.display + ")", 0xFF6FD07A);
+            m.stat("Geführt von", op.name + " (" + plot.business.display + ")", Menu.GREEN);
             m.stat("Stand", Enterprises.describe(data, plot));
             m.stat("Einnahmen gestern", Msg.money(op.lastRevenue));
             m.stat("Heute an Händler/Küchen verkauft", plot.lastSupplied + " Stück");
@@ -1313,10 +1315,10 @@ public final class Menus {
         // Suitability and its checks are shown only while no operator runs the plot.
         if (op == null) {
             m.stat("Passt für", fits == null ? "noch nichts" : fits.display,
-                    fits == null ? 0xFFB0B8C0 : 0xFF6FD07A);
+                    fits == null ? Menu.GRAY : Menu.GREEN);
             if (fits != null)
                 for (JobMarket.Check c : Enterprises.checks(data, plot, fits))
-                    m.stat(c.label(), c.detail(), c.ok() ? 0xFF6FD07A : 0xFFE06060);
+                    m.stat(c.label(), c.detail(), c.ok() ? Menu.GREEN : Menu.RED);
         }
         // Buttons: rescan and (for the mayor) pin the farm type.
         boolean mayor = t != null && t.isMayor(p.getUUID());
@@ -1358,7 +1360,7 @@ public final class Menus {
                 m.stat("Fläche / Arbeitsplätze", Math.round(plot.effectiveSize()) + " m² / "
                         + JobMarket.workersIn(data, plot) + " von " + JobMarket.capacity(plot));
                 m.stat("Gewerbeschein", BusinessOffice.isLicensed(data, plot) ? "erteilt" : "fehlt / beantragt",
-                        BusinessOffice.isLicensed(data, plot) ? 0xFF6FD07A : 0xFFF2D35A);
+                        BusinessOffice.isLicensed(data, plot) ? Menu.GREEN : Menu.YELLOW);
                 if (!plot.business.isService())
                     m.button("Zentralmarkt (Einkauf für " + plot.business.display + ")",
                             MenuPayload.Style.PRIMARY, in -> openWholesale(p, id));
@@ -1400,7 +1402,7 @@ public final class Menus {
             m.stat("Dein Konto", Msg.money(data.balance(p.getUUID())));
             // Buying wholesale needs both a license and being the business owner of this plot.
             if (!BusinessOffice.isLicensed(data, shop) || !p.getUUID().equals(shop.businessOwner)) {
-                m.text("Nur Gewerbetreibende mit Gewerbeschein dürfen hier einkaufen. Antrag: Gewerbeamt.", 0xFFE06060);
+                m.text("Nur Gewerbetreibende mit Gewerbeschein dürfen hier einkaufen. Antrag: Gewerbeamt.", Menu.RED);
                 return m;
             }
             m.text("Großhandel außerhalb der Stadt (inkl. 25 % Transport). Günstiger ist Ware aus der Stadt: " +
@@ -1497,8 +1499,8 @@ public final class Menus {
                         : "arbeitslos (seit " + r.unemployedDays + " Tagen)";
                 m.stat("Arbeit", job);
             }
-            m.stat("Zufriedenheit", r.satisfaction + "%", r.satisfaction >= 60 ? 0xFF6FD07A : r.satisfaction >= 35 ? 0xFFF2D35A : 0xFFE06060);
-            m.stat("Gesundheit", r.health + "%" + (r.hungerDays > 0 ? " · HUNGRIG" : ""), r.health >= 60 ? 0xFF6FD07A : 0xFFE06060);
+            m.stat("Zufriedenheit", r.satisfaction + "%", r.satisfaction >= 60 ? Menu.GREEN : r.satisfaction >= 35 ? Menu.YELLOW : Menu.RED);
+            m.stat("Gesundheit", r.health + "%" + (r.hungerDays > 0 ? " · HUNGRIG" : ""), r.health >= 60 ? Menu.GREEN : Menu.RED);
             if (r.partner != null) m.stat("Verheiratet mit", data.name(r.partner));
             List<NpcRecord> kids = Families.children(data, r);
             if (!kids.isEmpty()) m.stat("Kinder", String.valueOf(kids.size()));
@@ -1554,32 +1556,32 @@ public final class Menus {
         boolean generic = "Interessent".equals(title);
         if (!generic) {
             m.header("Beworben als " + title);
-            m.stat("Angebotener Lohn", Msg.money(wage) + " / Tag", 0xFFF2D35A);
+            m.stat("Angebotener Lohn", Msg.money(wage) + " / Tag", Menu.YELLOW);
         }
         // The job header above is written before this check, so an application from someone who
         // moved away still shows the job and wage.
-        if (r == null) { m.text("Diese Person wohnt nicht mehr in der Stadt.", 0xFFE06060); return; }
+        if (r == null) { m.text("Diese Person wohnt nicht mehr in der Stadt.", Menu.RED); return; }
         m.header("Profil");
         m.item(Items.PLAYER_HEAD, "Name", r.name);
         m.stat("Herkunft", r.wealth.display);
         m.stat("In der Stadt seit", r.ageDays + " Tagen");
-        m.stat("Schulbildung", r.education + " Schultage", r.education >= 5 ? 0xFF6FD07A : 0xFFFFFFFF);
-        m.stat("Derzeit", jobText(data, r), r.hasJob() ? 0xFFFFFFFF : 0xFFF2D35A);
+        m.stat("Schulbildung", r.education + " Schultage", r.education >= Families.GOOD_EDUCATION ? Menu.GREEN : Menu.WHITE);
+        m.stat("Derzeit", jobText(data, r), r.hasJob() ? Menu.WHITE : Menu.YELLOW);
         Plot home = data.plots.get(r.plotId);
         m.stat("Wohnt in", home == null ? r.status.display : Streets.label(data, home));
         int kids = Families.children(data, r).size();
         m.stat("Familie", (r.partner == null ? "ledig" : "verheiratet mit " + data.name(r.partner))
                 + (kids == 0 ? "" : ", " + kids + " Kind(er)"));
         m.stat("Vermögen", Msg.money(r.money));
-        m.stat("Gesundheit", r.health + "%" + (r.hungerDays > 0 ? " · hungrig" : ""), r.health >= 60 ? 0xFF6FD07A : 0xFFE06060);
-        m.stat("Zufriedenheit", r.satisfaction + "%", r.satisfaction >= 60 ? 0xFF6FD07A : r.satisfaction >= 35 ? 0xFFF2D35A : 0xFFE06060);
+        m.stat("Gesundheit", r.health + "%" + (r.hungerDays > 0 ? " · hungrig" : ""), r.health >= 60 ? Menu.GREEN : Menu.RED);
+        m.stat("Zufriedenheit", r.satisfaction + "%", r.satisfaction >= 60 ? Menu.GREEN : r.satisfaction >= 35 ? Menu.YELLOW : Menu.RED);
         // The first matching note wins. Poor health (below 50) comes before good education (5 or
         // more school days), and that comes before having a job.
         String note = r.health < 50 ? "Ist oft krank und fällt dann aus."
-                : r.education >= 5 ? "Gut ausgebildet – passt auch für Schule und Verwaltung."
+                : r.education >= Families.GOOD_EDUCATION ? "Gut ausgebildet – passt auch für Schule und Verwaltung."
                 : r.hasJob() ? "Hat schon Arbeit und wechselt nur für mehr Geld."
                 : "Sucht dringend Arbeit – ohne Job verdient er nichts.";
-        m.text(note, 0xFFB0B8C0);
+        m.text(note, Menu.GRAY);
     }
 
     /**
@@ -1701,7 +1703,7 @@ public final class Menus {
                 } else {
                     m.header("Brief von " + l.fromName());
                     if (!l.text().isEmpty())
-                        m.text("„" + (l.text().length() > 80 ? l.text().substring(0, 80) + "…" : l.text()) + "“", 0xFFFFFFFF);
+                        m.text("„" + (l.text().length() > 80 ? l.text().substring(0, 80) + "…" : l.text()) + "“", Menu.WHITE);
                     m.buttons(Menu.btn("Lesen", in -> openLetter(p, pos, town.name, l)),
                             Menu.btn("Mitnehmen", in -> takeLetter(p, data, town, l)));
                 }
@@ -1716,7 +1718,7 @@ public final class Menus {
     private static void requestRow(Menu m, ServerPlayer p, StadtData data, Letter l, Runnable back) {
         NpcRecord r = data.npcs.get(l.from());
         m.header("Anfrage: " + l.fromName());
-        m.text(DealRequests.describe(data, l), 0xFFFFFFFF);
+        m.text(DealRequests.describe(data, l), Menu.WHITE);
         if (r != null) m.stat("Kurzprofil", r.wealth.display + " · " + Msg.money(r.money) + " · " + jobText(data, r));
         // Ja removes the letter only if the deal went through; Nein always removes it. Removal
         // searches every town because the row does not know which town holds the letter.
@@ -1732,7 +1734,7 @@ public final class Menus {
             // A request that has left every town's mail gets no menu.
             if (!mailContains(data, l)) return null;
             Menu m = new Menu("Anfrage").subtitle("von " + l.fromName()).icon(ModItems.IMMOBILIENSCHILD.get());
-            m.text(DealRequests.describe(data, l), 0xFFFFFFFF);
+            m.text(DealRequests.describe(data, l), Menu.WHITE);
             DealRequests.Deal d = DealRequests.parse(l);
             Plot plot = d == null ? null : data.plots.get(d.plotId());
             if (plot != null) {
@@ -1759,7 +1761,7 @@ public final class Menus {
             if (l == null) return null;
             StadtData data = StadtData.get(p.server);
             Menu m = new Menu("Anfrage per Post").subtitle("von " + l.fromName()).icon(ModItems.BRIEF.get());
-            m.text(DealRequests.describe(data, l), 0xFFFFFFFF);
+            m.text(DealRequests.describe(data, l), Menu.WHITE);
             DealRequests.Deal d = DealRequests.parse(l);
             Plot plot = d == null ? null : data.plots.get(d.plotId());
             if (plot != null) {
@@ -1845,7 +1847,7 @@ public final class Menus {
             if (town == null || !town.mail.contains(l)) return null;
             Menu m = new Menu("Brief").subtitle("von " + l.fromName()).icon(Items.PAPER).anchor(pos);
             m.stat("Von", l.fromName()).stat("An", l.toName());
-            if (!l.text().isEmpty()) m.header("Inhalt").text(l.text(), 0xFFFFFFFF);
+            if (!l.text().isEmpty()) m.header("Inhalt").text(l.text(), Menu.WHITE);
             else m.text("Ein kurzer Gruß – kein weiterer Text.");
             m.buttons(
                     Menu.btn("Mitnehmen", in -> { takeLetter(p, data, town, l); openInbox(p, pos, townName); }),
@@ -1865,7 +1867,7 @@ public final class Menus {
             // used.
             if (town == null) town = data.townOf(p.getUUID());
             Menu m = new Menu("Straßenplanung").icon(ModItems.STRASSENSTAB.get());
-            if (town == null) return m.text("Du bist in keiner Stadt.", 0xFFE06060);
+            if (town == null) return m.text("Du bist in keiner Stadt.", Menu.RED);
             Town t = town;
             m.subtitle(t.name);
             List<BlockPos> nodes = new ArrayList<>(Selections.streetNodes(p.getUUID()));
@@ -1876,9 +1878,9 @@ public final class Menus {
             // height: (0,0) → (3,4) → (3,10) gives 5 + 6 = 11 blocks.
             for (int i = 1; i < nodes.size(); i++)
                 len += Math.hypot(nodes.get(i).getX() - nodes.get(i - 1).getX(), nodes.get(i).getZ() - nodes.get(i - 1).getZ());
-            m.stat("Gesetzte Punkte", String.valueOf(nodes.size()), nodes.size() >= 2 ? 0xFF6FD07A : 0xFFF2D35A);
+            m.stat("Gesetzte Punkte", String.valueOf(nodes.size()), nodes.size() >= 2 ? Menu.GREEN : Menu.YELLOW);
             m.stat("Länge", Math.round(len) + " Blöcke");
-            m.stat("Breite", width + " Blöcke", 0xFFF2D35A);
+            m.stat("Breite", width + " Blöcke", Menu.YELLOW);
             m.buttons(width == 3 ? Menu.primary("3 breit", in -> {}) : Menu.btn("3 breit", in -> Selections.setStreetWidth(p.getUUID(), 3)),
                     width == 5 ? Menu.primary("5 breit", in -> {}) : Menu.btn("5 breit", in -> Selections.setStreetWidth(p.getUUID(), 5)),
                     width == 7 ? Menu.primary("7 breit", in -> {}) : Menu.btn("7 breit", in -> Selections.setStreetWidth(p.getUUID(), 7)));
@@ -1887,7 +1889,7 @@ public final class Menus {
                         "Anfang, Kurven, Ende. Schleichen + Rechtsklick nimmt den letzten Punkt zurück.");
             } else {
                 String err = Streets.checkNodes(data, t, nodes);
-                if (err != null) m.text(err, 0xFFE06060);
+                if (err != null) m.text(err, Menu.RED);
                 m.text("Gib den Straßennamen unten ein und drück Enter, um die Straße anzulegen. " +
                         "Grundstücke daneben bekommen Hausnummern (links ungerade, rechts gerade).");
                 m.button("Entwurf verwerfen", MenuPayload.Style.DANGER, in -> Selections.clearStreet(p.getUUID()));
@@ -1914,7 +1916,7 @@ public final class Menus {
             // Addresses are plots on this street with a non-empty house number.
             long addresses = data.plotsOf(t).stream().filter(pl -> pl.streetId == id && !pl.houseNumber.isEmpty()).count();
             m.stat(s.name, s.tierName() + " · " + Math.round(s.length()) + " m · " + addresses + " Adressen",
-                    s.tier == 0 ? 0xFFF2D35A : 0xFF6FD07A);
+                    s.tier == 0 ? Menu.YELLOW : Menu.GREEN);
             m.button("Öffnen: " + s.name, MenuPayload.Style.NORMAL, in -> openStreet(p, id));
         }
     }
@@ -1939,7 +1941,7 @@ public final class Menus {
             Town t = data.town(s.town);
             boolean mayor = t != null && t.isMayor(p.getUUID());
             Menu m = new Menu(s.name).subtitle("Straße in " + s.town).icon(ModItems.STRASSENSTAB.get());
-            m.stat("Ausbau", s.tierName(), s.tier == 0 ? 0xFFF2D35A : 0xFF6FD07A)
+            m.stat("Ausbau", s.tierName(), s.tier == 0 ? Menu.YELLOW : Menu.GREEN)
                     .stat("Länge / Breite", Math.round(s.length()) + " Blöcke / " + s.width + " breit")
                     .stat("Punkte", String.valueOf(s.nodes.size()))
                     .stat("Baustelle", s.site == null ? "keine – Straßenbaustelle daneben aufstellen" : s.site.toShortString())
@@ -2022,28 +2024,28 @@ public final class Menus {
                     // Streets within 16 blocks of the block centre (x + 0.5, z + 0.5) are offered;
                     // a null projection skips the street.
                     Street.Projection pr = st.project(pos.getX() + 0.5, pos.getZ() + 0.5);
-                    if (pr == null || pr.dist() > 16) continue;
+                    if (pr == null || pr.dist() > StrassenbaustelleBlock.LINK_RANGE) continue;
                     any = true;
                     m.button("Verbinden: " + st.name, MenuPayload.Style.PRIMARY, in -> StrassenbaustelleBlock.link(data, be, st));
                 }
-                if (!any) m.text("Keine Straße in Reichweite. Plane zuerst eine mit dem Straßenstab.", 0xFFE06060);
+                if (!any) m.text("Keine Straße in Reichweite. Plane zuerst eine mit dem Straßenstab.", Menu.RED);
                 return m;
             }
             m.subtitle(s.name + " · " + Math.round(s.length()) + " Blöcke, " + s.width + " breit");
             // prog[0] is the number of steps done and prog[1] the total.
             int[] prog = be.progress(s);
-            m.stat("Ausbau jetzt", s.tierName(), s.tier == 0 ? 0xFFF2D35A : 0xFF6FD07A);
-            m.stat("Ziel", "Stufe " + be.getTargetTier() + ": " + Street.tierName(be.getTargetTier()), 0xFF6FD0E0);
+            m.stat("Ausbau jetzt", s.tierName(), s.tier == 0 ? Menu.YELLOW : Menu.GREEN);
+            m.stat("Ziel", "Stufe " + be.getTargetTier() + ": " + Street.tierName(be.getTargetTier()), Menu.AQUA);
             m.stat("Fortschritt", prog[0] + " / " + prog[1] + " Bauschritte"
                     + (be.getGaps() > 0 ? " · " + be.getGaps() + " ausgelassen" : ""));
             // Red while the status starts with "Material" or "wartet", green while running, white
             // otherwise.
             m.stat("Status", be.getStatus(), be.getStatus().startsWith("Material")
-                    || be.getStatus().startsWith("wartet") ? 0xFFE06060 : be.isRunning() ? 0xFF6FD07A : 0xFFFFFFFF);
+                    || be.getStatus().startsWith("wartet") ? Menu.RED : be.isRunning() ? Menu.GREEN : Menu.WHITE);
 
             if (manager) {
                 m.header("Ausbaustufe wählen");
-                for (int tier = 1; tier <= 5; tier++) {
+                for (int tier = 1; tier <= Street.MAX_TIER; tier++) {
                     int tt = tier;
                     String label = "Stufe " + tier + ": " + Street.tierName(tier)
                             + (tier == s.tier ? " (nachbauen)" : "");
@@ -2064,11 +2066,11 @@ public final class Menus {
                 m.header("Material (noch benötigt / eingelegt)");
                 Map<RoadMaterials, Integer> need = StreetBuilder.demand(be.plan(s), be.done(),
                         be.getTargetTier(), s.width);
-                if (need.isEmpty()) m.text("Kein weiteres Material nötig.", 0xFF6FD07A);
+                if (need.isEmpty()) m.text("Kein weiteres Material nötig.", Menu.GREEN);
                 for (var e : need.entrySet()) {
                     int have = e.getKey().count(be);
                     m.item(e.getKey().icon(), e.getKey().display, "ca. " + e.getValue() + " / " + have,
-                            have >= e.getValue() ? 0xFF6FD07A : 0xFFF2D35A);
+                            have >= e.getValue() ? Menu.GREEN : Menu.YELLOW);
                 }
                 if (be.getTargetTier() <= 2)
                     m.text("Über Wasser und Abgründe werden Holzbrücken gebaut (Bretter einlegen).");
@@ -2114,7 +2116,7 @@ public final class Menus {
             Town t = data.townAt(p.blockPosition());
             if (t == null) t = data.townOf(p.getUUID());
             Menu m = new Menu("Stadtplan").icon(ModItems.STADTPLAN.get());
-            if (t == null) return m.text("Du bist in keiner Stadt.", 0xFFE06060);
+            if (t == null) return m.text("Du bist in keiner Stadt.", Menu.RED);
             Town town = t;
             m.subtitle(town.name);
             if (Navigation.active(p.getUUID()))
@@ -2304,7 +2306,7 @@ public final class Menus {
             // text is split into paragraphs at "\n".
             for (int i = 0; i + 1 < parts.length; i += 2) {
                 m.header(parts[i]);
-                for (String para : parts[i + 1].split("\n")) m.text(para, 0xFFFFFFFF);
+                for (String para : parts[i + 1].split("\n")) m.text(para, Menu.WHITE);
             }
             m.buttons(c > 0 ? Menu.btn("◀ Zurück", in -> openGuide(p, c - 1)) : Menu.disabled("◀ Zurück"),
                     c < all.length - 1 ? Menu.primary("Weiter ▶", in -> openGuide(p, c + 1)) : Menu.disabled("Weiter ▶"));

@@ -232,10 +232,8 @@ public final class ModNetwork {
         // Boxes past the limit are cut from the end. Because selections and corner points are
         // added last, they are the first to go when many borders are nearby. subList returns a
         // view of this list.
-        return boxes.size() > MAX_BOXES_LIMIT ? boxes.subList(0, MAX_BOXES_LIMIT) : boxes;
+        return boxes.size() > BordersPayload.MAX_BOXES ? boxes.subList(0, BordersPayload.MAX_BOXES) : boxes;
     }
-
-    private static final int MAX_BOXES_LIMIT = BordersPayload.MAX_BOXES;
 
     private static BordersPayload.Box line(Kind kind, BlockPos a, BlockPos b) {
         return new BordersPayload.Box(kind, a.getX(), a.getY(), a.getZ(),
