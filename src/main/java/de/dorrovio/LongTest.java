@@ -380,14 +380,14 @@ public final class LongTest {
         if (level.getBlockEntity(counterPos) instanceof LadenthekeBlockEntity c) soldStart = c.getSold();
 
         // Ab dem naechsten Tagesbeginn im Sprint vorspulen
-        data.lastProcessedDay = level.getGameTime() / 24000;
-        level.setDayTime((level.getDayTime() / 24000 + 1) * 24000);
+        data.lastProcessedDay = level.getGameTime() / NpcService.DAY;
+        level.setDayTime((level.getDayTime() / NpcService.DAY + 1) * NpcService.DAY);
         DorroVio.LOGGER.info("[LANGZEIT] Aufbau fertig: {} Einwohner, Händler {}, Postbote {}, {} Briefe. Spule {} Tage vor ...",
                 residents.size(), merchantId == null ? "-" : data.name(merchantId),
                 postmanId == null ? "-" : data.name(postmanId), mailStart, DAYS);
         // 3 days of 24000 ticks gives 72000 ticks. This is both the sprint length and the point
         // where onTick stops.
-        totalTicks = 24000L * DAYS;
+        totalTicks = NpcService.DAY * DAYS;
         ticks = 0;
         server.tickRateManager().requestGameToSprint((int) totalTicks);
     }
@@ -582,7 +582,7 @@ public final class LongTest {
     private static void sample(MinecraftServer server) {
         ServerLevel level = server.overworld();
         StadtData data = StadtData.get(server);
-        long dayTime = level.getDayTime() % 24000;
+        long dayTime = level.getDayTime() % NpcService.DAY;
         // Night spans 13500..22999 and work hours span 2500..9999 of the 24000-tick day.
         boolean night = dayTime >= 13500 && dayTime < 23000;
         boolean work = dayTime >= 2500 && dayTime < 10000;
@@ -690,12 +690,11 @@ public final class LongTest {
                 mailStart, mailLeft, inBoxes);
         DorroVio.LOGGER.info("[LANGZEIT] Einwohner: {} am Anfang, {} am Ende, Durchschnittsvermögen {} | fehlende Wesen-Stichproben: {}",
                 residentsStart, stay, stay == 0 ? 0 : money / stay, missing);
-        int breadLeft = 0;
+        int wheatLeft = 0;
         if (level.getBlockEntity(supplyChest) instanceof Container chest)
             for (int i = 0; i < chest.getContainerSize(); i++)
-                if (chest.getItem(i).is(Items.WHEAT)) breadLeft += chest.getItem(i).getCount();
+                if (chest.getItem(i).is(Items.WHEAT)) wheatLeft += chest.getItem(i).getCount();
         long farmerEarned = data.balance(farmerId) - farmerMoneyStart;
-        int wheatLeft = breadLeft;
         int kitchenBread = 0;
         for (Container kc : Commerce.containers(level, kitchen))
             for (int i = 0; i < kc.getContainerSize(); i++)

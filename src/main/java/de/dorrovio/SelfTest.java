@@ -8,13 +8,11 @@ import de.dorrovio.block.FacingBlock;
 import de.dorrovio.block.HausnummernschildBlock;
 import de.dorrovio.block.ImmobilienschildBlock;
 import de.dorrovio.block.ImmobilienschildBlockEntity;
-import de.dorrovio.block.LadenthekeBlock;
 import de.dorrovio.block.LadenthekeBlockEntity;
 import de.dorrovio.block.OeffnungsschildBlock;
 import de.dorrovio.block.ParkbankBlock;
 import de.dorrovio.block.PostbriefkastenBlock;
 import de.dorrovio.block.PrachtlaterneBlock;
-import de.dorrovio.block.SchreibtischBlock;
 import de.dorrovio.block.StrassenbaustelleBlock;
 import de.dorrovio.block.StrassenbaustelleBlockEntity;
 import de.dorrovio.block.StrassenlaterneBlock;
@@ -405,7 +403,7 @@ public final class SelfTest {
             data.jobSites.put(post, new JobSite(post, JobSite.WorkType.POSTBOTE, town.name, m));
             // 24000 ticks is one in-game day. Moving appliedSince back by that much and clearing
             // appliedKey lets the application be retried at the same `now`.
-            a.appliedSince = now - 24000; a.appliedKey = "";
+            a.appliedSince = now - NpcService.DAY; a.appliedKey = "";
             JobMarket.apply(server, data, now);
             Letter application = town.mail.stream().filter(Letter::isApplication).findFirst().orElse(null);
             check("Bewerbung per Post an den Arbeitgeber", application != null
@@ -533,9 +531,8 @@ public final class SelfTest {
             check("NPCs schreiben sich Briefe", town.mail.stream().anyMatch(l -> !l.isApplication()));
 
             // Brief zustellen, falscher Empfänger abgewiesen
-            Letter firstLetter = town.mail.stream().filter(l -> !l.isApplication()).findFirst().orElse(null);
-            if (firstLetter != null) {
-                Letter letter = firstLetter;
+            Letter letter = town.mail.stream().filter(l -> !l.isApplication()).findFirst().orElse(null);
+            if (letter != null) {
                 town.mail.remove(letter);
                 ItemStack brief = BriefItem.create(letter, BriefItem.addressOf(data, letter.to()));
                 NpcRecord recipient = data.npcs.get(letter.to());
@@ -575,14 +572,14 @@ public final class SelfTest {
             }
 
             // Spieler zahlt direkt bei der Stadt: Hotelzimmer buchen
-            Plot wohnung3 = TownService.createPlot(mayor, data, new Area(3212, 3214, 3219, 3221), Plot.Type.HOTEL);
+            Plot hotel = TownService.createPlot(mayor, data, new Area(3212, 3214, 3219, 3221), Plot.Type.HOTEL);
             // Exact balance check: 500 minus one rentPrice.
             data.setBalance(other.getUUID(), 500);
-            check("Spieler bucht Hotelzimmer", wohnung3 != null
-                    && PlotService.take(other, data, wohnung3)
-                    && other.getUUID().equals(wohnung3.renter) && data.balance(other.getUUID()) == 500 - wohnung3.rentPrice);
+            check("Spieler bucht Hotelzimmer", hotel != null
+                    && PlotService.take(other, data, hotel)
+                    && other.getUUID().equals(hotel.renter) && data.balance(other.getUUID()) == 500 - hotel.rentPrice);
             check("Mieter darf auf seinem Grundstück bauen",
-                    wohnung3 != null && Protection.canBuild(other, data, new BlockPos(3215, 70, 3215)));
+                    hotel != null && Protection.canBuild(other, data, new BlockPos(3215, 70, 3215)));
 
             // Stückelung: 1234 Taler = 2×500 + Rest
             long sum = 0; int bills500 = 0;
@@ -699,9 +696,8 @@ public final class SelfTest {
 
         // The shop uses the same floors as wg1 but starts at X 3231, clear of wg1's X range up to
         // 3229.
-        Plot eg = TownService.createUnit(p, data, new Area(3231, 3231, 3234, 3234), fy, fy + 3, Plot.Type.LADEN);
-        check("0.2 Laden-Einheit", eg != null);
-        Plot laden = eg;
+        Plot laden = TownService.createUnit(p, data, new Area(3231, 3231, 3234, 3234), fy, fy + 3, Plot.Type.LADEN);
+        check("0.2 Laden-Einheit", laden != null);
         if (laden == null) return wg1;
         laden.business = Business.BAECKEREI;
         laden.npcOnly = true;
@@ -732,7 +728,7 @@ public final class SelfTest {
         de.dorrovio.data.BusinessApplication antrag = de.dorrovio.logic.BusinessOffice.pending(town, laden.id);
         check("0.4 NPC stellt Gewerbeantrag beim Einzug", antrag != null && antrag.npc() && antrag.applicant().equals(baecker.id));
         // Kontrolle: ohne Erlaubnis kein Handel, auch nicht mit 20 ECHTEN Broten im Lager
-        Needs.daily(level, data, town, now / 24000);
+        Needs.daily(level, data, town, now / NpcService.DAY);
         check("0.4 Ohne Gewerbeschein verkauft die B\u00e4ckerei nichts", baecker.stock.getOrDefault("minecraft:bread", 0) == 20);
         // der Spieler erteilt den Schein
         if (antrag != null) de.dorrovio.logic.BusinessOffice.approve(server, data, town, antrag, " (Test)");
@@ -740,12 +736,12 @@ public final class SelfTest {
 
         // --- 0.7: ohne Personal verkauft das Geschaeft nichts ---
         baecker.workedToday = false;
-        Needs.daily(level, data, town, now / 24000);
+        Needs.daily(level, data, town, now / NpcService.DAY);
         check("0.7 Ohne Personal im Laden wird nichts verkauft", baecker.stock.getOrDefault("minecraft:bread", 0) == 20);
         // Verkauf → Umsatz + Steuer in die Stadtkasse
         long treasuryBefore = town.treasury * 100L + town.taxCarry;
         baecker.workedToday = true;
-        Needs.daily(level, data, town, now / 24000);
+        Needs.daily(level, data, town, now / NpcService.DAY);
         int restBrot = baecker.stock.getOrDefault("minecraft:bread", 0);
         check("0.3 Bewohner kaufen echtes Brot (Lager " + restBrot + "/20, Umsatz " + baecker.lastRevenue + ")",
                 restBrot < 20 && baecker.lastRevenue > 0 && town.treasury * 100L + town.taxCarry > treasuryBefore);
@@ -761,7 +757,7 @@ public final class SelfTest {
         if (vier != null) {
             // Preisindex ueber mehrere Runden fortschreiben
             for (int i = 0; i < 5; i++) NpcService.updateDistricts(data, town);
-            check("0.2 Preisindex entwickelt sich", vier.priceIndex != 1.0 && vier.priceIndex >= 0.6 && vier.priceIndex <= 2.0);
+            check("0.2 Preisindex entwickelt sich", vier.priceIndex != 1.0 && vier.priceIndex >= District.MIN_INDEX && vier.priceIndex <= District.MAX_INDEX);
             double idx = data.priceIndexOf(gebaeude);
             // Expected price is size × 4 × type factor × index × quality, rounded, with a floor of
             // 100; size 144, factor 1.0, index 1.1 and quality 1.0 give round(633.6) = 634.
@@ -835,15 +831,15 @@ public final class SelfTest {
         return wg1;
     }
 
-    private static int flatten(net.minecraft.server.level.ServerLevel lv, Area z) {
+    private static int flatten(net.minecraft.server.level.ServerLevel lv, Area area) {
         // The surface at the centre of the area sets the floor height for the whole area.
-        int y = surface(lv, z.centerX(), z.centerZ()).getY();
-        for (int x = z.minX(); x <= z.maxX(); x++)
-            for (int zz = z.minZ(); zz <= z.maxZ(); zz++) {
+        int y = surface(lv, area.centerX(), area.centerZ()).getY();
+        for (int x = area.minX(); x <= area.maxX(); x++)
+            for (int z = area.minZ(); z <= area.maxZ(); z++) {
                 // Flag 2 sends the change to clients without neighbour updates.
-                lv.setBlock(new BlockPos(x, y - 1, zz), Blocks.STONE.defaultBlockState(), 2);
+                lv.setBlock(new BlockPos(x, y - 1, z), Blocks.STONE.defaultBlockState(), 2);
                 // Twelve layers are cleared, which covers the stacked units up to fy+7.
-                for (int h = 0; h < 12; h++) lv.setBlock(new BlockPos(x, y + h, zz), Blocks.AIR.defaultBlockState(), 2);
+                for (int h = 0; h < 12; h++) lv.setBlock(new BlockPos(x, y + h, z), Blocks.AIR.defaultBlockState(), 2);
             }
         return y;
     }
@@ -881,10 +877,10 @@ public final class SelfTest {
      */
     private static final List<UUID> MANUAL_NPCS = new ArrayList<>();
 
-    private static String missing(Plot z) {
+    private static String missing(Plot p) {
         StringBuilder s = new StringBuilder();
-        for (Plot.Feature f : HomeQuality.weights(z.type).keySet())
-            if (!z.has(f)) s.append(f.name()).append(' ');
+        for (Plot.Feature f : HomeQuality.weights(p.type).keySet())
+            if (!p.has(f)) s.append(f.name()).append(' ');
         // Lists the features that carry a weight for the plot type but are absent, separated by
         // spaces; "nichts" if none are missing.
         return s.isEmpty() ? "nichts" : s.toString().trim();
@@ -970,7 +966,7 @@ public final class SelfTest {
 
         // Erwachsenwerden: mit Bildung 5 zieht das Kind in die Mittelschicht
         if (kind != null) {
-            kind.education = 5;
+            kind.education = Families.GOOD_EDUCATION;
             Families.growUp(server, data, kind, now);
             check("0.3 Erwachsen mit Bildung -> Mittelschicht, sucht eigene Wohnung",
                     !kind.child && kind.wealth != NpcRecord.Wealth.ARM && kind.plotId != haus.id);
@@ -978,14 +974,14 @@ public final class SelfTest {
 
         // Für einen gut verdienenden Partner muss die Ehefrau nicht arbeiten
         mann.servicePlot = -1;
-        BlockPos e7JobPos = surface(level, 3270, 3220);
-        JobSite e7Job = new JobSite(e7JobPos, JobSite.WorkType.SAMMLER, town.name, p.getUUID());
-        e7Job.wage = 80;
+        BlockPos partnerJobPos = surface(level, 3270, 3220);
+        JobSite partnerJob = new JobSite(partnerJobPos, JobSite.WorkType.SAMMLER, town.name, p.getUUID());
+        partnerJob.wage = 80;
         // The job site, the worker and the employer are linked in both directions before JobMarket
         // reads the household income.
-        data.jobSites.put(e7JobPos, e7Job);
-        e7Job.worker = mann.id;
-        mann.workplace = e7JobPos;
+        data.jobSites.put(partnerJobPos, partnerJob);
+        partnerJob.worker = mann.id;
+        mann.workplace = partnerJobPos;
         mann.employer = p.getUUID();
         mann.wage = 80;
         check("0.3 Gut verdienender Partner: Ehefrau muss nicht arbeiten",
@@ -1005,7 +1001,7 @@ public final class SelfTest {
         level.setBlockAndUpdate(new BlockPos(3271, fy3, 3231), net.minecraft.world.level.block.Blocks.TORCH.defaultBlockState());
         BlockPos desk = new BlockPos(3274, fy3, 3234);
         // The desk position becomes the key of the town-owned police job created below.
-        level.setBlockAndUpdate(desk, ((SchreibtischBlock) ModBlocks.SCHREIBTISCH.get()).defaultBlockState());
+        level.setBlockAndUpdate(desk, ModBlocks.SCHREIBTISCH.get().defaultBlockState());
         bm.setPos(3273.5, fy3, 3233.5);
         Plot wache = TownService.createPlot(bm, data, polArea, Plot.Type.WOHNUNG);
         check("0.3 Polizeiwache festlegen", wache != null);
@@ -1015,10 +1011,10 @@ public final class SelfTest {
                 Requirements.ok(data, Requirements.Facility.POLIZEI, wache));
 
         // Stellenangebot am Schreibtisch und Bewerbung
-        JobSite polPos = new JobSite(desk, JobSite.WorkType.SCHREIBTISCH, town.name, bm.getUUID());
-        polPos.townOwned = true;
-        polPos.open = true;
-        data.jobSites.put(desk, polPos);
+        JobSite polSite = new JobSite(desk, JobSite.WorkType.SCHREIBTISCH, town.name, bm.getUUID());
+        polSite.townOwned = true;
+        polSite.open = true;
+        data.jobSites.put(desk, polSite);
         // The treasury is raised to at least 1000 so the town can pay the police wage in the daily
         // step.
         town.treasury = Math.max(town.treasury, 1000);
@@ -1051,8 +1047,8 @@ public final class SelfTest {
             bew.getItem().use(level, bm, InteractionHand.MAIN_HAND);
             // Using the item opens a menu; if it has no "Einstellen" button, no one is hired and
             // the next check fails.
-            Consumer<String> eip = button(MenuManager.current(bm), "Einstellen");
-            if (eip != null) eip.accept("");
+            Consumer<String> hireBtn = button(MenuManager.current(bm), "Einstellen");
+            if (hireBtn != null) hireBtn.accept("");
             // The hand is emptied so the application item does not stay with the mayor for later
             // steps.
             bm.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -1090,10 +1086,10 @@ public final class SelfTest {
             boolean weggezogen = false;
             // The loop stops as soon as the citizen leaves. The check requires exactly 8
             // unemployed days, so leaving earlier also fails.
-            for (int i = 0; i < 8 && !weggezogen; i++)
+            for (int i = 0; i < JobMarket.MAX_UNEMPLOYED_DAYS && !weggezogen; i++)
                 weggezogen = JobMarket.daily(server, data, town).contains(arm);
             check("0.3 Ohne Arbeit zieht man nach 8 Tagen weg",
-                    weggezogen && arm.unemployedDays == 8);
+                    weggezogen && arm.unemployedDays == JobMarket.MAX_UNEMPLOYED_DAYS);
         }
 
         // 0.4: Gewerbeantrag, Sachbearbeiter genehmigt, einnehmender Laden
@@ -1341,14 +1337,14 @@ public final class SelfTest {
         Plot mfh = data.plots.get(floor1.parentId);
         int y = floor1.minY;
         // Steine unter der Westwand, Tür in der Mitte, Fenster beidseits darüber
-        var wallX = new BlockPos(floor1.area.minX() - 1, y, floor1.area.minZ() + 2);
+        var doorPos = new BlockPos(floor1.area.minX() - 1, y, floor1.area.minZ() + 2);
         // Three blocks at y - 1, so the door and the blocks beside it have something beneath them.
         for (int dz = -1; dz <= 1; dz++) {
-            level.setBlockAndUpdate(wallX.offset(0, -1, dz), Blocks.STONE.defaultBlockState());
+            level.setBlockAndUpdate(doorPos.offset(0, -1, dz), Blocks.STONE.defaultBlockState());
         }
-        level.setBlockAndUpdate(wallX, Blocks.OAK_DOOR.defaultBlockState());
-        level.setBlockAndUpdate(wallX.north().above(), Blocks.GLASS.defaultBlockState());
-        level.setBlockAndUpdate(wallX.south().above(), Blocks.GLASS.defaultBlockState());
+        level.setBlockAndUpdate(doorPos, Blocks.OAK_DOOR.defaultBlockState());
+        level.setBlockAndUpdate(doorPos.north().above(), Blocks.GLASS.defaultBlockState());
+        level.setBlockAndUpdate(doorPos.south().above(), Blocks.GLASS.defaultBlockState());
         HomeQuality.evaluate(level, floor1);
         check("0.5 Tür und Fenster in der Wand zählen zur Wohnung",
                 floor1.has(Plot.Feature.TUER) && floor1.has(Plot.Feature.FENSTER));
@@ -1503,7 +1499,7 @@ public final class SelfTest {
         check("0.6 Handbuch ist das neue Handbuch-Item", book.is(ModItems.HANDBUCH.get()));
         boolean guideOk = true;
         // Chapters 0 to 9 must each open with at least five rows.
-        for (int c = 0; c < 10; c++) {
+        for (int c = 0; c < Menus.GUIDE_CHAPTERS; c++) {
             Menus.openGuide(mayor, c);
             Menu g = MenuManager.current(mayor);
             if (g == null || g.rows().size() < 5) guideOk = false;
@@ -1886,16 +1882,16 @@ public final class SelfTest {
             // Testgasse am Postamt anlegen und wieder löschen
             var gasse = Streets.create(mayor, data, town, "Testgasse", 3,
                     List.of(new BlockPos(3282, roadY, 3210), new BlockPos(3282, roadY, 3218)));
-            // hadAdrese is true only if the post plot took the alley as its address. When it did
+            // hadAddress is true only if the post plot took the alley as its address. When it did
             // not, the name check below passes without testing.
-            boolean hadAdrese = post != null && post.streetId == (gasse == null ? -2 : gasse.id);
+            boolean hadAddress = post != null && post.streetId == (gasse == null ? -2 : gasse.id);
             boolean postBenannt = post != null && gasse != null && post.name.startsWith("Testgasse ");
             if (gasse != null) Streets.delete(data, gasse);
             check("0.6 Stra\u00dfe weg: Name wird wieder der Standardname",
-                    !hadAdrese || (postBenannt && "Postamt".equals(post.name)));
+                    !hadAddress || (postBenannt && "Postamt".equals(post.name)));
             check("0.6 Stra\u00dfe l\u00f6schen", gasse != null && !data.streets.containsKey(gasse.id)
                     && data.plots.values().stream().noneMatch(pl -> pl.streetId == gasse.id));
-            DorroVio.LOGGER.info("[SELFTEST] Testgasse hatte Postamt-Adresse: {}", hadAdrese);
+            DorroVio.LOGGER.info("[SELFTEST] Testgasse hatte Postamt-Adresse: {}", hadAddress);
 
             // --- Gewerbeamt: Laden anlegen, anmelden, prüfen, genehmigen
             var shop = TownService.createPlot(mayor, data, new Area(3294, 3236, 3299, 3241), Plot.Type.LADEN);
@@ -2144,7 +2140,7 @@ public final class SelfTest {
         shop.offer = Plot.Offer.MIETE;
         BlockPos counterPos = new BlockPos(3281, sy, 3238);
         level.setBlockAndUpdate(counterPos,
-                ((LadenthekeBlock) ModBlocks.LADENTHEKE.get()).defaultBlockState());
+                ModBlocks.LADENTHEKE.get().defaultBlockState());
         // Registered in d.shops so the commerce logic finds this counter.
         d.shops.add(counterPos);
 
@@ -2337,7 +2333,7 @@ public final class SelfTest {
                         kitchen.spentToday, Commerce.suppliers(d, t).size());
                 // Tagesbudget für Zutaten
                 check("0.8 Tagesbudget für Zutaten",
-                        kitchen.spentToday > 0 && kitchen.spentToday <= 60);
+                        kitchen.spentToday > 0 && kitchen.spentToday <= Recipes.DAILY_BUDGET);
             } else check("0.8 Küche angelegt", false);
         } else check("0.7 Lager angelegt", false);
 
@@ -2345,7 +2341,7 @@ public final class SelfTest {
         BlockPos signPos = new BlockPos(3282, sy + 1, 3236);
         // Facing south with OPEN false. compute returns line 0 as the status and line 1 as the
         // business name.
-        BlockState sign = ((OeffnungsschildBlock) ModBlocks.OEFFNUNGSSCHILD.get())
+        BlockState sign = ModBlocks.OEFFNUNGSSCHILD.get()
                 .defaultBlockState().setValue(HausnummernschildBlock.FACING, Direction.SOUTH)
                 .setValue(OeffnungsschildBlock.OPEN, false);
         String[] st = TextschildBlockEntity.compute(d, signPos, sign);
@@ -2662,9 +2658,9 @@ public final class SelfTest {
         // Hinter verschlossenen Türen: die Felder erzeugen Weizen
         farmer.workedToday = false;
         Enterprises.simulate(data, farm, farmer);
-        int virtual_ = farm.virtualStock.getOrDefault("minecraft:wheat", 0);
+        int virtualWheat = farm.virtualStock.getOrDefault("minecraft:wheat", 0);
         check(pre + " Hof erzeugt im Hintergrund Weizen aus den gezählten Feldern",
-            virtual_ == 16 && farmer.workedToday);
+            virtualWheat == 16 && farmer.workedToday);
 
         // Hintergrund-Ware zählt als Stadtvorrat, der Kunde greift zuerst zu
         check(pre + " Hintergrund-Ware zählt als Vorrat in der Stadt",
@@ -2982,10 +2978,10 @@ public final class SelfTest {
         BlockPos counter = new BlockPos(3258, y, 3222);
         level.setBlockAndUpdate(counter, ModBlocks.LADENTHEKE.get().defaultBlockState());
         // The owner and stock are only set if the counter's block entity exists.
-        if (level.getBlockEntity(counter) instanceof LadenthekeBlockEntity shopLak) {
-            shopLak.setOwner(mayor.getUUID(), "TestGast");
-            shopLak.addStock(new ItemStack(Items.BREAD, 32));
-            shopLak.setPrice(2L);
+        if (level.getBlockEntity(counter) instanceof LadenthekeBlockEntity shop) {
+            shop.setOwner(mayor.getUUID(), "TestGast");
+            shop.addStock(new ItemStack(Items.BREAD, 32));
+            shop.setPrice(2L);
         }
 
         // Sichtanleitung fuer den Fotografen

@@ -1,5 +1,7 @@
 package de.dorrovio.data;
 
+import de.dorrovio.logic.Commerce;
+
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -255,7 +257,7 @@ public class NpcRecord {
         r.shopPlot = t.contains("shop") ? t.getInt("shop") : -1;
         // Clamped to 1.1–1.8, so a stored 2.5 loads as 1.8 and 0.9 loads as 1.1. A missing key
         // gives the field default 1.3.
-        r.markup = t.contains("markup") ? Math.max(1.1, Math.min(1.8, t.getDouble("markup"))) : 1.3;
+        r.markup = t.contains("markup") ? Math.max(Commerce.MIN_MARKUP, Math.min(Commerce.MAX_MARKUP, t.getDouble("markup"))) : 1.3;
         r.requestPlot = t.contains("requestPlot") ? t.getInt("requestPlot") : -1;
         r.requestKind = t.getString("requestKind");
         r.requestSince = t.getLong("requestSince");

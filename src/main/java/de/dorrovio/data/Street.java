@@ -49,7 +49,7 @@ public class Street {
     public static String tierName(int tier) {
         // Clamped to 0..5 so an out-of-range tier doesn't index past TIER_NAMES. Example: tier 7
         // gives "Allee".
-        return TIER_NAMES[Math.max(0, Math.min(5, tier))];
+        return TIER_NAMES[Math.max(0, Math.min(MAX_TIER, tier))];
     }
 
     public String tierName() {
@@ -172,7 +172,7 @@ public class Street {
         s.width = t.contains("width") ? t.getInt("width") : 3;
         // Any width other than 3, 5 or 7 falls back to 3.
         if (s.width != 3 && s.width != 5 && s.width != 7) s.width = 3;
-        s.tier = Math.max(0, Math.min(5, t.getInt("tier")));
+        s.tier = Math.max(0, Math.min(MAX_TIER, t.getInt("tier")));
         s.version = t.getInt("version");
         // A missing site is read as null.
         s.site = NbtUtils.readBlockPos(t, "site").orElse(null);
