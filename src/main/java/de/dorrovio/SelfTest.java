@@ -515,7 +515,7 @@ public final class SelfTest {
             // through the menu.
             for (int i = 0; i < 40 && town.mail.stream().noneMatch(l -> !l.isApplication()); i++) {
                 a.money += 50; if (b != null) b.money += 50;   // Testpersonen mit Geld versorgen
-                for (UUID id : TEST_NPCS) { NpcRecord r = data.npcs.get(id); if (r != null) r.health = 100; }
+                healTestNpcs(data);
                 JobMarket.apply(server, data, now);   // bewerben
                 // Iterates over a copy because letters are removed from town.mail inside the loop,
                 // which would break iteration over the live list.
@@ -746,6 +746,7 @@ public final class SelfTest {
         check("0.3 Bewohner kaufen echtes Brot (Lager " + restBrot + "/20, Umsatz " + baecker.lastRevenue + ")",
                 restBrot < 20 && baecker.lastRevenue > 0 && town.treasury * 100L + town.taxCarry > treasuryBefore);
 
+        healTestNpcs(data);
         NpcService.daily(server, data, now);
         check("0.2 Zufriedenheit wird berechnet", baecker.satisfaction >= 0 && baecker.satisfaction <= 100);
 
@@ -782,6 +783,7 @@ public final class SelfTest {
         wg2.salePrice = wg2.suggestedSale(data.priceIndexOf(wg2));
         // wg1 is withheld so that wg2 is the only unit on sale; it is offered again below.
         wg1.offer = Plot.Offer.KEINES; // vorerst nicht angeboten
+        healTestNpcs(data);
         NpcService.daily(server, data, now);
         // The purchase counts only if the NPC owns wg2, wg2 is now offered for rent and the
         // investor does not live in it.
@@ -792,7 +794,9 @@ public final class SelfTest {
         // --- 0.2: Leerstand senkt die Miete ---
         if (investiert && wg2.renter == null) {
             long altMiete = wg2.rentPrice;
+            healTestNpcs(data);
             NpcService.daily(server, data, now);
+            healTestNpcs(data);
             NpcService.daily(server, data, now);
             // Two more days pass with no tenant; the check passes if the unit got rented or the
             // rent dropped.
@@ -884,6 +888,11 @@ public final class SelfTest {
         // Lists the features that carry a weight for the plot type but are absent, separated by
         // spaces; "nichts" if none are missing.
         return s.isEmpty() ? "nichts" : s.toString().trim();
+    }
+
+    /** Setzt die Gesundheit der Test-NPCs auf 100: eine zufällige Krankheit darf sie nicht mitten im Test sterben lassen. */
+    private static void healTestNpcs(StadtData data) {
+        for (UUID id : TEST_NPCS) { NpcRecord r = data.npcs.get(id); if (r != null) r.health = 100; }
     }
 
     /** Legt einen NPC von Hand an, auf Wunsch als Mieter der Wohnung. */
@@ -1232,6 +1241,7 @@ public final class SelfTest {
             // The salary is set to zero so the daily NPC run cannot move money to the mayor and
             // spoil the balance comparison.
             town.mayorSalaryPercent = 0;
+            healTestNpcs(data);
             NpcService.daily(server, data, now);
             // Only the mayor's balance must stay unchanged. The worker passes as long as they lose
             // less than 9 in the daily run, so no wage increase is required.
