@@ -249,6 +249,7 @@ public final class Needs {
         }
         // 2) Spieler-Theken — Preis muss marktfähig sein, Bieter gegeneinander
         LadenthekeBlockEntity best = null;
+        boolean bestReg = false;
         for (LadenthekeBlockEntity shop : m.counters) {
             if (shop.getStock() <= 0 || GoodCategory.of(shop.getTemplate()) != cat) continue;
             double idx = data.priceIndexAt(town, shop.getBlockPos()); // Laden weit über Marktwert → keine Kunden
@@ -261,8 +262,10 @@ public final class Needs {
             if (payer.money < shop.getPrice()) continue;
             // Registriertes Geschäft verdrängt eine nicht registrierte Theke, sonst gewinnt der günstigere Preis.
             boolean reg = isRegisteredBusiness(data, shop, cat);
-            if (best == null || (reg && !isRegisteredBusiness(data, best, cat))
-                    || (reg == isRegisteredBusiness(data, best, cat) && shop.getPrice() < best.getPrice())) best = shop;
+            if (best == null || (reg && !bestReg) || (reg == bestReg && shop.getPrice() < best.getPrice())) {
+                best = shop;
+                bestReg = reg;
+            }
         }
         if (best != null) {
             payer.money -= best.getPrice();
