@@ -270,10 +270,7 @@ public final class ModCommands {
                             t.citizens.remove(target);
                             // An expelled citizen also loses their candidacy and their own vote
                             // in a running election.
-                            if (t.election != null) {
-                                t.election.candidates.remove(target);
-                                t.election.votes.remove(target);
-                            }
+                            if (t.election != null) t.election.withdraw(target);
                             Msg.ok(p, data.name(target) + " ist kein Bürger von " + t.name + " mehr.");
                             Msg.toPlayer(p.server, target, "Du wurdest aus " + t.name + " ausgebürgert.",
                                     ChatFormatting.RED);
@@ -950,10 +947,7 @@ public final class ModCommands {
         }
         t.citizens.remove(p.getUUID());
         // Leaving also withdraws the player's candidacy and their own vote.
-        if (t.election != null) {
-            t.election.candidates.remove(p.getUUID());
-            t.election.votes.remove(p.getUUID());
-        }
+        if (t.election != null) t.election.withdraw(p.getUUID());
         data.setDirty();
         Msg.ok(p, "Du hast " + t.name + " verlassen.");
     }

@@ -218,6 +218,12 @@ public class Town {
             }
             return result;
         }
+
+        /** Zieht die Kandidatur und die eigene Stimme zurück, wenn jemand kein Bürger mehr ist. */
+        public void withdraw(UUID citizen) {
+            candidates.remove(citizen);
+            votes.remove(citizen);
+        }
     }
 
     // ── Persistenz ──
