@@ -312,9 +312,9 @@ public final class FarmWork {
             case PLANT -> {
                 Item seed = t.item();
                 if (!(seed instanceof BlockItem bi)) return false;
-                if (!take(level, data, site, carry, seed, 1)) return false;
                 BlockState plant = bi.getBlock().defaultBlockState();
                 if (!plant.canSurvive(level, p)) return false;
+                if (!take(level, data, site, carry, seed, 1)) return false;
                 level.setBlock(p, plant, 18);
                 return true;
             }
