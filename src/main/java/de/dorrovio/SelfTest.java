@@ -1295,7 +1295,7 @@ public final class SelfTest {
             data.setBalance(citizen.getUUID(), 0L);
             TownFinance.daily(server, data, town);
             check("0.4 Ohne Geld entstehen Steuerschulden",
-                    data.taxArrears.getOrDefault(citizen.getUUID(), 0L) > 0L);
+                    data.arrearsOf(citizen.getUUID()) > 0L);
             data.setBalance(citizen.getUUID(), 1000L);
             TownFinance.daily(server, data, town);
             check("0.4 Steuerschulden werden beglichen", !data.taxArrears.containsKey(citizen.getUUID()));

@@ -47,8 +47,8 @@ public class StadtData extends SavedData {
     public final Set<BlockPos> mailboxes = new LinkedHashSet<>();
     /** Arbeitsplätze nach Position. */
     public final Map<BlockPos, JobSite> jobSites = new LinkedHashMap<>();
-    /** Offene Steuerschulden pro Spieler. */
-    public final Map<UUID, Long> taxArrears = new HashMap<>();
+    /** Offene Steuerschulden pro Spieler und Stadt (Name). */
+    public final Map<UUID, Map<String, Long>> taxArrears = new HashMap<>();
     public final Map<Integer, Street> streets = new LinkedHashMap<>();
     /** Hauptwohnung (Parzellen-ID) pro Spieler. */
     public final Map<UUID, Integer> mainHome = new HashMap<>();
@@ -70,6 +70,11 @@ public class StadtData extends SavedData {
     // ------------------------------------------------------------------------
     public long balance(UUID player) {
         return balances.getOrDefault(player, 0L);
+    }
+
+    /** Steuerschulden eines Spielers über alle Städte. */
+    public long arrearsOf(UUID player) {
+        return taxArrears.getOrDefault(player, Map.of()).values().stream().mapToLong(Long::longValue).sum();
     }
 
     /**
@@ -321,8 +326,8 @@ public class StadtData extends SavedData {
     }
 
     /**
-     * Plots, job sites and streets of the town are deleted. Its NPCs stay but are set to leaving
-     * and lose their home. Main homes pointing at deleted plots then resolve to null in
+     * Plots, job sites, streets and tax arrears of the town are deleted. Its NPCs stay but are set
+     * to leaving and lose their home. Main homes pointing at deleted plots then resolve to null in
      * mainHomeOf.
      */
     public void removeTown(Town town) {
@@ -330,6 +335,7 @@ public class StadtData extends SavedData {
         plots.values().removeIf(p -> p.town.equalsIgnoreCase(town.name));
         jobSites.values().removeIf(s -> s.town.equalsIgnoreCase(town.name));
         streets.values().removeIf(s -> s.town.equalsIgnoreCase(town.name));
+        taxArrears.values().removeIf(a -> { a.remove(town.name); return a.isEmpty(); });
         for (NpcRecord n : npcs.values()) {
             if (n.town.equalsIgnoreCase(town.name)) {
                 n.status = NpcRecord.Status.ABREISEND;
@@ -358,7 +364,9 @@ public class StadtData extends SavedData {
             Job job = jobs.get(id);
             if (job != null) p.putString("job", job.name());
             p.putLong("xp", jobXp.getOrDefault(id, 0L));
-            p.putLong("arrears", taxArrears.getOrDefault(id, 0L));
+            CompoundTag arrears = new CompoundTag();
+            taxArrears.getOrDefault(id, Map.of()).forEach(arrears::putLong);
+            p.put("arrears", arrears);
             // −1 means no main home; load ignores negative ids.
             p.putInt("home", mainHome.getOrDefault(id, -1));
             players.add(p);
@@ -413,7 +421,10 @@ public class StadtData extends SavedData {
             if (job != null) d.jobs.put(id, job);
             d.jobXp.put(id, p.getLong("xp"));
             // Zero arrears are not restored, so the map only holds actual debts.
-            if (p.getLong("arrears") > 0) d.taxArrears.put(id, p.getLong("arrears"));
+            CompoundTag arrears = p.getCompound("arrears");
+            for (String town : arrears.getAllKeys())
+                if (arrears.getLong(town) > 0)
+                    d.taxArrears.computeIfAbsent(id, k -> new HashMap<>()).put(town, arrears.getLong(town));
             if (p.contains("home") && p.getInt("home") >= 0) d.mainHome.put(id, p.getInt("home"));
         }
         for (Tag t : tag.getList("towns", Tag.TAG_COMPOUND)) {

@@ -74,21 +74,23 @@ public final class TownFinance {
         // Eine Abbuchung je Person über alle ihre Immobilien — zusammen mit den Steuerschulden.
         for (Map.Entry<UUID, Long> e : charged.entrySet()) {
             UUID player = e.getKey();
-            // Old arrears are collected together with today's tax. Whatever is still open replaces
-            // the old arrears entry.
-            long total = e.getValue() + data.taxArrears.getOrDefault(player, 0L);
+            // Old arrears in this town are collected together with today's tax. Whatever is still
+            // open replaces the old arrears entry of this town.
+            Map<String, Long> arrears = data.taxArrears.computeIfAbsent(player, k -> new HashMap<>());
+            long total = e.getValue() + arrears.getOrDefault(town.name, 0L);
             long paid = Math.min(total, data.balance(player));
             data.withdraw(player, paid);
             town.treasury += paid;
             town.taxToday += paid;
             long open = total - paid;
             if (open > 0) {
-                data.taxArrears.put(player, open);
+                arrears.put(town.name, open);
                 Msg.toPlayer(server, player, "Grundsteuer " + town.name + ": " + Msg.money(open)
                         + " konnten nicht abgebucht werden (Steuerschulden). Sie werden beim nächsten"
                         + " Geldeingang eingezogen.", ChatFormatting.RED);
             } else {
-                data.taxArrears.remove(player);
+                arrears.remove(town.name);
+                if (arrears.isEmpty()) data.taxArrears.remove(player);
                 Msg.toPlayer(server, player, "Grundsteuer " + town.name + " für deine Immobilien: "
                         + Msg.money(paid), ChatFormatting.GRAY);
             }

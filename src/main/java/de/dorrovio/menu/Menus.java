@@ -777,10 +777,8 @@ public final class Menus {
             }
             m.header("Übersicht");
             m.stat("Mieteinnahmen pro Tag (vor Steuern)", Msg.money(income), Menu.GREEN);
-            // getOrDefault covers players with no entry; get is reached only when the entry exists
-            // and is positive.
-            if (data.taxArrears.getOrDefault(p.getUUID(), 0L) > 0)
-                m.stat("Steuerschulden", Msg.money(data.taxArrears.get(p.getUUID())), Menu.RED);
+            if (data.arrearsOf(p.getUUID()) > 0)
+                m.stat("Steuerschulden", Msg.money(data.arrearsOf(p.getUUID())), Menu.RED);
             return m;
         });
     }
@@ -890,8 +888,8 @@ public final class Menus {
             long balance = data.balance(p.getUUID());
             m.item(ModItems.SCHEIN_100.get(), "Kontostand", Msg.money(balance));
             m.item(ModItems.BRIEFTASCHE.get(), "Bargeld bei dir", Msg.money(cash));
-            if (data.taxArrears.getOrDefault(p.getUUID(), 0L) > 0)
-                m.stat("Steuerschulden", Msg.money(data.taxArrears.get(p.getUUID())), Menu.RED);
+            if (data.arrearsOf(p.getUUID()) > 0)
+                m.stat("Steuerschulden", Msg.money(data.arrearsOf(p.getUUID())), Menu.RED);
             m.header("Abheben");
             m.buttons(withdrawBtn(p, data, 10), withdrawBtn(p, data, 50), withdrawBtn(p, data, 100), withdrawBtn(p, data, 500));
             m.header("Einzahlen");

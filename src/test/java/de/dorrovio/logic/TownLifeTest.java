@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
@@ -419,10 +420,19 @@ public class TownLifeTest {
         // Ohne Geld bleibt die Grundsteuer als Schuld stehen und wird am nächsten Tag mit eingezogen.
         game.run("/geld setzen Spieler 0");
         assertTrue(game.run("wait 24000").contains("konnten nicht abgebucht werden (Steuerschulden)"));
-        long arrears = game.data().taxArrears.get(game.player().getUUID());
+        long arrears = game.data().arrearsOf(game.player().getUUID());
         game.run("/geld setzen Spieler 1000");
         assertTrue(taler(game.run("wait 24000"), "Grundsteuer Spielerstadt für deine Immobilien: ") > arrears);
         assertNull(game.data().taxArrears.get(game.player().getUUID()));
+        // Steuerschulden gelten je Stadt: Bobs Stadt zieht nicht die der Spielerstadt mit ein.
+        game.run("join Bob", "/geld setzen Bob 5000");
+        game.run(Stream.of(survey(100, 100, 170, 170, "give stadturkunde", "use"), survey(110, 110, 125, 125,
+                "give grundstuecksurkunde", "use", "/immobilie anbieten", "/stadt grundsteuer 20"))
+                .flatMap(Stream::of).map(line -> "as Bob " + line).toArray(String[]::new));
+        game.run("tp 118 64 118", "/immobilie kaufen");
+        long bobTax = taler(game.run("wait 24000"), "Grundsteuer Bobstadt für deine Immobilien: ");
+        game.run("/geld setzen Spieler 0");
+        assertEquals(bobTax, taler(game.run("wait 24000"), "Grundsteuer Bobstadt: "));
     }
 
     @Test
